@@ -1,0 +1,55 @@
+package app.recovery.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.belredor.photorecovery.bean.ImageData;
+
+import java.io.File;
+
+import app.common.base.util.AppUtils;
+
+/**
+ * Sends the row's image file to another app through a SEND intent, started directly without a
+ * chooser.
+ */
+public class PhotoShareListener implements View.OnClickListener {
+    public final PhotoAlbumAdapter adapter;
+    public final BaseViewHolder holder;
+    public final ImageData data;
+
+    public PhotoShareListener(PhotoAlbumAdapter adapter, BaseViewHolder holder, ImageData data) {
+        this.adapter = adapter;
+        this.holder = holder;
+        this.data = data;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String tag = this.adapter.tag;
+        this.holder.getAdapterPosition();
+        // Skips holders whose item has already been removed (position -1).
+        if (this.holder.getAdapterPosition() >= 0) {
+            Context context = this.adapter.context;
+            String path = this.data.getPath();
+            // A null or empty path starts no intent.
+            if (!TextUtils.isEmpty(path)) {
+                File file = new File(path);
+                // Called before the file Uri is built and the intent is started.
+                AppUtils.prepareFileShare();
+                Intent intent = new Intent("android.intent.action.SEND");
+                // FLAG_ACTIVITY_NEW_TASK is set because the adapter's context need not be an
+                // Activity.
+                intent.setFlags(268435456);
+                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+                intent.setType("image/*");
+                context.startActivity(intent);
+            }
+
+        }
+    }
+}

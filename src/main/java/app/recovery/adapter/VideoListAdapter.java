@@ -1,0 +1,61 @@
+package app.recovery.adapter;
+
+import android.content.Context;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.belredor.photorecovery.R;
+import com.belredor.photorecovery.bean.VideoData;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Grid cell for one video in a date group. Each cell shows a thumbnail, the format and size text,
+ * and a selection checkbox.
+ */
+public class VideoListAdapter extends f.f.a.b.a.a {
+    public Context context;
+
+    /**
+     * -1 means no position has been assigned yet. VideoGroupAdapter overwrites it with the group
+     * row's adapter position on every bind.
+     */
+    public int selectedPosition = -1;
+
+    public VideoListAdapter(Context context, List<VideoData> Data) {
+        // Starts with no rows, and the Data argument is never stored.
+        super(R.layout.adapter_video_data, null);
+        this.context = context;
+    }
+
+
+    @Override
+    public void l(BaseViewHolder helper, Object o) {
+        VideoData item = (VideoData) o;
+        ImageView ivThumbnail = helper.getView(R.id.imageView);
+        ImageButton imageCheck = helper.getView(R.id.checkbox);
+
+        File file=new File(item.getPath());
+
+        helper.setText(R.id.tvFileFormat, item.getExt());
+        helper.setText(R.id.tvFileLength, item.getSize());
+
+        f.e.a.b.d(context).l(item.getPath()).a(new f.e.a.q.f_2().h(100,100).d(f.e.a.m.u.k_2.a_4).e(f.e.a.m.b.PREFER_RGB_565)).B(0.5f).y(ivThumbnail);
+        // The checkbox image and the mask both follow item.isSelected(). A recycled cell therefore
+        // shows the state of the item now bound, not the previous one.
+        if(item.isSelected()) {
+            imageCheck.setImageDrawable(e.i.c.a.c(context, R.drawable.checkbox_selected));
+        } else {
+            imageCheck.setImageDrawable(e.i.c.a.c(context, R.drawable.checkbox_unselect));
+        }
+
+        // Set visibility of viewMask based on selection state
+        helper.setVisible(R.id.viewMask, item.isSelected());
+        imageCheck.setOnClickListener(new VideoSelectListener(this, item, helper, imageCheck));
+
+        // Click listener for the thumbnail
+        ivThumbnail.setOnClickListener(new VideoThumbnailClickListener(this, item, helper, imageCheck));
+    }
+}

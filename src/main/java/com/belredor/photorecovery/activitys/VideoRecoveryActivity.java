@@ -1,0 +1,398 @@
+package com.belredor.photorecovery.activitys;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belredor.photorecovery.R;
+import com.belredor.photorecovery.bean.VideoData;
+import com.belredor.photorecovery.bean.VideoGroup;
+
+import app.common.text.util.TextBuilder;
+import app.recovery.adapter.VideoGroupAdapter;
+import app.scan.VideoScanner;
+import app.dialog.PayDialog;
+import app.dialog.PhotoRecoveryProgressDialog;
+import app.dialog.TwoButtonDialog;
+import app.util.AppConfig;
+import app.util.ApiClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class VideoRecoveryActivity extends Activity implements View.OnClickListener {
+    public String tag = "FRED_VideoRecoveryActivity";
+    public AppCompatImageView backButton;
+    public Button recoverButton;
+    public TextView selectAllText;
+    public TextView selectedCountText;
+    public PhotoRecoveryProgressDialog progressDialog;
+    public TextView dateText;
+    public RecyclerView recyclerView;
+    public Spinner albumSpinner;
+    public Spinner sizeSpinner;
+    public Spinner dateSpinner;
+    public PayDialog noticeDialog;
+    public TwoButtonDialog confirmDialog;
+    public String selectedAlbum;
+    public String selectedSize;
+    public String selectedDate;
+    public VideoScanner scanTask;
+    public VideoGroupAdapter adapter;
+    public Executor executor;
+    public List<VideoData> selectedVideos = new ArrayList<>();
+    public boolean allSelected = false;
+    public int selectedCount = 0;
+    public final Handler messageHandler = new Handler(Looper.getMainLooper()) {
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            // progress update: arg1 done, arg2 total
+            if (message.what == 3000) {
+                String to = TextBuilder.builder("").append(message.arg2).toString();
+                String from = TextBuilder.builder("").append(message.arg1).toString();
+                int percentage = (int) (Double.valueOf(from) / Double.valueOf(to) * 100);
+                progressDialog.updateProgress(percentage, percentage + "%", from);
+            }
+
+            // hide progress
+            if (message.what == 4000) {
+                progressDialog.dismiss();
+            }
+
+            // scan result
+            if (message.what == 2000) {
+                try {
+                    Map<String, List<VideoData>> result = (ConcurrentHashMap<String, List<VideoData>>) message.obj;
+                    List<VideoGroup> groupList = new ArrayList<>();
+                    for (Map.Entry<String, List<VideoData>> entry : result.entrySet()) {
+                        VideoGroup group = new VideoGroup();
+                        group.setKey(entry.getKey());
+                        group.setVideoDataList(entry.getValue());
+                        groupList.add(group);
+                    }
+                    Collections.sort(groupList, new Comparator() {
+                        @Override
+                        public int compare(Object o1, Object o2) {
+                            String s1 = ((VideoGroup) o2).getKey();
+                            String s2 = ((VideoGroup) o1).getKey();
+                            return s1.compareTo(s2);
+                        }
+                    });
+                    if (!result.isEmpty()) {
+                        adapter.groups.clear();
+                        adapter.addGroups(groupList);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    };
+    @SuppressLint("HandlerLeak")
+    public final Handler unusedHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+
+            }
+        }
+    };
+
+    public static void startScan(VideoRecoveryActivity activity) {
+        if (activity.selectedAlbum != null) {
+            if (activity.selectedSize != null) {
+                if (activity.selectedDate != null) {
+                    activity.adapter.groups.clear();
+                    activity.adapter.notifyDataSetChanged();
+
+                    activity.selectedVideos.clear();
+                    activity.selectedCountText.setText("");
+
+                    activity.scanTask = new VideoScanner(activity.selectedAlbum, activity.selectedSize, activity.selectedDate, activity, activity.messageHandler);
+                    activity.executor.execute(activity.scanTask);
+                    activity.progressDialog.show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_recover:
+                if (selectedVideos.size() > 0) {
+                    if (AppConfig.isVip) {
+                        for (VideoData vd : selectedVideos) {
+                            if (Build.VERSION.SDK_INT >= 30) {
+                                String name = System.currentTimeMillis() + ".mp4";
+                                File destFile = new File(getFilesDir(), name);
+                                try {
+                                    try (FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE)) {
+                                        File srcFile = new File(vd.getPath());
+                                        byte[] bytes = new byte[(int) srcFile.length()];
+                                        FileInputStream fis = new FileInputStream(srcFile);
+                                        fis.read(bytes);
+                                        fis.close();
+                                        fos.write(bytes);
+
+                                        Uri fileUri = Uri.fromFile(destFile);
+                                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                String destDirPath = TextBuilder.concat(new StringBuilder()
+                                        .append(Environment.getExternalStorageDirectory().getAbsolutePath()),
+                                        File.separator, "wxxg_video");
+                                File destDir = new File(destDirPath);
+                                if (!destDir.exists()) {
+                                    destDir.mkdir();
+                                }
+
+                                String name = System.currentTimeMillis() + ".mp4";
+                                File destFile = new File(destDir, name);
+                                File srcFile = new File(vd.getPath());
+                                try {
+                                    srcFile.renameTo(destFile);
+                                    Uri fileUri = Uri.fromFile(destFile);
+                                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            vd.getGroupIndex();
+                            vd.setSelected(false);
+                        }
+
+                        adapter.notifyDataSetChanged();
+                        selectedVideos.clear();
+                        selectedCountText.setText("");
+                        Toast.makeText(this, getString(R.string.toast_1), Toast.LENGTH_LONG).show();
+                    } else {
+                        noticeDialog.show();
+                    }
+                }
+                break;
+            case R.id.tv_select_all:
+                allSelected = !allSelected;
+                selectedCount = 0;
+                selectedVideos.clear();
+                for (VideoGroup vg : adapter.groups) {
+                    for (VideoData vd : vg.getVideoDataList()) {
+                        vd.setSelected(allSelected);
+                        if (allSelected) {
+                            selectedVideos.add(vd);
+                            selectedCount++;
+                        }
+                    }
+                }
+                if (!allSelected) {
+                    selectedVideos.clear();
+                    selectedCountText.setText("");
+                } else {
+                    selectedCountText.setText(selectedCount + " " + getString(R.string.selected));
+                }
+                adapter.notifyDataSetChanged();
+                break;
+            case R.id.btn_back:
+                finish();
+                break;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.activity_video_recovery);
+
+        ((TextView) findViewById(R.id.title)).setText(getString(R.string.activity_title_6));
+        dateText = findViewById(R.id.tvGroupDate);
+
+        albumSpinner = findViewById(R.id.spinner1);
+        sizeSpinner = findViewById(R.id.spinner2);
+        dateSpinner = findViewById(R.id.spinner3);
+        AppConfig.tabNames = getResources().getStringArray(R.array.filter_ablums);
+        AppConfig.tabIcons = getResources().getStringArray(R.array.filter_sizes);
+        AppConfig.tabUrls = getResources().getStringArray(R.array.filter_dates);
+        String[] albums = AppConfig.tabNames;
+        String[] sizes = AppConfig.tabIcons;
+        String[] dates = AppConfig.tabUrls;
+        ArrayAdapter adapter1 = new ArrayAdapter(this, R.layout.filter_text_item, albums);
+        ArrayAdapter adapter2 = new ArrayAdapter(this, R.layout.filter_text_item, sizes);
+        ArrayAdapter adapter3 = new ArrayAdapter(this, R.layout.filter_text_item, dates);
+        adapter1.setDropDownViewResource(R.layout.filter_text_item_select);
+        adapter2.setDropDownViewResource(R.layout.filter_text_item_select);
+        adapter3.setDropDownViewResource(R.layout.filter_text_item_select);
+        albumSpinner.setAdapter(adapter1);
+        sizeSpinner.setAdapter(adapter2);
+        dateSpinner.setAdapter(adapter3);
+        albumSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                selectedAlbum = albums[i];
+                startScan(VideoRecoveryActivity.this);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        sizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                selectedSize = sizes[i];
+                startScan(VideoRecoveryActivity.this);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                selectedDate = dates[i];
+                startScan(VideoRecoveryActivity.this);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        backButton = findViewById(R.id.btn_back);
+        recoverButton = findViewById(R.id.btn_recover);
+        selectAllText = findViewById(R.id.tv_select_all);
+        selectedCountText = findViewById(R.id.tv_selected_count);
+
+        backButton.setOnClickListener(this);
+        recoverButton.setOnClickListener(this);
+        selectAllText.setOnClickListener(this);
+
+        progressDialog = new PhotoRecoveryProgressDialog(VideoRecoveryActivity.this);
+        int width = getResources().getDisplayMetrics().widthPixels;
+        WindowManager.LayoutParams slp = progressDialog.getWindow().getAttributes();
+        slp.width = width;
+        progressDialog.getWindow().setAttributes(slp);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        confirmDialog = new TwoButtonDialog(VideoRecoveryActivity.this);
+        confirmDialog.setMessage(getString(R.string.info_2)).setLift(getString(R.string.upgrade), new TwoButtonDialog.NegativeListener() {
+            @Override
+            public void onClick() {
+            }
+        }).setRight(getString(R.string.cancel), new TwoButtonDialog.PositiveListener() {
+            @Override
+            public void onClick() {
+                confirmDialog.dismiss();
+            }
+        });
+
+        noticeDialog = new PayDialog(VideoRecoveryActivity.this);
+
+        executor = Executors.newSingleThreadExecutor();
+
+        adapter = new VideoGroupAdapter(this, null);
+        recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                int x = DEFAULT_INDEX;
+                // show the date of the group at the top of the list
+                View topView = recyclerView.findChildViewUnder(0.0F, 0.0F);
+                if (topView == null) {
+                    dateText.setText("");
+                    return;
+                }
+
+                if (topView.getContentDescription() == null || dateText.getText() == null || topView.getContentDescription() == dateText.getText()) {
+
+                } else {
+                    dateText.setText(topView.getContentDescription());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ApiClient.request(this, unusedHandler);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSelectEvent(VideoData event) {
+        event.getPath();
+        event.isSelected();
+        if (event.isSelected()) {
+            selectedVideos.add(event);
+        } else {
+            selectedVideos.remove(event);
+        }
+        if (selectedVideos.size() == 0) {
+            selectedCountText.setText("");
+        } else {
+            selectedCountText.setText(selectedVideos.size() + " " + getString(R.string.selected));
+        }
+    }
+
+    public static final int DEFAULT_INDEX = 0;
+}

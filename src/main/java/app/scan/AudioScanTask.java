@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.util.AppConfig;
 import app.util.DateFormatter;
+import app.common.AppUtils;
 import app.util.DateUtils;
 
 /**
@@ -185,7 +186,7 @@ public class AudioScanTask implements Runnable {
                             if(filePath.substring(filePath.lastIndexOf("/")).indexOf(".") != -1 &&
                                     !file.getPath().contains("com.tencent.qqlive")) {
                                 Uri mUri = Uri.parse(file.getPath());
-                                String mimeType = f.g.b.c.a.L(context, mUri);
+                                String mimeType = AppUtils.getMediaType(context, mUri);
                                 // Both tests must pass: the looked-up MIME type starts with
                                 // "audio", and the lower-cased name ends in one of the three
                                 // extensions.
@@ -260,7 +261,7 @@ public class AudioScanTask implements Runnable {
         String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         // totalFiles is set before the walk begins, so every 3000 message carries the same total.
-        totalFiles = f.g.b.c.a.F(new File(sdCardPath));
+        totalFiles = AppUtils.countFiles(new File(sdCardPath));
         scanFiles(listFiles(sdCardPath));
 
         // Sent once after the whole tree is walked, even when nothing matched.

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import app.common.AppUtils;
 import app.util.AppConfig;
 import app.util.DateFormatter;
 import app.util.DateUtils;
@@ -264,7 +265,7 @@ public class ImageScanTask implements Runnable {
         String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         // totalFiles is set before the walk begins, so every 3000 message carries the same total.
-        totalFiles = f.g.b.c.a.F(new File(sdCardPath));
+        totalFiles = AppUtils.countFiles(new File(sdCardPath));
         File sdCardFile = new File(sdCardPath);
         File[] initialFiles;
         // A non-directory root leaves initialFiles null, so scanFiles returns at once and only the

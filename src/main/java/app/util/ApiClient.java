@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.app.common.storage.AppUtils;
+import app.common.AppUtils;
 import com.belredor.photorecovery.bean.AppCfg;
 import com.belredor.photorecovery.bean.Member;
 

@@ -16,6 +16,11 @@ public class AppConfig {
 
     public static boolean isVip = false;
 
+    public static boolean value_topon_banner_ad_removed = false;
+    public static boolean value_topon_fullpop_ad_removed = false;
+    public static boolean value_native_ad_removed = false;
+    public static boolean value_banner_ad_removed = false;
+
     public static String[] tabNames;
     public static String[] tabIcons;
     public static String[] tabUrls;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.bean.AudioData;
 
-import app.common.base.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Delete button handler for an audio album row. It removes the file on disk and then the row

@@ -11,7 +11,7 @@ import com.belredor.photorecovery.bean.AudioData;
 
 import java.io.File;
 
-import app.common.base.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Sends the row's audio file to another app through a SEND intent, started directly without a

@@ -7,6 +7,8 @@ import com.belredor.photorecovery.bean.VideoData;
 
 import java.util.Objects;
 
+import app.common.AppUtils;
+
 /**
  * Removes the bound video from the album list when clicked.
  */
@@ -30,7 +32,7 @@ public class DeleteClickListener implements View.OnClickListener {
         // -1 (NO_POSITION) means the holder is no longer bound to a row, so nothing is removed.
         if (position < 0) return;
 
-        f.g.b.c.a.s(model.getPath());
+        AppUtils.deleteFile(model.getPath());
         // The list is shrunk before the notifications below, so they describe its new state.
         albumAdapter.videoList.remove(position);
         Objects.requireNonNull(albumAdapter);

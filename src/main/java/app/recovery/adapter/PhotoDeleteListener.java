@@ -5,7 +5,7 @@ import android.view.View;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.bean.ImageData;
 
-import app.common.base.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Delete button handler for a photo album row. It removes the file on disk and then the row

@@ -11,7 +11,7 @@ import com.belredor.photorecovery.bean.ImageData;
 
 import java.io.File;
 
-import app.common.base.util.AppUtils;
+import app.common.AppUtils;
 
 /**
  * Sends the row's image file to another app through a SEND intent, started directly without a

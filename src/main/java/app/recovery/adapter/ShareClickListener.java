@@ -11,6 +11,8 @@ import com.belredor.photorecovery.bean.VideoData;
 
 import java.io.File;
 
+import app.common.AppUtils;
+
 public class ShareClickListener implements View.OnClickListener {
     public final VideoAlbumAdapter albumAdapter;
     public final BaseViewHolder holder;
@@ -36,7 +38,7 @@ public class ShareClickListener implements View.OnClickListener {
         // A null or empty path sends nothing.
         if (!TextUtils.isEmpty(imagePath)) {
             File file = new File(imagePath);
-            f.g.b.c.a.h();
+            AppUtils.prepareFileShare();
             Intent intent = new Intent(Intent.ACTION_SEND);
             // Starting an activity from a Context that is not an Activity requires NEW_TASK, and
             // the adapter's context is typed only as Context.

@@ -46,7 +46,7 @@ import com.belredor.photorecovery.bean.Upd;
 import com.belredor.photorecovery.wxapi.WeChatShareUtil;
 
 import app.channel.apk.info.ChannelInfo;
-import app.common.android.util.AppUtils;
+import app.common.AppUtils;
 import app.data.json.JsonUtils;
 import app.dialog.FirstLaunchDialog;
 import app.dialog.TwoButtonDialog;
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // on the main looper, so a message that goes through the queue is handled after
                 // onCreate has set isFirstLaunch.
                 if (!isFirstLaunch) {
-                    AppCfg appCfg = AppUtils.loadAppCfg(MainActivity.this);
+                    AppCfg appCfg = AppUtils.getAppCfg(MainActivity.this);
                     if (appCfg != null) {
                         Upd upd = appCfg.getUpd();
                         // Status 0 does nothing and saves nothing. Statuses 1 and 2 start a
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * the false value set for some channels earlier in onCreate.
      */
     public final void refreshUserState() {
-        AppCfg appCfg = AppUtils.loadAppCfg(MainActivity.this);
+        AppCfg appCfg = AppUtils.getAppCfg(MainActivity.this);
         if (appCfg == null) {
             AppConfig.isLogin = true;
         } else {
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppConfig.isLogin = isLogin;
         }
 
-        Member member = AppUtils.loadMember(MainActivity.this);
+        Member member = AppUtils.getMember(MainActivity.this);
         if (member == null) {
             AppConfig.isVip = false;
         } else {
@@ -383,11 +383,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ApiClient.syncMember(MainActivity.this, handler);
 
         /* 4. 初始化配置并判断是否是第一次使用应用 */
-        AppUtils.initPreferences(this);
+        AppUtils.init(this);
         // A missing key counts as a first launch. On a first launch with AppConfig.enabled, only
         // the dialog is shown and no permissions are requested here, and both dialog callbacks do
         // nothing.
-        isFirstLaunch = AppUtils.preferences.getBoolean("isFirstLaunch", true);
+        isFirstLaunch = AppUtils.prefs.getBoolean("isFirstLaunch", true);
         if (isFirstLaunch) {
             if (AppConfig.enabled) {
                 FirstLaunchDialog dialog = new FirstLaunchDialog(MainActivity.this);

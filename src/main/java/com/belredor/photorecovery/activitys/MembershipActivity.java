@@ -21,8 +21,8 @@ import com.belredor.photorecovery.bean.AppCfg;
 import com.belredor.photorecovery.bean.Member;
 import com.belredor.photorecovery.wxapi.WXLoginUtil;
 
-import json.JsonUtils;
-import common.AppUtils;
+import app.data.json.JsonUtils;
+import app.common.AppUtils;
 import app.dialog.KefuDialog;
 import app.dialog.PayDialog;
 import app.dialog.PhoneBindDialog;

@@ -11,6 +11,9 @@ import com.belredor.photorecovery.bean.GooglePayOrder;
 import com.belredor.photorecovery.bean.Member;
 import com.belredor.photorecovery.wxapi.WeChatPayBean;
 
+import app.common.AppUtils;
+import app.util.AppConfig;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -150,9 +153,9 @@ public class HttpReqUtil {
     public static void createOrderByWechat(Context context, final Handler handler,String productId) {
         Map<String, Object> param = new HashMap<>();
         param.put("productId",productId);
-        param.put("deviceId",Config.deviceId);
-        param.put("packageName",Config.packageName);
-        param.put("channelName",Config.channelName);
+        param.put("deviceId",AppConfig.deviceId);
+        param.put("packageName",AppConfig.packageName);
+        param.put("channelName",AppConfig.channelName);
 
         final Message msg = handler.obtainMessage();
         msg.what = 505;
@@ -210,9 +213,9 @@ public class HttpReqUtil {
     public static void createOrderByAli(Context context, final Handler handler,String productId) {
         Map<String, Object> param = new HashMap<>();
         param.put("productId",productId);
-        param.put("deviceId",Config.deviceId);
-        param.put("packageName",Config.packageName);
-        param.put("channelName",Config.channelName);
+        param.put("deviceId",AppConfig.deviceId);
+        param.put("packageName",AppConfig.packageName);
+        param.put("channelName",AppConfig.channelName);
 
         final Message msg = handler.obtainMessage();
         msg.what = 505;
@@ -269,11 +272,11 @@ public class HttpReqUtil {
 
     public static void sync(Context context, final Handler handler) {
         Map<String, Object> param = new HashMap<>();
-        param.put("deviceId",Config.deviceId);
-        param.put("packageName",Config.packageName);
-        param.put("channelName",Config.channelName);
-        param.put("versionCode",Config.versionCode);
-        param.put("versionName",Config.versionName);
+        param.put("deviceId",AppConfig.deviceId);
+        param.put("packageName",AppConfig.packageName);
+        param.put("channelName",AppConfig.channelName);
+        param.put("versionCode",AppConfig.versionCode);
+        param.put("versionName",AppConfig.versionName);
         Log.e(TAG, "--> REQ URL:" + member_sync_url);
         Log.e(TAG, "--> REQ BODY:" +JSONObject.toJSONString(param));
 
@@ -323,12 +326,12 @@ public class HttpReqUtil {
                         member.setVip(vip);
 
 
-                        CacheUtils.setMember(context,member);
-                        Config.value_vip = member.isVip();
+                        AppUtils.saveMember(context,member);
+                        AppConfig.isVip = member.isVip();
                         Log.e(TAG, "member:" + JSONObject.toJSONString(member));
                         AppCfg appCfg = data.getObject("appCfg",AppCfg.class);
                         /******* 保存app配置到SP ********/
-                        CacheUtils.setAppCfg(context,appCfg);
+                        AppUtils.saveAppCfg(context,appCfg);
                         Log.e(TAG, "");
                         Log.e(TAG, "曾付费过");
                         Log.e(TAG, "appcfg:" + JSONObject.toJSONString(appCfg));
@@ -337,11 +340,11 @@ public class HttpReqUtil {
                         Log.e(TAG, "");
 
                         /**********应用全局变量设置***************/
-                        Config.value_topon_banner_ad_removed = !appCfg.getCfg().isAd();
-                        Config.value_topon_fullpop_ad_removed = !appCfg.getCfg().isAd();
-                        Config.value_native_ad_removed = !appCfg.getCfg().isAd();
-                        Config.value_banner_ad_removed = !appCfg.getCfg().isAd();
-                        Config.isLoginCheck = appCfg.getCfg().isLogin();
+                        AppConfig.value_topon_banner_ad_removed = !appCfg.getCfg().isAd();
+                        AppConfig.value_topon_fullpop_ad_removed = !appCfg.getCfg().isAd();
+                        AppConfig.value_native_ad_removed = !appCfg.getCfg().isAd();
+                        AppConfig.value_banner_ad_removed = !appCfg.getCfg().isAd();
+                        AppConfig.isLogin = appCfg.getCfg().isLogin();
 
 
                     }else if(jsonObject.getIntValue("code")==202){
@@ -355,13 +358,13 @@ public class HttpReqUtil {
                         Log.e(TAG, "upd:" + JSONObject.toJSONString(appCfg.getUpd()));
                         Log.e(TAG, "");
                         /******* 保存app配置到SP ********/
-                        CacheUtils.setAppCfg(context,appCfg);
+                        AppUtils.saveAppCfg(context,appCfg);
                         /**********应用全局变量设置***************/
-                        Config.value_topon_banner_ad_removed = !appCfg.getCfg().isAd();
-                        Config.value_topon_fullpop_ad_removed = !appCfg.getCfg().isAd();
-                        Config.value_native_ad_removed = !appCfg.getCfg().isAd();
-                        Config.value_banner_ad_removed = appCfg.getCfg().isAd() ? false:true;
-                        Config.isLoginCheck = appCfg.getCfg().isLogin();
+                        AppConfig.value_topon_banner_ad_removed = !appCfg.getCfg().isAd();
+                        AppConfig.value_topon_fullpop_ad_removed = !appCfg.getCfg().isAd();
+                        AppConfig.value_native_ad_removed = !appCfg.getCfg().isAd();
+                        AppConfig.value_banner_ad_removed = appCfg.getCfg().isAd() ? false:true;
+                        AppConfig.isLogin = appCfg.getCfg().isLogin();
                     }else{
                         msg.what = 500;
                         msg.obj = jsonObject.getString("msg");

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import app.util.AliPayCallback;
+import app.util.ApiClient;
 import app.util.AppConfig;
-import app.util.DeviceUtils;
+import app.util.StringCallback;
 import app.util.WeChatPayCallback;
 
 import com.alipay.sdk.app.PayTask;
@@ -21,12 +21,14 @@ import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.wxapi.WeChatPayBean;
 import com.belredor.photorecovery.wxapi.WeChatPayUtil;
 
-import i.a0;
-import i.b0;
-import i.d0;
-import i.e;
-import i.x;
-import i.y;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,10 +75,10 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                             // payV2 blocks until the payment flow ends, so it runs on its own
                             // thread, off the main looper.
                             Map<String, String> result = alipay.payV2(orderInfo, true);
-                            aliPayResult = f.a.a.a.k(result);
-                            f.a.a.e payResult = f.a.a.a.g(aliPayResult);
+                            aliPayResult = JSON.toJSONString(result);
+                            JSONObject payResult = JSON.parseObject(aliPayResult);
                             if (payResult != null) {
-                                if (payResult.o("resultStatus").equals("9000")) {
+                                if (payResult.getString("resultStatus").equals("9000")) {
                                     // 支付成功
                                 } else {
                                     // 支付失败
@@ -117,7 +119,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 }
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("productId", wxpayProductId);
-                params.put("deviceId", DeviceUtils.getDeviceId(context));
+                params.put("deviceId", ApiClient.getDeviceId(context));
                 params.put("packageName", AppConfig.packageName);
                 params.put("channelName", AppConfig.channelName);
                 // obtainMessage ties the message to handler. It goes to the callback with what set
@@ -125,18 +127,18 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 Message message = handler.obtainMessage();
                 message.what = 505;
                 // A new client is built on every tap.
-                y.a clientBuilder = new y().a();
-                clientBuilder.h = false;
-                y client = new y(clientBuilder);
-                x mediaType = x.a.b("application/json");
-                d0 body = d0.c(f.a.a.a.k(params), mediaType);
-                b0.a requestBuilder = new b0.a();
-                requestBuilder.f("https://api.recovery-app.example/photorecovery/api/wxpay/createOrder");
-                requestBuilder.d("POST", body);
-                requestBuilder.a("User-Agent", "ua");
-                e call = client.b(requestBuilder.b());
+                OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+                clientBuilder.followRedirects(false);
+                OkHttpClient client = clientBuilder.build();
+                MediaType mediaType = MediaType.Companion.get("application/json");
+                RequestBody body = RequestBody.create(JSON.toJSONString(params), mediaType);
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url("https://api.recovery-app.example/photorecovery/api/wxpay/createOrder");
+                requestBuilder.method("POST", body);
+                requestBuilder.addHeader("User-Agent", "ua");
+                Call call = client.newCall(requestBuilder.build());
                 WeChatPayCallback callback = new WeChatPayCallback(message, handler);
-                ((a0) call).a(callback);
+                call.enqueue(callback);
                 break;
             }
             case R.id.btn_pay_alipay: {
@@ -151,23 +153,23 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 }
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("productId", alipayProductId);
-                params.put("deviceId", DeviceUtils.getDeviceId(context));
+                params.put("deviceId", ApiClient.getDeviceId(context));
                 params.put("packageName", AppConfig.packageName);
                 params.put("channelName", AppConfig.channelName);
                 Message message = handler.obtainMessage();
                 message.what = 505;
-                y.a clientBuilder = new y().a();
-                clientBuilder.h = false;
-                y client = new y(clientBuilder);
-                x mediaType = x.a.b("application/json");
-                d0 body = d0.c(f.a.a.a.k(params), mediaType);
-                b0.a requestBuilder = new b0.a();
-                requestBuilder.f("https://api.recovery-app.example/photorecovery/api/alipay/createOrder");
-                requestBuilder.d("POST", body);
-                requestBuilder.a("User-Agent", "ua");
-                e call = client.b(requestBuilder.b());
-                AliPayCallback callback = new AliPayCallback(message, handler);
-                ((a0) call).a(callback);
+                OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+                clientBuilder.followRedirects(false);
+                OkHttpClient client = clientBuilder.build();
+                MediaType mediaType = MediaType.Companion.get("application/json");
+                RequestBody body = RequestBody.create(JSON.toJSONString(params), mediaType);
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url("https://api.recovery-app.example/photorecovery/api/alipay/createOrder");
+                requestBuilder.method("POST", body);
+                requestBuilder.addHeader("User-Agent", "ua");
+                Call call = client.newCall(requestBuilder.build());
+                StringCallback callback = new StringCallback(message, handler);
+                call.enqueue(callback);
                 break;
             }
             default:

@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject
 import com.belredor.photorecovery.R
 import com.belredor.photorecovery.base.BaseActivity
 import com.belredor.photorecovery.model.CustomCommit
-import com.belredor.photorecovery.utils.AppInfoUtil
 import com.belredor.photorecovery.utils.DeviceIdUtils
 import com.belredor.photorecovery.utils.HttpReqUtil
 import com.belredor.photorecovery.utils.Logger
@@ -27,6 +26,7 @@ import com.belredor.photorecovery.widgets.PayDialog
 import com.belredor.photorecovery.widgets.WaitDialog
 import com.belredor.photorecovery.wxapi.WXLoginUserInfo
 import com.belredor.photorecovery.wxapi.WXLoginUtil
+import app.common.AppUtils
 
 class SettingActivity : BaseActivity() {
 
@@ -76,13 +76,13 @@ class SettingActivity : BaseActivity() {
                 Log.e("fred_res", "SYNC_FARIL " + it.what)
                 CustomToast.show(this, R.drawable.ic_tips, "服务器维护，请稍后再试！", Toast.LENGTH_LONG)
             }
-            501 -> {
+            505 -> {
                 //网络异常
                 CustomToast.show(this, R.drawable.ic_tips, "网络异常，请检查网络是否可用！", Toast.LENGTH_LONG)
             }
         }
         // Returning false leaves the message unconsumed, so Handler.handleMessage also runs. Codes
-        // other than 200, 500 and 501 only close the wait dialog.
+        // other than 200, 500 and 505 only close the wait dialog.
         false
     })
 
@@ -95,13 +95,13 @@ class SettingActivity : BaseActivity() {
     override fun initView() {
         Logger.d(TAG, "ui 初始化")
         // append keeps the layout's existing text as a prefix before the version name.
-        findViewById<AppCompatTextView>(R.id.text_version).append(AppInfoUtil.getAppVersionName(this))
+        findViewById<AppCompatTextView>(R.id.text_version).append(AppUtils.getVersionName(this))
         mPayDialog = PayDialog(this)
     }
 
     fun getid() {
         // Tapping the version text replaces it with the version and the Android ID.
-        findViewById<AppCompatTextView>(R.id.text_version).text = "version:" + AppInfoUtil.getAppVersionName(this) + "\n" + "id:" + DeviceIdUtils.getAndroidId(this)
+        findViewById<AppCompatTextView>(R.id.text_version).text = "version:" + AppUtils.getVersionName(this) + "\n" + "id:" + DeviceIdUtils.getAndroidId(this)
     }
 
     override fun onStart() {

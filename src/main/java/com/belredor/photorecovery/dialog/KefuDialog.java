@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.AppCfg;
-import com.belredor.photorecovery.utils.CacheUtils;
+import app.common.AppUtils;
 
 /**
  * Shows a contact value from the cached app config, with a button that closes the dialog.
@@ -45,7 +45,7 @@ public class KefuDialog extends Dialog {
 
         // Read on every onStart, so reopening the dialog reflects the latest cached config. A
         // missing config, or a null or empty value, keeps the current text.
-        AppCfg xAppCfg = CacheUtils.getAppCfg(context);
+        AppCfg xAppCfg = AppUtils.getAppCfg(context);
         if (xAppCfg != null) {
             if (xAppCfg.getCfg().getWx() != null && !xAppCfg.getCfg().getWx().equals("")) {
                 txt_kefu_wx.setText(xAppCfg.getCfg().getWx()+"");

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.belredor.photorecovery.bean.AppCfg;
 import com.belredor.photorecovery.bean.GooglePayOrder;
 import com.belredor.photorecovery.bean.Member;
+import com.belredor.photorecovery.model.CustomCommit;
 import com.belredor.photorecovery.wxapi.WeChatPayBean;
 
 import app.common.AppUtils;
@@ -324,6 +325,7 @@ public class HttpReqUtil {
                         Member member = new Member();
                         member.setExpires(durDate);
                         member.setVip(vip);
+                        msg.obj = data.fluentPut("dueDate", durDate).toJavaObject(CustomCommit.class);
 
 
                         AppUtils.saveMember(context,member);
@@ -350,6 +352,7 @@ public class HttpReqUtil {
                     }else if(jsonObject.getIntValue("code")==202){
                         //未付费
                         msg.what = 200;
+                        msg.obj = jsonObject.getObject("data",CustomCommit.class);
                         AppCfg appCfg = jsonObject.getObject("data",AppCfg.class);
                         Log.e(TAG, "");
                         Log.e(TAG, "未曾付费过");

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.common.AppUtils;
+
 public class OpenEmail {
 
     private final static String  address        = "support@photorecovery.example";
@@ -11,7 +13,7 @@ public class OpenEmail {
     public static void open(Context context) {
 
         String[] email = {address};
-        String app_version = AppInfoUtil.getAppVersionName(context);
+        String app_version = AppUtils.getVersionName(context);
         String subject = "photo recovery app v." + app_version;
 
         Intent intent = new Intent(Intent.ACTION_SENDTO);

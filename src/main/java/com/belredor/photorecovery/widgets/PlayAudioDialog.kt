@@ -13,7 +13,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.ketian.android.silkv3.jni.JNI
 import com.belredor.photorecovery.R
-import com.belredor.photorecovery.utils.FileUtils
+import app.common.AppUtils
 import java.io.File
 
 /**
@@ -61,7 +61,7 @@ class PlayAudioDialog(context: Context) : Dialog(context, R.style.DefaultDialogS
             // Plays only when convert returns 1, otherwise nothing plays. The intermediate temp
             // file is deleted either way.
             if (JNI.convert(file.absolutePath, out.absolutePath, temp.absolutePath) == 1) play(out)
-            FileUtils.delete(temp)
+            AppUtils.deleteFile(temp.path)
         }
         return this
     }
@@ -117,7 +117,7 @@ class PlayAudioDialog(context: Context) : Dialog(context, R.style.DefaultDialogS
             }
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                mMediaPlayer.seekTo(progress)
+                if (fromUser) mMediaPlayer.seekTo(progress)
             }
 
         })

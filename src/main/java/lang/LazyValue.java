@@ -1,0 +1,8 @@
+package lang;
+
+/**
+ * A value computed on first use (kotlin.Lazy).
+ */
+public interface LazyValue<T> {
+    T getValue();
+}

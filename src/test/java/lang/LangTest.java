@@ -1,0 +1,37 @@
+package lang;
+
+import org.junit.Test;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+public class LangTest {
+
+    @Test
+    public void lazyComputesOnceOnFirstUsePairHoldsTwoValuesResultGivesAFailuresException() {
+        AtomicInteger runs = new AtomicInteger();
+        Lazy<Object> lazy = new Lazy<>(() -> {
+            runs.incrementAndGet();
+            return new Object();
+        }, null, 0);
+        assertEquals("Lazy value not initialized yet.", lazy.toString());
+        assertEquals(0, runs.get());
+        Object value = lazy.getValue();
+        assertSame(value, lazy.getValue());
+        assertEquals(1, runs.get());
+        assertEquals(String.valueOf(value), lazy.toString());
+
+        Pair<Integer, String> pair = new Pair<>(1, "a");
+        assertEquals(Integer.valueOf(1), pair.first);
+        assertEquals("a", pair.second);
+        assertEquals(new Pair<>(1, "a"), pair);
+
+        IllegalStateException e = new IllegalStateException("x");
+        assertSame(e, Result.exceptionOrNull(new Result.Failure(e)));
+        assertNull(Result.exceptionOrNull("value"));
+        assertNull(Result.exceptionOrNull(null));
+    }
+}

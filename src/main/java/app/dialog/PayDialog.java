@@ -131,7 +131,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 x mediaType = x.a.b("application/json");
                 d0 body = d0.c(f.a.a.a.k(params), mediaType);
                 b0.a requestBuilder = new b0.a();
-                requestBuilder.f("https://api.recovery-app.example/photorecovery/api/wxpay/createOrder");
+                requestBuilder.f(AppConfig.url("https://api.recovery-app.example/photorecovery/api/wxpay/createOrder"));
                 requestBuilder.d("POST", body);
                 requestBuilder.a("User-Agent", "ua");
                 e call = client.b(requestBuilder.b());
@@ -162,7 +162,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 x mediaType = x.a.b("application/json");
                 d0 body = d0.c(f.a.a.a.k(params), mediaType);
                 b0.a requestBuilder = new b0.a();
-                requestBuilder.f("https://api.recovery-app.example/photorecovery/api/alipay/createOrder");
+                requestBuilder.f(AppConfig.url("https://api.recovery-app.example/photorecovery/api/alipay/createOrder"));
                 requestBuilder.d("POST", body);
                 requestBuilder.a("User-Agent", "ua");
                 e call = client.b(requestBuilder.b());

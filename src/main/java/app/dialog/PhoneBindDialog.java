@@ -18,6 +18,7 @@ import com.belredor.photorecovery.R;
 
 import app.scan.FakeProgressTask;
 import app.util.ApiClient;
+import app.util.AppConfig;
 
 import java.util.HashMap;
 import java.util.concurrent.Executor;
@@ -130,7 +131,7 @@ public class PhoneBindDialog extends Dialog implements View.OnClickListener {
                     params.put("type", 2);
                     // The handler treats 212 as success and 512 as failure for this post. For 512,
                     // msg.obj is read as the message shown.
-                    ApiClient.postJson(context, handler, "https://server.example/sdk/api/login", "POST", params, 212, 512);
+                    ApiClient.postJson(context, handler, AppConfig.url("https://server.example/sdk/api/login"), "POST", params, 212, 512);
                 }
                 break;
             case R.id.btn_txt_checkcode:
@@ -146,14 +147,14 @@ public class PhoneBindDialog extends Dialog implements View.OnClickListener {
                         params.put("phone", phoneValue);
                         params.put("code", codeValue);
                         params.put("type", 2);
-                        ApiClient.postJson(context, handler, "https://server.example/sdk/api/login", "POST", params, 212, 512);
+                        ApiClient.postJson(context, handler, AppConfig.url("https://server.example/sdk/api/login"), "POST", params, 212, 512);
                         return;
                     }
                     HashMap<String,Object> params = new HashMap<>();
                     params.put("phone", phoneValue);
                     // On 211 the handler starts the countdown. On 511 it shows a toast and leaves
                     // "counting" false, so the user can retry.
-                    ApiClient.postJson(context, handler, "https://server.example/sdk/api/phone/checkcode", "POST", params, 211, 511);
+                    ApiClient.postJson(context, handler, AppConfig.url("https://server.example/sdk/api/phone/checkcode"), "POST", params, 211, 511);
                 }
                 break;
             default:

@@ -143,7 +143,7 @@ public class ApiClient {
         MediaType mediaType = MediaType.Companion.get("application/json");
         RequestBody body = RequestBody.create(JSON.toJSONString(params), mediaType);
         Request.Builder builder = new Request.Builder();
-        builder.url("https://api.app.example/photorecovery/api/member/sync");
+        builder.url(AppConfig.url("https://api.app.example/photorecovery/api/member/sync"));
         builder.method("POST", body);
         builder.addHeader("User-Agent", "ua");
         builder.addHeader("Content-Type", "application/json");

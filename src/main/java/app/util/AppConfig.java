@@ -19,4 +19,16 @@ public class AppConfig {
     public static String[] tabNames;
     public static String[] tabIcons;
     public static String[] tabUrls;
+
+    /**
+     * The app's server. When non-empty (e.g. "http://127.0.0.1:8080"), it replaces the scheme, host
+     * and port of every server address; empty keeps the addresses the code gives.
+     */
+    public static String server = "";
+
+    public static String url(String address) {
+        if (server == null || server.isEmpty()) return address;
+        int path = address.indexOf('/', address.indexOf("//") + 2);
+        return path < 0 ? server : server + address.substring(path);
+    }
 }

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belredor.photorecovery.activitys.ScannerType;
+import com.belredor.photorecovery.server.AppServer;
+
+import app.util.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start on its host, Robolectric: launches the activity named by -Dactivity
+ * The app's start on its host, Robolectric: starts the stand-in of the app's server and points
+ * AppConfig.server at it, launches the activity named by -Dactivity
  * (MainActivity by default) with the extras of -Dextras ("key=value ..."; digits are ints, the
  * key scannerType takes a ScannerType name), idles the main looper, prints the visible texts of
  * the screen and of an open dialog, and saves the screen as target/screen.png. Run by ./start.
@@ -36,6 +40,16 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        AppServer server = AppServer.start();
+        AppConfig.server = server.url();
+        try {
+            launch();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void launch() throws Exception {
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) name = "com.belredor.photorecovery.MainActivity";
         if (!name.contains(".")) name = "com.belredor.photorecovery.activitys." + name;

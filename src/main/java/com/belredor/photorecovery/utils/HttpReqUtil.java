@@ -11,6 +11,8 @@ import com.belredor.photorecovery.bean.GooglePayOrder;
 import com.belredor.photorecovery.bean.Member;
 import com.belredor.photorecovery.wxapi.WeChatPayBean;
 
+import app.util.AppConfig;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +52,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(google_check_url)
+                .url(AppConfig.url(google_check_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -106,7 +108,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(googlePayOrder),mediaType);
         Request request = new Request.Builder()
-                .url(google_pay_url)
+                .url(AppConfig.url(google_pay_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -162,7 +164,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(wechat_pay_url)
+                .url(AppConfig.url(wechat_pay_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -222,7 +224,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(ali_pay_url)
+                .url(AppConfig.url(ali_pay_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -285,7 +287,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(member_sync_url)
+                .url(AppConfig.url(member_sync_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .addHeader("Content-Type", "application/json")

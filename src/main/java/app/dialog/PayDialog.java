@@ -133,7 +133,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 MediaType mediaType = MediaType.Companion.get("application/json");
                 RequestBody body = RequestBody.create(JSON.toJSONString(params), mediaType);
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.url("https://api.recovery-app.example/photorecovery/api/wxpay/createOrder");
+                requestBuilder.url(AppConfig.url("https://api.recovery-app.example/photorecovery/api/wxpay/createOrder"));
                 requestBuilder.method("POST", body);
                 requestBuilder.addHeader("User-Agent", "ua");
                 Call call = client.newCall(requestBuilder.build());
@@ -164,7 +164,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
                 MediaType mediaType = MediaType.Companion.get("application/json");
                 RequestBody body = RequestBody.create(JSON.toJSONString(params), mediaType);
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.url("https://api.recovery-app.example/photorecovery/api/alipay/createOrder");
+                requestBuilder.url(AppConfig.url("https://api.recovery-app.example/photorecovery/api/alipay/createOrder"));
                 requestBuilder.method("POST", body);
                 requestBuilder.addHeader("User-Agent", "ua");
                 Call call = client.newCall(requestBuilder.build());

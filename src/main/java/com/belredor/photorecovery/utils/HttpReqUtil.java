@@ -13,6 +13,7 @@ import com.belredor.photorecovery.model.CustomCommit;
 import com.belredor.photorecovery.wxapi.WeChatPayBean;
 
 import app.common.AppUtils;
+import app.util.ApiClient;
 import app.util.AppConfig;
 
 import java.io.IOException;
@@ -273,7 +274,7 @@ public class HttpReqUtil {
 
     public static void sync(Context context, final Handler handler) {
         Map<String, Object> param = new HashMap<>();
-        param.put("deviceId",AppConfig.deviceId);
+        param.put("deviceId",ApiClient.getDeviceId(context));
         param.put("packageName",AppConfig.packageName);
         param.put("channelName",AppConfig.channelName);
         param.put("versionCode",AppConfig.versionCode);

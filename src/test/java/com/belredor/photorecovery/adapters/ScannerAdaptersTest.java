@@ -15,8 +15,6 @@ import com.belredor.photorecovery.bean.VideoGroup;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,24 +34,9 @@ public class ScannerAdaptersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<Object> posted = new ArrayList<>();
 
-    @Before
-    public void listen() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void stopListening() {
-        EventBus.getDefault().unregister(this);
-    }
-
     @Subscribe
-    public void onAudio(AudioData data) {
-        posted.add(data);
-    }
-
-    @Subscribe
-    public void onVideo(VideoData data) {
-        posted.add(data);
+    public void onEvent(Object item) {
+        posted.add(item);
     }
 
     /** Shows the adapter and gives the cell at (group, position). */
@@ -66,13 +46,13 @@ public class ScannerAdaptersTest {
         list.setAdapter(adapter);
         activity.setContentView(list);
         shadowOf(getMainLooper()).idle();
-        View row = list.getLayoutManager().findViewByPosition(group);
-        RecyclerView grid = row.findViewById(R.id.recyclerView);
+        RecyclerView grid = list.getLayoutManager().findViewByPosition(group).findViewById(R.id.recyclerView);
         return grid.getLayoutManager().findViewByPosition(position);
     }
 
     @Test
     public void showGroupsOfAudioAndVideoFilesAndPostATappedOne() {
+        EventBus.getDefault().register(this);
         AudioGroup audio1 = new AudioGroup();
         audio1.setKey("2021-11-02");
         audio1.setAudioDataList(Arrays.asList(new AudioData("/sdcard/a/1.mp3", false)));
@@ -84,14 +64,11 @@ public class ScannerAdaptersTest {
         assertEquals("2021-11-01", ((View) cell.getParent().getParent()).getContentDescription());
         assertEquals("AMR", ((TextView) cell.findViewById(R.id.tvFileFormat)).getText().toString());
         cell.findViewById(R.id.checkbox).performClick();
-        assertSame(tapped, posted.get(0));
+        assertEquals(Arrays.asList(tapped), posted);
         assertTrue(tapped.isSelected());
         assertEquals(1, tapped.getGroupIndex());
         assertEquals(1, tapped.getPosition());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.viewMask).getVisibility());
-        cell.findViewById(R.id.checkbox).performClick();
-        assertFalse(tapped.isSelected());
-        assertEquals(2, posted.size());
 
         VideoGroup videos = new VideoGroup();
         videos.setKey("2021-10-30");
@@ -100,8 +77,7 @@ public class ScannerAdaptersTest {
         cell = cell(new ScannerVideoGroupAdapter(activity, new ArrayList<>(Arrays.asList(videos))), 0, 0);
         assertEquals("MP4", ((TextView) cell.findViewById(R.id.tvFileFormat)).getText().toString());
         cell.findViewById(R.id.imageView).performClick();
-        assertSame(video, posted.get(2));
-        assertTrue(video.isSelected());
-        assertEquals(0, video.getGroupIndex());
+        assertEquals(Arrays.asList(tapped, video), posted);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -4,28 +4,32 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.AppCfg;
-import com.belredor.photorecovery.bean.Cfg;
+import com.belredor.photorecovery.server.AppServer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import app.common.AppUtils;
+import app.util.AppConfig;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +43,7 @@ public class DialogsTest {
 
     @Test
     public void kefuShowsTheStoredWechatIdAndAudioAndPhotoDialogsPreviewAFile() throws Exception {
-        Cfg cfg = new Cfg();
-        cfg.setWx("kefu_wx_2021");
-        AppCfg appCfg = new AppCfg();
-        appCfg.setCfg(cfg);
-        AppUtils.saveAppCfg(activity, appCfg);
+        AppUtils.saveAppCfg(activity, JSON.parseObject("{cfg: {wx: 'kefu_wx_2021'}}", AppCfg.class));
         KefuDialog kefu = new KefuDialog(activity);
         kefu.show();
         assertEquals("kefu_wx_2021", text(kefu, R.id.txt_kefu_wx));
@@ -72,10 +72,37 @@ public class DialogsTest {
         assertFalse(display.isShowing());
     }
 
+    /** Pays for the item the way given; the reply (waited for up to 10 s) closes the dialog. */
+    private void pay(PayDialog dialog, int item, int way) throws InterruptedException {
+        dialog.show();
+        ((RadioButton) dialog.findViewById(item)).setChecked(true);
+        dialog.findViewById(way).performClick();
+        for (int i = 0; i < 200 && dialog.isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertFalse(dialog.isShowing());
+    }
+
     @Test
-    public void kefuKeepsItsTextWithoutAStoredConfig() {
-        KefuDialog kefu = new KefuDialog(activity);
-        kefu.show();
-        assertEquals("", text(kefu, R.id.txt_kefu_wx));
+    public void payDialogCreatesWeChatAndAlipayOrders() throws Exception {
+        AppServer server = AppServer.start();
+        AppConfig.server = server.url();
+        AppConfig.deviceId = "device-1";
+        try {
+            PayDialog dialog = new PayDialog(activity);
+            pay(dialog, R.id.pay_type_2, R.id.btn_pay_wxpay);
+            assertEquals("请检查本机微信是否已安装", ShadowToast.getTextOfLatestToast());
+            pay(dialog, R.id.pay_type_3, R.id.btn_pay_alipay);
+            assertEquals(2, server.orders.size());
+            for (JSONObject order : server.orders.values()) {
+                assertEquals("device-1", order.getString("deviceId"));
+                assertEquals(order.getString("way").equals("wxpay") ? "2" : "3", order.getString("productId"));
+            }
+        } finally {
+            server.stop();
+            AppConfig.server = "";
+            AppConfig.deviceId = "";
+        }
     }
 }

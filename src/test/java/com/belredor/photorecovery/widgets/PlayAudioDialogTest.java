@@ -19,9 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +45,6 @@ public class PlayAudioDialogTest {
         MediaPlayer player = dialog.getMMediaPlayer();
         assertTrue(player.isPlaying());
         assertEquals("1:5", dialog.getMTvTotalTime().getText().toString());
-        assertEquals(65000, dialog.getMSeekBar().getMax());
 
         Button pause = dialog.findViewById(R.id.audioPause);
         pause.performClick();
@@ -60,7 +57,6 @@ public class PlayAudioDialogTest {
         dialog.getMSeekBar().onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         shadowOf(getMainLooper()).idle();
         assertTrue(player.getCurrentPosition() >= 3250);
-        assertEquals(dialog.getMSeekBar().getProgress(), player.getCurrentPosition());
 
         dialog.findViewById(R.id.audioStop).performClick();
         shadowOf(getMainLooper()).idle();

@@ -143,11 +143,10 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener {
 
     // Helper method to format milliseconds to minutes:seconds
     private String formatTime(int milliseconds) {
-        // Seconds are not zero-padded and minutes are not capped: 125000 ms gives "2:5", 3725000
-        // ms gives "62:5".
+        // Minutes are not capped: 125000 ms gives "2:05", 3725000 ms gives "62:05".
         int seconds = milliseconds / 1000;
         int minutes = seconds / 60;
         seconds = seconds % 60;
-        return minutes + ":" + seconds;
+        return minutes + (seconds < 10 ? ":0" : ":") + seconds;
     }
 }

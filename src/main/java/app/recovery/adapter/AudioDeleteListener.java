@@ -33,12 +33,12 @@ public class AudioDeleteListener implements View.OnClickListener {
             AppUtils.deleteFile(this.data.getPath());
             this.adapter.audioList.remove(position);
             position += 0;
-            this.adapter.d(position);
+            this.adapter.notifyItemRemoved(position);
             AudioAlbumAdapter albumAdapter = this.adapter;
             // This counts the items at or after the removed slot. With 5 items, deleting index 1
             // leaves 4, so the count is 3.
             int count = albumAdapter.audioList.size() - position;
-            albumAdapter.a_4.c(position, count);
+            albumAdapter.notifyItemRangeChanged(position, count);
         }
     }
 }

@@ -36,13 +36,13 @@ public class DeleteClickListener implements View.OnClickListener {
         // The list is shrunk before the notifications below, so they describe its new state.
         albumAdapter.videoList.remove(position);
         Objects.requireNonNull(albumAdapter);
-        albumAdapter.d(position);
+        albumAdapter.notifyItemRemoved(position);
 
         int endTag = position; // Start notifying from the current position
         // Example: 10 items, remove position 3. That leaves 9, and count = 6 covers positions 3 to
         // 8.
         int count = albumAdapter.videoList.size() - position; // Items from the removed position to the end
 
-        albumAdapter.a_4.c(endTag, count);
+        albumAdapter.notifyItemRangeChanged(endTag, count);
     }
 }

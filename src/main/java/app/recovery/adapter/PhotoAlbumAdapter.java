@@ -3,6 +3,11 @@ package app.recovery.adapter;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.ImageData;
@@ -13,7 +18,7 @@ import java.util.List;
  * Row adapter for saved images. imageList holds the same list reference that is passed to the base
  * constructor.
  */
-public class PhotoAlbumAdapter extends f.f.a.b.a.a {
+public class PhotoAlbumAdapter extends BaseQuickAdapter<ImageData, BaseViewHolder> {
     public Context context;
     public List<ImageData> imageList;
     public String tag = "FRED_PhotoAlbumAdapter";
@@ -25,7 +30,7 @@ public class PhotoAlbumAdapter extends f.f.a.b.a.a {
     }
 
     @Override
-    public void l(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, ImageData item) {
         ImageData data = (ImageData) item;
         ImageView img = holder.getView(R.id.img);
         ImageView btn_del = holder.getView(R.id.btn_del);
@@ -33,8 +38,8 @@ public class PhotoAlbumAdapter extends f.f.a.b.a.a {
 
         // PREFER_RGB_565 asks for 2-byte pixels instead of 4, halving bitmap memory. A 100x100
         // bitmap takes 20,000 bytes rather than 40,000.
-        f.e.a.q.f_2 options50 = (f.e.a.q.f_2) new f.e.a.q.f_2().h(100, 100).d(f.e.a.m.u.k_2.a_4).e(f.e.a.m.b.PREFER_RGB_565);
-        f.e.a.b.d(this.context).l(data.getPath()).a(options50).B(0.8f).y(img);
+        RequestOptions options50 = new RequestOptions().override(100, 100).diskCacheStrategy(DiskCacheStrategy.ALL).format(DecodeFormat.PREFER_RGB_565);
+        Glide.with(this.context).load(data.getPath()).apply(options50).thumbnail(0.8f).into(img);
 
 
         // Listeners are recreated on every bind, because holders are recycled and must not keep a

@@ -33,12 +33,12 @@ public class PhotoDeleteListener implements View.OnClickListener {
             AppUtils.deleteFile(this.data.getPath());
             this.adapter.imageList.remove(position);
             position += 0;
-            this.adapter.d(position);
+            this.adapter.notifyItemRemoved(position);
             PhotoAlbumAdapter albumAdapter = this.adapter;
             // This counts the items at or after the removed slot. With 5 items, deleting index 1
             // leaves 4, so the count is 3.
             int count = albumAdapter.imageList.size() - position;
-            albumAdapter.a_4.c(position, count);
+            albumAdapter.notifyItemRangeChanged(position, count);
         }
     }
 }

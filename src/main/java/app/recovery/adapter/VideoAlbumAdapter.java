@@ -3,6 +3,11 @@ package app.recovery.adapter;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.VideoData;
@@ -14,7 +19,7 @@ import java.util.List;
  * the same list object passed to super, and DeleteClickListener removes entries from it by
  * position.
  */
-public class VideoAlbumAdapter extends f.f.a.b.a.a {
+public class VideoAlbumAdapter extends BaseQuickAdapter<VideoData, BaseViewHolder> {
     public String tag = "ALEX_VideoAlbumAdapter";
     public Context context;
     public List<VideoData> videoList;
@@ -26,14 +31,14 @@ public class VideoAlbumAdapter extends f.f.a.b.a.a {
     }
 
     @Override
-    public void l(BaseViewHolder holder, Object o) {
+    public void convert(BaseViewHolder holder, VideoData o) {
         VideoData item = (VideoData) o;
         ImageView ivThumbnail = holder.getView(R.id.img);
         ImageView btnDel = holder.getView(R.id.btn_del);
         ImageView btnShare = holder.getView(R.id.btn_share);
 
         // Load the thumbnail into the ImageView
-        f.e.a.b.d(context).l(item.getPath()).a(new f.e.a.q.f_2().h(100, 100).d(f.e.a.m.u.k_2.a_4).e(f.e.a.m.b.PREFER_RGB_565)).B(0.8f).y(ivThumbnail);
+        Glide.with(context).load(item.getPath()).apply(new RequestOptions().override(100, 100).diskCacheStrategy(DiskCacheStrategy.ALL).format(DecodeFormat.PREFER_RGB_565)).thumbnail(0.8f).into(ivThumbnail);
 
         // Set click listener for delete button
         btnDel.setOnClickListener(new DeleteClickListener(this, holder, item));

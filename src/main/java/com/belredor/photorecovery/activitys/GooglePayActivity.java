@@ -24,7 +24,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belredor.photorecovery.bean.GooglePayOrder;
 import com.belredor.photorecovery.bean.GooglePayProductItem;
-import com.belredor.photorecovery.utils.Config;
+import app.util.AppConfig;
 import com.belredor.photorecovery.utils.HttpReqUtil;
 
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class GooglePayActivity extends Activity {
                     String orderId = purchase.getOrderId();
                     String purchaseToken1 = purchase.getPurchaseToken();
                     String developerPayload = purchase.getDeveloperPayload();
-                    String sku = purchase.getSku();
+                    String sku = purchase.getSkus().get(0);
                     long purchaseTime = purchase.getPurchaseTime();
                     Log.e(TAG, orderId);
                     Log.e(TAG, "a " + developerPayload);
@@ -160,25 +160,25 @@ public class GooglePayActivity extends Activity {
                     Log.e(TAG, "" + purchaseTime);
                     //上传订单到服务器创建订单
                     GooglePayOrder googlePayOrder = new GooglePayOrder();
-                    googlePayOrder.setDeviceId(Config.deviceId);
+                    googlePayOrder.setDeviceId(AppConfig.deviceId);
                     googlePayOrder.setOrderId(orderId);
                     googlePayOrder.setPurchaseToken(purchaseToken1);
                     // The amount comes from the MEMBER constant, not from the purchase itself.
                     googlePayOrder.setAmountValue(GooglePayProductItem.MEMBER.getAmount());
-                    googlePayOrder.setProductId(purchase.getSku());
-                    googlePayOrder.setPackageName(Config.packageName);
-                    googlePayOrder.setChannelName(Config.channelName);
+                    googlePayOrder.setProductId(purchase.getSkus().get(0));
+                    googlePayOrder.setPackageName(AppConfig.packageName);
+                    googlePayOrder.setChannelName(AppConfig.channelName);
                     // The server reply goes to reqHandler, which closes the activity whatever the
                     // result.
                     HttpReqUtil.createOrderByGooglePay(GooglePayActivity.this, reqHandler, googlePayOrder);
 
                     // facebook vip 支付统计
                     AppEventsLogger logger = AppEventsLogger.newLogger(GooglePayActivity.this);
-                    logger.logEvent(purchase.getSku());
+                    logger.logEvent(purchase.getSkus().get(0));
                     //firebase
                     Bundle params = new Bundle();
                     // The SKU is the bundle key, with a fixed "999" value.
-                    params.putString(purchase.getSku(), "999");
+                    params.putString(purchase.getSkus().get(0), "999");
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(GooglePayActivity.this);
                     firebaseAnalytics.logEvent("GooglePay", params);
                     //Acknowledge

@@ -53,7 +53,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(google_check_url)
+                .url(AppConfig.url(google_check_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -109,7 +109,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(googlePayOrder),mediaType);
         Request request = new Request.Builder()
-                .url(google_pay_url)
+                .url(AppConfig.url(google_pay_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -165,7 +165,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(wechat_pay_url)
+                .url(AppConfig.url(wechat_pay_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -225,7 +225,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(ali_pay_url)
+                .url(AppConfig.url(ali_pay_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();
@@ -288,7 +288,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(member_sync_url)
+                .url(AppConfig.url(member_sync_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .addHeader("Content-Type", "application/json")

@@ -1,0 +1,129 @@
+package com.belredor.photorecovery.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.wxapi.WeChatPayBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.common.AppUtils;
+import app.util.AppConfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** HttpReqUtil's calls reach the stand-in server through AppConfig.server and answer their own codes. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpReqUtilTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Message> replies = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            replies.add(Message.obtain(msg));
+        }
+    };
+    private AppServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = AppServer.start();
+        AppConfig.server = server.url();
+        AppConfig.deviceId = "device-1";
+        AppConfig.packageName = "com.belredor.photorecovery";
+        AppConfig.channelName = "dev";
+        AppConfig.isVip = false;
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        AppConfig.server = "";
+    }
+
+    private Message reply() throws InterruptedException {
+        for (int i = 0; i < 200 && replies.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(replies.isEmpty());
+        return replies.remove(0);
+    }
+
+    @Test
+    public void callsReachTheServerAndAnswerTheirCodes() throws Exception {
+        HttpReqUtil.sync(context, handler);
+        assertEquals(200, reply().what);
+        assertEquals("photo_recovery_kefu", AppUtils.getAppCfg(context).getCfg().getWx());
+        assertFalse(AppConfig.isVip);
+
+        HttpReqUtil.createOrderByWechat(context, handler, "1");
+        Message msg = reply();
+        assertEquals(7200, msg.what);
+        assertEquals("Sign=WXPay", ((WeChatPayBean) msg.obj).getPackageValue());
+
+        HttpReqUtil.createOrderByAli(context, handler, "2");
+        msg = reply();
+        assertEquals(8002, msg.what);
+        assertTrue(((String) msg.obj).contains("method=alipay.trade.app.pay"));
+        assertEquals(2, server.orders.size());
+
+        // the stand-in can't check an order with Google Play: unpaid
+        HttpReqUtil.checkOrderByGooglePay(context, handler, AppConfig.deviceId, AppConfig.packageName);
+        assertEquals(6103, reply().what);
+    }
+
+    @Test
+    public void syncOfAPaidDeviceSavesTheMember() throws Exception {
+        server.device("device-1").paid = true;
+        HttpReqUtil.sync(context, handler);
+        assertEquals(200, reply().what);
+        assertTrue(AppConfig.isVip);
+        assertTrue(AppUtils.getMember(context).isVip());
+    }
+
+    @Test
+    public void refusalsAnswerTheServerMessage() throws Exception {
+        HttpReqUtil.createOrderByWechat(context, handler, "9");
+        Message msg = reply();
+        assertEquals(7500, msg.what);
+        assertEquals("没有这个商品: 9", msg.obj);
+
+        HttpReqUtil.createOrderByAli(context, handler, "9");
+        assertEquals(7500, reply().what);
+
+        AppConfig.deviceId = "";
+        HttpReqUtil.sync(context, handler);
+        msg = reply();
+        assertEquals(500, msg.what);
+        assertEquals("deviceId missing", msg.obj);
+    }
+
+    @Test
+    public void unreachableServerAnswersEachCallsFailureCode() throws Exception {
+        server.stop();
+        HttpReqUtil.sync(context, handler);
+        assertEquals(505, reply().what);
+        HttpReqUtil.createOrderByWechat(context, handler, "1");
+        assertEquals(505, reply().what);
+        HttpReqUtil.createOrderByAli(context, handler, "1");
+        assertEquals(505, reply().what);
+        HttpReqUtil.checkOrderByGooglePay(context, handler, AppConfig.deviceId, AppConfig.packageName);
+        assertEquals(6103, reply().what);
+    }
+}

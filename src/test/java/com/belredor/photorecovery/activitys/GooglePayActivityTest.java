@@ -166,8 +166,9 @@ public class GooglePayActivityTest {
         assertEquals("membership", order.getString("productId"));
         assertEquals("com.belredor.photorecovery", order.getString("packageName"));
         assertEquals("dev", order.getString("channelName"));
-        assertTrue(logged("FacebookSDK.AppEvents", "\"_eventName\":\"membership\""));
-        assertTrue(logged("FirebaseAnalytics", "logEvent GooglePay Bundle[{membership=999}]"));
+        // the store answers consume on its own thread, which goes on to the events and the acknowledge
+        waitFor(() -> logged("FacebookSDK.AppEvents", "\"_eventName\":\"membership\""));
+        waitFor(() -> logged("FirebaseAnalytics", "logEvent GooglePay Bundle[{membership=999}]"));
         waitFor(() -> storeCalls.contains("zzd " + TOKEN));
         assertEquals(Arrays.asList("zze " + TOKEN, "zzd " + TOKEN), storeCalls.subList(storeCalls.size() - 2, storeCalls.size()));
         assertFalse(order.getBooleanValue("paid"));

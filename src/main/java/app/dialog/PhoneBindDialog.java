@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +19,8 @@ import com.belredor.photorecovery.R;
 
 import app.scan.FakeProgressTask;
 import app.util.ApiClient;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.concurrent.Executor;
@@ -75,7 +78,7 @@ public class PhoneBindDialog extends Dialog implements View.OnClickListener {
                     editor.putString("userinfo", result);
                     editor.commit();
                     dismiss();
-                    k.b.a.c.b().f("refresh");
+                    EventBus.getDefault().post("refresh");
                     break;
                 case 511://手机验证码请求失败
                     Toast.makeText(context, "该手机号已被绑定", Toast.LENGTH_SHORT).show();
@@ -117,11 +120,11 @@ public class PhoneBindDialog extends Dialog implements View.OnClickListener {
             case R.id.btn_txt_ok:
                 // The pattern accepts an optional "+86" or "0086" prefix and spaces before the
                 // number. A failed check shows a toast and sends nothing.
-                if (k.a.a.a.a.a(phoneValue)
+                if (TextUtils.isEmpty(phoneValue)
                     || !Pattern.matches("((\\+86|0086)?\\s*)((134[0-8]\\d{7})|(((13([0-3]|[5-9]))|(14[5-9])|15([0-3]|[5-9])|(16(2|[5-7]))|17([0-3]|[5-8])|18[0-9]|19(1|[8-9]))\\d{8})|(14(0|1|4)0\\d{7})|(1740([0-5]|[6-9]|[10-12])\\d{7}))", phoneValue)
                 ) {
                     Toast.makeText(context, "手机号码错误", Toast.LENGTH_SHORT).show();
-                } else if (k.a.a.a.a.a(codeValue)) {
+                } else if (TextUtils.isEmpty(codeValue)) {
                     Toast.makeText(context, "验证码错误", Toast.LENGTH_SHORT).show();
                 } else {
                     HashMap<String, Object> params = new HashMap<>();
@@ -134,7 +137,7 @@ public class PhoneBindDialog extends Dialog implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_txt_checkcode:
-                if (k.a.a.a.a.a(phoneValue)
+                if (TextUtils.isEmpty(phoneValue)
                     || !Pattern.matches("((\\+86|0086)?\\s*)((134[0-8]\\d{7})|(((13([0-3]|[5-9]))|(14[5-9])|15([0-3]|[5-9])|(16(2|[5-7]))|17([0-3]|[5-8])|18[0-9]|19(1|[8-9]))\\d{8})|(14(0|1|4)0\\d{7})|(1740([0-5]|[6-9]|[10-12])\\d{7}))", phoneValue)
                 ) {
                     Toast.makeText(context, "手机号码错误", Toast.LENGTH_SHORT).show();

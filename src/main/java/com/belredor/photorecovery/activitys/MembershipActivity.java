@@ -27,7 +27,7 @@ import app.dialog.KefuDialog;
 import app.dialog.PayDialog;
 import app.dialog.PhoneBindDialog;
 import app.dialog.TwoButtonDialog;
-import app.dialog.LoadingDialog;
+import com.belredor.photorecovery.widgets.WaitDialog;
 import app.util.AppConfig;
 import app.util.ApiClient;
 
@@ -45,7 +45,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
     public String tag = "FRED_MembershipActivity";
     public SharedPreferences userPerferences;
     public PayDialog payDialog;
-    public LoadingDialog loadingDialog;
+    public WaitDialog loadingDialog;
     public PhoneBindDialog phoneLoginDialog;
     public CardView phoneLoginCard;
     public CardView wxLoginCard;
@@ -275,7 +275,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
 
         this.payDialog = new PayDialog(this);
         // Must be created before syncMembership below, which shows it.
-        this.loadingDialog = new LoadingDialog(this);
+        this.loadingDialog = new WaitDialog(this);
 
         // Sync starts before the login views are set up. The due date only fills in once the
         // handler receives 200.

@@ -266,6 +266,7 @@ public class AudioScanTask implements Runnable {
 
         // Sent once after the whole tree is walked, even when nothing matched.
         if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(2000, audioByDate));
             final Message message = Message.obtain();
             message.what = 4000;
             handler.sendMessage(message);

@@ -279,6 +279,7 @@ public class ImageScanTask implements Runnable {
 
         // Sent once after the whole tree is walked, even when nothing matched.
         if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(2000, imagesByDate));
             final Message message = Message.obtain();
             message.what = 4000;
             handler.sendMessage(message);

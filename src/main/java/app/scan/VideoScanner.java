@@ -221,6 +221,7 @@ public class VideoScanner implements Runnable {
         totalCount = AppUtils.countFiles(file);
         scanFiles(listFiles(Environment.getExternalStorageDirectory().getAbsolutePath()));
         if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(2000, videosByDate));
             Message m = Message.obtain();
             // Sent once after the whole tree is walked, whether or not any video was found.
             m.what = 4000;

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.AudioGroup;
@@ -13,7 +14,7 @@ import com.belredor.photorecovery.bean.AudioGroup;
 import java.util.List;
 
 //Audio Group Adapter
-public class AudioGroupAdapter extends f.f.a.b.a.a {
+public class AudioGroupAdapter extends BaseQuickAdapter<AudioGroup, BaseViewHolder> {
     public Context context;
     public int firstItemTag = 2;
     public int otherItemTag = 3;
@@ -28,7 +29,7 @@ public class AudioGroupAdapter extends f.f.a.b.a.a {
     }
 
     @Override
-    public void l(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, AudioGroup item) {
         AudioGroup group = (AudioGroup) item;
         holder.setText(R.id.tvGroupDate, group.getKey());
         // A new child adapter is created on every bind, so a recycled row never shows another
@@ -37,7 +38,7 @@ public class AudioGroupAdapter extends f.f.a.b.a.a {
         RecyclerView recyclerView = holder.getView(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
         recyclerView.setAdapter(audioAdapter);
-        audioAdapter.p(group.getAudioDataList());
+        audioAdapter.setNewInstance(group.getAudioDataList());
         // Assigned after the items are handed over. The child listeners read it at click time.
         audioAdapter.groupIndex = holder.getAdapterPosition();
 

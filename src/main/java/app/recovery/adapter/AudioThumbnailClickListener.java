@@ -3,9 +3,13 @@ package app.recovery.adapter;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.AudioData;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Same toggle as the checkbox listener, but bound to the thumbnail. Tapping either one flips the
@@ -30,15 +34,15 @@ public class AudioThumbnailClickListener implements View.OnClickListener {
         audioData.setSelected(!audioData.isSelected());
         this.holder.setVisible(R.id.viewMask, this.data.isSelected());
         if (this.data.isSelected()) {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_selected));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_selected));
         } else {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_unselect));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_unselect));
         }
 
         // The group index and position are stamped before publishing. The position is -1 when the
         // holder is unbound, and the group index stays -1 until the group adapter sets it.
         this.data.setGroupIndex(this.adapter.groupIndex);
         this.data.setPosition(this.holder.getAdapterPosition());
-        k.b.a.c.b().f(this.data);
+        EventBus.getDefault().post(this.data);
     }
 }

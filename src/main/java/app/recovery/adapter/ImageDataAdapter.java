@@ -4,6 +4,13 @@ import android.content.Context;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.ImageData;
@@ -15,7 +22,7 @@ import java.util.List;
  * Grid cell adapter for one group's image items. groupIndex stays -1 until the owning group
  * adapter assigns it.
  */
-public class ImageDataAdapter extends f.f.a.b.a.a {
+public class ImageDataAdapter extends BaseQuickAdapter<ImageData, BaseViewHolder> {
     public Context context;
     public int groupIndex = -1;
 
@@ -26,24 +33,24 @@ public class ImageDataAdapter extends f.f.a.b.a.a {
     }
 
     @Override
-    public void l(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, ImageData item) {
         ImageData data = (ImageData) item;
         ImageView imageView = holder.getView(R.id.imageView);
-        ImageButton checkBox = holder.getView(com.karumi.dexter.R.id.checkbox);
+        ImageButton checkBox = holder.getView(R.id.checkbox);
 
         File file = new File(data.getPath());
 
         holder.setText(R.id.tvFileFormat, data.getExt());
         holder.setText(R.id.tvFileLength, data.getSize());
 
-        f.e.a.q.f_2 options = (f.e.a.q.f_2) new f.e.a.q.f_2().h(100, 100).d(f.e.a.m.u.k_2.a_4).e(f.e.a.m.b.PREFER_RGB_565);
-        f.e.a.b.d(context).l(data.getPath()).a(options).B(0.5f).y(imageView);
+        RequestOptions options = new RequestOptions().override(100, 100).diskCacheStrategy(DiskCacheStrategy.ALL).format(DecodeFormat.PREFER_RGB_565);
+        Glide.with(context).load(data.getPath()).apply(options).thumbnail(0.5f).into(imageView);
         // Both the checkbox and the mask are set from the item on every bind, since a recycled
         // cell may still show the previous item's selection.
         if (data.isSelected()) {
-            checkBox.setImageDrawable(e.i.c.a.c(context, R.drawable.checkbox_selected));
+            checkBox.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.checkbox_selected));
         } else {
-            checkBox.setImageDrawable(e.i.c.a.c(context, R.drawable.checkbox_unselect));
+            checkBox.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.checkbox_unselect));
         }
         holder.setVisible(R.id.viewMask, data.isSelected());
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.ImageGroup;
@@ -15,7 +16,7 @@ import java.util.List;
 /**
  * Image Group Adapter
  */
-public class ImageGroupAdapter extends f.f.a.b.a.a {
+public class ImageGroupAdapter extends BaseQuickAdapter<ImageGroup, BaseViewHolder> {
     public Context context;
     public int firstItemTag = 2;
     public int otherItemTag = 3;
@@ -30,7 +31,7 @@ public class ImageGroupAdapter extends f.f.a.b.a.a {
     }
 
     @Override
-    public void l(BaseViewHolder holder, Object item) {
+    public void convert(BaseViewHolder holder, ImageGroup item) {
         ImageGroup group = (ImageGroup) item;
         holder.setText(R.id.tvGroupDate, group.getKey());
         // A new child adapter is created on every bind, so a recycled row never shows another
@@ -39,7 +40,7 @@ public class ImageGroupAdapter extends f.f.a.b.a.a {
         RecyclerView recyclerView = holder.getView(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
         recyclerView.setAdapter(imageAdapter);
-        imageAdapter.p(group.getImageDataList());
+        imageAdapter.setNewInstance(group.getImageDataList());
         // Assigned after the items are handed over. The child listeners read it at click time.
         imageAdapter.groupIndex = holder.getAdapterPosition();
 

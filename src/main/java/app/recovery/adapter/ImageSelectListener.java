@@ -3,9 +3,13 @@ package app.recovery.adapter;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.ImageData;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Toggles an image item's selection from its checkbox and then publishes the changed item.
@@ -30,15 +34,15 @@ public class ImageSelectListener implements View.OnClickListener {
         // The mask visibility and checkbox image follow the new state, matching what bind draws.
         this.holder.setVisible(R.id.viewMask, this.data.isSelected());
         if (this.data.isSelected()) {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_selected));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_selected));
         } else {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_unselect));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_unselect));
         }
 
         // The group index and position are stamped before publishing so the receiver can find the
         // item. Either may be -1 if it is not yet set or the holder is unbound.
         this.data.setGroupIndex(this.adapter.groupIndex);
         this.data.setPosition(this.holder.getAdapterPosition());
-        k.b.a.c.b().f(this.data);
+        EventBus.getDefault().post(this.data);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.VideoGroup;
@@ -15,7 +16,7 @@ import java.util.List;
 /**
  * One row per date group: a date label above a nested four-column grid of that group's videos.
  */
-public class VideoGroupAdapter extends f.f.a.b.a.a {
+public class VideoGroupAdapter extends BaseQuickAdapter<VideoGroup, BaseViewHolder> {
     public int headerTag = 2;
     public int itemTag = 3;
     public Context context;
@@ -27,7 +28,7 @@ public class VideoGroupAdapter extends f.f.a.b.a.a {
     }
 
     @Override
-    public void l(BaseViewHolder helper, Object o) {
+    public void convert(BaseViewHolder helper, VideoGroup o) {
         VideoGroup item = (VideoGroup) o;
         helper.setText(R.id.tvGroupDate, item.getKey());
 
@@ -38,7 +39,7 @@ public class VideoGroupAdapter extends f.f.a.b.a.a {
         RecyclerView_Video.setLayoutManager(new GridLayoutManager(context, 4));
         RecyclerView_Video.setAdapter(videoAdapter);
 
-        videoAdapter.p(item.getVideoDataList());
+        videoAdapter.setNewInstance(item.getVideoDataList());
         videoAdapter.selectedPosition=helper.getAdapterPosition();
 
         // Tag 2 marks the row at layout position 0 and tag 3 marks every other row. Recycled views

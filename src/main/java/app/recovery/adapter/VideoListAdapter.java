@@ -4,6 +4,13 @@ import android.content.Context;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.VideoData;
@@ -15,7 +22,7 @@ import java.util.List;
  * Grid cell for one video in a date group. Each cell shows a thumbnail, the format and size text,
  * and a selection checkbox.
  */
-public class VideoListAdapter extends f.f.a.b.a.a {
+public class VideoListAdapter extends BaseQuickAdapter<VideoData, BaseViewHolder> {
     public Context context;
 
     /**
@@ -32,7 +39,7 @@ public class VideoListAdapter extends f.f.a.b.a.a {
 
 
     @Override
-    public void l(BaseViewHolder helper, Object o) {
+    public void convert(BaseViewHolder helper, VideoData o) {
         VideoData item = (VideoData) o;
         ImageView ivThumbnail = helper.getView(R.id.imageView);
         ImageButton imageCheck = helper.getView(R.id.checkbox);
@@ -42,13 +49,13 @@ public class VideoListAdapter extends f.f.a.b.a.a {
         helper.setText(R.id.tvFileFormat, item.getExt());
         helper.setText(R.id.tvFileLength, item.getSize());
 
-        f.e.a.b.d(context).l(item.getPath()).a(new f.e.a.q.f_2().h(100,100).d(f.e.a.m.u.k_2.a_4).e(f.e.a.m.b.PREFER_RGB_565)).B(0.5f).y(ivThumbnail);
+        Glide.with(context).load(item.getPath()).apply(new RequestOptions().override(100,100).diskCacheStrategy(DiskCacheStrategy.ALL).format(DecodeFormat.PREFER_RGB_565)).thumbnail(0.5f).into(ivThumbnail);
         // The checkbox image and the mask both follow item.isSelected(). A recycled cell therefore
         // shows the state of the item now bound, not the previous one.
         if(item.isSelected()) {
-            imageCheck.setImageDrawable(e.i.c.a.c(context, R.drawable.checkbox_selected));
+            imageCheck.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.checkbox_selected));
         } else {
-            imageCheck.setImageDrawable(e.i.c.a.c(context, R.drawable.checkbox_unselect));
+            imageCheck.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.checkbox_unselect));
         }
 
         // Set visibility of viewMask based on selection state

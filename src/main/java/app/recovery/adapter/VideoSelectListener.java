@@ -3,9 +3,13 @@ package app.recovery.adapter;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.VideoData;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Toggles a video item's selection from its checkbox. Here the group index comes from the list
@@ -31,15 +35,15 @@ public class VideoSelectListener implements View.OnClickListener {
         // The mask visibility and checkbox image follow the new state.
         this.holder.setVisible(R.id.viewMask, this.data.isSelected());
         if (this.data.isSelected()) {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_selected));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_selected));
         } else {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_unselect));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_unselect));
         }
 
         // The group index and position are stamped before publishing so the receiver can find the
         // item. The position is -1 if the holder is unbound.
         this.data.setGroupIndex(this.adapter.selectedPosition);
         this.data.setPosition(this.holder.getAdapterPosition());
-        k.b.a.c.b().f(this.data);
+        EventBus.getDefault().post(this.data);
     }
 }

@@ -3,9 +3,13 @@ package app.recovery.adapter;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.VideoData;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Same toggle as the video checkbox listener, but bound to the thumbnail. Tapping either one flips
@@ -30,15 +34,15 @@ public class VideoThumbnailClickListener implements View.OnClickListener {
         videoData.setSelected(!videoData.isSelected());
         this.holder.setVisible(R.id.viewMask, this.data.isSelected());
         if (this.data.isSelected()) {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_selected));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_selected));
         } else {
-            this.checkBox.setImageDrawable(e.i.c.a.c(this.adapter.context, R.drawable.checkbox_unselect));
+            this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_unselect));
         }
 
         // selectedPosition is stored as the group index, and the position is -1 when the holder is
         // unbound. Both are set before publishing.
         this.data.setGroupIndex(this.adapter.selectedPosition);
         this.data.setPosition(this.holder.getAdapterPosition());
-        k.b.a.c.b().f(this.data);
+        EventBus.getDefault().post(this.data);
     }
 }

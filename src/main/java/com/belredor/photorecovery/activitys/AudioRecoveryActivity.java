@@ -190,7 +190,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
         // Starts with no data. Groups arrive through updateHandler's 2000 message.
         audioAdapter = new AudioGroupAdapter(this, null);
         recyclerView = findViewById(R.id.recyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(audioAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -299,7 +299,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                 // currently loaded in the adapter are covered.
                 selectedCount = 0;
                 selectedData.clear();
-                for (AudioGroup ag : this.audioAdapter.groupList) {
+                for (AudioGroup ag : this.audioAdapter.getData()) {
                     for (AudioData audioData : ag.getAudioDataList()) {
                         audioData.setSelected(allSelected);
                         if (allSelected) {
@@ -371,7 +371,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
         if (aFilter != null && sFilter != null && dFilter != null) {
             // Old groups and selections are dropped before the new scan is queued, so the
             // selection never refers to groups from a previous filter.
-            audioRecoveryActivity.audioAdapter.groupList.clear();
+            audioRecoveryActivity.audioAdapter.getData().clear();
             audioRecoveryActivity.audioAdapter.notifyDataSetChanged();
             audioRecoveryActivity.selectedData.clear();
             audioRecoveryActivity.selectedCountView.setText("");
@@ -433,8 +433,8 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                     });
                     // An empty result leaves the adapter as startScan cleared it, i.e. empty.
                     if (!map.isEmpty()) {
-                        audioAdapter.groupList.clear();
-                        audioAdapter.addGroups(groups);
+                        audioAdapter.getData().clear();
+                        audioAdapter.addData(groups);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

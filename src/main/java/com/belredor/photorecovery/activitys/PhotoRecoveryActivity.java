@@ -139,9 +139,9 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
                     // An empty result leaves the list as startScan cleared it. Only a non-empty
                     // result replaces the groups.
                     if (!maps.isEmpty()) {
-                        photoAdapter.groupList.clear();
+                        photoAdapter.getData().clear();
                         //填充RecyclerView
-                        photoAdapter.addGroups(imageGroups);
+                        photoAdapter.addData(imageGroups);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -169,7 +169,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
         if (tabName != null && tabType != null && tabDate != null) {
             // Clears groups and the selection before scanning, so images from the previous filter
             // can't be recovered or counted.
-            activity.photoAdapter.groupList.clear();
+            activity.photoAdapter.getData().clear();
             activity.photoAdapter.notifyDataSetChanged();
             activity.selectedImages.clear();
             activity.selectedCountView.setText("");
@@ -250,7 +250,8 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
             // is emptied as a whole.
             allSelected = !allSelected;
             selectedCount = 0;
-            List<ImageGroup> imageGroups = this.photoAdapter.groupList;
+            selectedImages.clear();
+            List<ImageGroup> imageGroups = this.photoAdapter.getData();
             for (ImageGroup imageGroup : imageGroups) {
                 List<ImageData> imageDataList = imageGroup.getImageDataList();
                 for (ImageData imageData : imageDataList) {
@@ -377,7 +378,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
             public void onClick() {
             }
         };
-        confirmDialog.negativeButtonText = upgradeText;
+        confirmDialog.negativeText = upgradeText;
         confirmDialog.negativeListener = negativeListener;
         String cancelText = getString(R.string.cancel);
         // The positive button carries the cancel label and only closes the dialog.
@@ -387,7 +388,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
                 confirmDialog.dismiss();
             }
         };
-        confirmDialog.positiveButtonText = cancelText;
+        confirmDialog.positiveText = cancelText;
         confirmDialog.positiveListener = positiveListener;
         //购买弹窗
         tipDialog = new PayDialog(this);

@@ -29,7 +29,6 @@ import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.VideoData;
 import com.belredor.photorecovery.bean.VideoGroup;
 
-import app.common.text.util.TextBuilder;
 import app.recovery.adapter.VideoGroupAdapter;
 import app.scan.VideoScanner;
 import app.dialog.PayDialog;
@@ -82,8 +81,8 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
             super.handleMessage(message);
             // progress update: arg1 done, arg2 total
             if (message.what == 3000) {
-                String to = TextBuilder.builder("").append(message.arg2).toString();
-                String from = TextBuilder.builder("").append(message.arg1).toString();
+                String to = "" + message.arg2;
+                String from = "" + message.arg1;
                 int percentage = (int) (Double.valueOf(from) / Double.valueOf(to) * 100);
                 progressDialog.updateProgress(percentage, percentage + "%", from);
             }
@@ -113,8 +112,8 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                         }
                     });
                     if (!result.isEmpty()) {
-                        adapter.groups.clear();
-                        adapter.addGroups(groupList);
+                        adapter.getData().clear();
+                        adapter.addData(groupList);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -137,7 +136,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
         if (activity.selectedAlbum != null) {
             if (activity.selectedSize != null) {
                 if (activity.selectedDate != null) {
-                    activity.adapter.groups.clear();
+                    activity.adapter.getData().clear();
                     activity.adapter.notifyDataSetChanged();
 
                     activity.selectedVideos.clear();
@@ -177,9 +176,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                                     e.printStackTrace();
                                 }
                             } else {
-                                String destDirPath = TextBuilder.concat(new StringBuilder()
-                                        .append(Environment.getExternalStorageDirectory().getAbsolutePath()),
-                                        File.separator, "wxxg_video");
+                                String destDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "wxxg_video";
                                 File destDir = new File(destDirPath);
                                 if (!destDir.exists()) {
                                     destDir.mkdir();
@@ -214,7 +211,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                 allSelected = !allSelected;
                 selectedCount = 0;
                 selectedVideos.clear();
-                for (VideoGroup vg : adapter.groups) {
+                for (VideoGroup vg : adapter.getData()) {
                     for (VideoData vd : vg.getVideoDataList()) {
                         vd.setSelected(allSelected);
                         if (allSelected) {
@@ -332,16 +329,20 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
         progressDialog.show();
 
         confirmDialog = new TwoButtonDialog(VideoRecoveryActivity.this);
-        confirmDialog.setMessage(getString(R.string.info_2)).setLift(getString(R.string.upgrade), new TwoButtonDialog.NegativeListener() {
+        confirmDialog.title = getString(R.string.info_2);
+        confirmDialog.negativeText = getString(R.string.upgrade);
+        confirmDialog.negativeListener = new TwoButtonDialog.NegativeListener() {
             @Override
             public void onClick() {
             }
-        }).setRight(getString(R.string.cancel), new TwoButtonDialog.PositiveListener() {
+        };
+        confirmDialog.positiveText = getString(R.string.cancel);
+        confirmDialog.positiveListener = new TwoButtonDialog.PositiveListener() {
             @Override
             public void onClick() {
                 confirmDialog.dismiss();
             }
-        });
+        };
 
         noticeDialog = new PayDialog(VideoRecoveryActivity.this);
 
@@ -375,7 +376,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        ApiClient.request(this, unusedHandler);
+        ApiClient.syncMember(this, unusedHandler);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

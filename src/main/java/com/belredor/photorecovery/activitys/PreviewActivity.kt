@@ -34,6 +34,7 @@ import com.belredor.photorecovery.widgets.CustomToast
 import com.belredor.photorecovery.widgets.DefaultDialog
 import com.belredor.photorecovery.widgets.PayDialog
 import com.belredor.photorecovery.widgets.WaitDialog
+import app.common.AppUtils
 
 import java.io.File
 
@@ -52,7 +53,7 @@ class PreviewActivity : BaseActivity() {
                 // Copy comes before delete so the file still exists when it is copied. Requires
                 // initView to have set mFile from a path extra.
                 FileUtils.copy2Recovery(this@PreviewActivity, mFile!!)
-                FileUtils.delete(mFile)
+                AppUtils.deleteFile(mFile?.path)
                 CustomToast.show(this@PreviewActivity,
                     "恢复成功, 打开《文件管理》->在根路径的\"顶呱呱照片恢复\"文件夹中查看")
                 finishByResultCode()
@@ -76,8 +77,7 @@ class PreviewActivity : BaseActivity() {
     })
     var mWaitDialog: WaitDialog? = null
     private var mPayDialog: PayDialog? = null
-    override val layoutResID: Int
-        get() = R.layout.activity_preview
+    override fun getLayoutResID() = R.layout.activity_preview
 
     override fun initView() {
         // Without a path extra, mFile and mPayDialog stay null and pay() shows nothing.
@@ -170,7 +170,7 @@ length: ${mFile!!.length()} ${tvFileLength.text}"""
             // Without storage permission, the click does nothing.
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                FileUtils.delete(mFile)
+                AppUtils.deleteFile(mFile?.path)
                 CustomToast.show(this, "已经删除")
                 finishByResultCode()
             }

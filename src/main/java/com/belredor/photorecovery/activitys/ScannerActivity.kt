@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
 
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -24,9 +25,11 @@ import com.belredor.photorecovery.asynctask.ScanAudioAsyncTask
 import com.belredor.photorecovery.asynctask.ScanImagesAsyncTask
 import com.belredor.photorecovery.asynctask.ScanVideosAsyncTask
 import com.belredor.photorecovery.base.BaseActivity
-import com.belredor.photorecovery.model.ImageData
-import com.belredor.photorecovery.model.ProgressData
-import com.belredor.photorecovery.utils.Config
+import com.belredor.photorecovery.bean.ImageData
+import com.belredor.photorecovery.bean.ImageGroup
+import com.belredor.photorecovery.bean.ProgressData
+import app.common.AppUtils
+import app.util.AppConfig as Config
 import com.belredor.photorecovery.utils.FileUtils
 import com.belredor.photorecovery.utils.HttpReqUtil
 import com.belredor.photorecovery.widgets.CustomToast
@@ -38,7 +41,6 @@ import com.belredor.photorecovery.widgets.WaitDialog
 
 import java.io.File
 
-import kotlinx.android.synthetic.main.activity_scanner.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -63,7 +65,15 @@ class ScannerActivity : BaseActivity() {
     private var mTime = "0"
     private var mSizeMin = "10240"
     private var mSizeMax = "102400"
-    private var mSize = "1"
+    private var mSize = "2"
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.recyclerView) }
+    private val tvGroupDate by lazy { findViewById<TextView>(R.id.tvGroupDate) }
+    private val btnDelete by lazy { findViewById<View>(R.id.btnDelete) }
+    private val btnRecover by lazy { findViewById<View>(R.id.btnRecover) }
+    private val btn_filter_time by lazy { findViewById<View>(R.id.btn_filter_time) }
+    private val btn_filter_size by lazy { findViewById<View>(R.id.btn_filter_size) }
+    private val tvSelectedCount by lazy { findViewById<TextView>(R.id.tvSelectedCount) }
     override fun initView() {
         // The caller must put a ScannerType under "scannerType"; without it the cast throws and
         // the screen cannot open.
@@ -92,7 +102,7 @@ class ScannerActivity : BaseActivity() {
         }
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        mScannerGroupAdapter = ScannerGroupAdapter(this, mScannerType)
+        mScannerGroupAdapter = ScannerGroupAdapter(this, null)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = mScannerGroupAdapter
         // 默认分类标题
@@ -153,7 +163,7 @@ class ScannerActivity : BaseActivity() {
                 mSizeMax
             )
         } else if (mScannerType == ScannerType.WX_VIDEOS) {
-            val wechatDir = "wechat_audio"
+            val wechatDir = "wechat_video"
             if (null != mScanVideosAsyncTask && !mScanVideosAsyncTask!!.isCancelled) {
                 mScanVideosAsyncTask!!.cancel(true)
             }
@@ -228,11 +238,11 @@ class ScannerActivity : BaseActivity() {
                         val intTag = tag as Int
 
                         val top = firstBelowView.top
-                        // A tag of 333 marks a group title row. While that row sits under the
+                        // A tag of 3 marks a group title row after the first. While that row sits under the
                         // sticky header, the header is pushed up by the overlap. For example, with
                         // a header height of 40 and the row's top at 25, translationY becomes -15.
                         // Once top is 0 or less, the header returns to 0.
-                        if (intTag == 333) {
+                        if (intTag == 3) {
                             tvGroupDate.translationY = if (top > 0) {
                                 (top - tvGroupDate.measuredHeight).toFloat()
                             } else {
@@ -260,7 +270,7 @@ class ScannerActivity : BaseActivity() {
                             Log.i("ScannerActivity", "initEvent: ")
                             // 删除列表对象
                             mScannerGroupAdapter?.removeByElement(img.groupIndex, img)
-                            FileUtils.delete(img.path)
+                            AppUtils.deleteFile(img.path)
                         }
                         mScannerGroupAdapter?.notifyDataSetChanged()
                         // The selection is cleared before the buttons are restyled, so the buttons
@@ -367,11 +377,11 @@ class ScannerActivity : BaseActivity() {
     // 全选视图处理
     private fun changeSelectAll() {
         // 全选更改数据源
-        for (group in mScannerGroupAdapter!!.getData()) {
-            for (image in group.second) {
+        for (group in mScannerGroupAdapter!!.data) {
+            for (image in group.imageDataList) {
                 image.isSelected = mIsSelectAll
                 // 选择统计和记录
-                if (mIsSelectAll) mSelectedImage.add(image)
+                if (mIsSelectAll && image !in mSelectedImage) mSelectedImage.add(image)
             }
         }
         // Deselecting all empties the record in one step. Selecting all adds every item in every
@@ -523,7 +533,7 @@ class ScannerActivity : BaseActivity() {
                                     if (result == 1) {
                                         FileUtils.copy2Recovery(this@ScannerActivity, newFile)
                                     }
-                                    FileUtils.delete(tempFile)
+                                    AppUtils.deleteFile(tempFile.path)
                                 }
                                 // Voice items are copied only: they stay in the list and their
                                 // source files are kept. Other types are removed and their sources
@@ -534,7 +544,7 @@ class ScannerActivity : BaseActivity() {
                                 // 从列表中删除
                                 mScannerGroupAdapter?.removeByElement(img.groupIndex, img)
                                 // 删除已经恢复的源文件
-                                FileUtils.delete(img.path)
+                                AppUtils.deleteFile(img.path)
                                 what = 4000
                             }
                         }
@@ -572,12 +582,12 @@ class ScannerActivity : BaseActivity() {
                 // 1000 carries the full grouped result of a finished scan. The first key becomes
                 // the sticky header text.
                 val groupedHashMap = msg.obj as java.util.NavigableMap<String, MutableList<ImageData>>
-                val list = groupedHashMap.toList().toMutableList()
+                val list = groupedHashMap.map { ImageGroup().apply { key = it.key; imageDataList = it.value } }.toMutableList()
                 if (list.isNotEmpty()) {
                     val tvGroupDate = findViewById<TextView>(R.id.tvGroupDate)
-                    tvGroupDate?.text = list[0].first
-                    mScannerGroupAdapter?.setNewInstance(list)
+                    tvGroupDate?.text = list[0].key
                 }
+                mScannerGroupAdapter?.setNewInstance(list)
                 val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                 progressBar.visibility = View.GONE
                 val tvScannedProgress = findViewById<TextView>(R.id.tvScannedProgress)
@@ -589,7 +599,7 @@ class ScannerActivity : BaseActivity() {
                 if (!groupedHashMap.isNullOrEmpty()) {
                     // 清空数据后返回新数据
                     mScannerGroupAdapter?.data?.clear()
-                    mScannerGroupAdapter?.setNewInstance(groupedHashMap.toList().toMutableList())
+                    mScannerGroupAdapter?.setNewInstance(groupedHashMap.map { ImageGroup().apply { key = it.key; imageDataList = it.value } }.toMutableList())
                 }
             }
             3000 -> {

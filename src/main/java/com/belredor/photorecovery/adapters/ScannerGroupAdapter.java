@@ -62,9 +62,19 @@ public class ScannerGroupAdapter extends BaseQuickAdapter<ImageGroup, BaseViewHo
     }
 
     /**
-     * Only clears the selected flag. The image stays in its group, and gPos is not read.
+     * Clears the selected flag and takes the image out of its group without any notify call. gPos
+     * is not read: items picked by select-all carry no group index.
      */
     public void removeByElement(int gPos, ImageData imageData){
         imageData.setSelected(false);
+        for (ImageGroup group : getData()) group.getImageDataList().remove(imageData);
+    }
+
+    /**
+     * Takes the image at position out of group gPos and redraws that group.
+     */
+    public void removeByPosition(int gPos, int position){
+        getData().get(gPos).getImageDataList().remove(position);
+        notifyItemChanged(gPos);
     }
 }

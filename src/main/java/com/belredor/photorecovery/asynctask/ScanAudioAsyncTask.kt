@@ -8,11 +8,12 @@ import android.os.Handler
 import android.os.Message
 import android.util.Log
 
-import com.belredor.photorecovery.model.ImageData
-import com.belredor.photorecovery.model.ProgressData
+import com.belredor.photorecovery.bean.ImageData
+import com.belredor.photorecovery.bean.ProgressData
 import com.belredor.photorecovery.utils.DateTimeUtils
-import com.belredor.photorecovery.utils.DateUtil
 import com.belredor.photorecovery.utils.FileUtils
+import app.common.AppUtils
+import app.util.DateFormatter
 
 import java.io.File
 import java.io.IOException
@@ -73,7 +74,7 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
             // Any unrecognised target scans the export directory.
             scanDir = FileUtils.exportDir
         }
-        this.totalLength = FileUtils.getDirLength(File(scanDir))
+        this.totalLength = AppUtils.countFiles(File(scanDir)).toLong()
         val listFiles = this.getFileList(scanDir)
         this.checkFileOfDirectory(listFiles)
         return this.mAudiosGroup
@@ -115,7 +116,7 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
                                 val createDate = DateTimeUtils.stringToDate(createTime, "yyyy-MM-dd")
                                 val now = Date()
                                 val days = DateTimeUtils.daysBetween(createDate, now)
-                                // Only 7, 30 and 360 limit by age; any other value keeps files of
+                                // Only 7, 30 and 365 limit by age; any other value keeps files of
                                 // every age.
                                 if (this._mTime == 7) {
                                     if (days >= 7) {
@@ -125,8 +126,8 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
                                     if (days >= 30) {
                                         return@forEach
                                     }
-                                } else if (this._mTime == 360) {
-                                    if (days >= 360) {
+                                } else if (this._mTime == 365) {
+                                    if (days >= 365) {
                                         return@forEach
                                     }
                                 }
@@ -140,7 +141,7 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
                                 // Names ending in "mp3" are skipped; other files count only if
                                 // their MIME type starts with "audio".
                                 if (!it.name.endsWith("mp3")) {
-                                    val type: String? = FileUtils.getMimeType(context, Uri.parse(it.path))
+                                    val type: String? = AppUtils.getMediaType(context, Uri.parse(it.path))
                                     if (type != null && type.startsWith("audio")) {
                                         val progressData = ProgressData()
                                         ++imageLength
@@ -152,7 +153,7 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
                                         publishProgress(progressData)
                                         // The group key uses the last-modified time, while the age
                                         // check above uses the create date.
-                                        add(DateUtil.millis2String(it.lastModified()), ImageData(it.path, false))
+                                        add(DateFormatter.formatDate(it.lastModified()), ImageData(it.path, false))
                                     }
                                 }
                             }

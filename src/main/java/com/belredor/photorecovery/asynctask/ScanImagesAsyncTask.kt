@@ -8,11 +8,12 @@ import android.os.Handler
 import android.os.Message
 import android.util.Log
 
-import com.belredor.photorecovery.model.ImageData
-import com.belredor.photorecovery.model.ProgressData
+import com.belredor.photorecovery.bean.ImageData
+import com.belredor.photorecovery.bean.ProgressData
 import com.belredor.photorecovery.utils.DateTimeUtils
-import com.belredor.photorecovery.utils.DateUtil
 import com.belredor.photorecovery.utils.FileUtils
+import app.common.AppUtils
+import app.util.DateFormatter
 
 import java.io.File
 import java.io.IOException
@@ -80,10 +81,10 @@ class ScanImagesAsyncTask(
             path =
                 Environment.getExternalStorageDirectory().absolutePath + "/Android/data/com.tencent.mobileqq"
         } else {
-            path = FileUtils.getExportDir()
+            path = FileUtils.exportDir
         }
         Log.e("scan model", path)
-        totalLength = FileUtils.getDirLength(File(path))
+        totalLength = AppUtils.countFiles(File(path)).toLong()
         checkFileOfDirectory(getFileList(path))
         return mImageGroup
     }
@@ -112,7 +113,7 @@ class ScanImagesAsyncTask(
                 // be set as well, because a zero maximum skips every non-empty file.
                 if (_mSizeMin != 0 && (file.length() < _mSizeMin || file.length() > _mSizeMax)) continue
                 if (file.path.startsWith("/storage/emulated/0/DCIM/Camera/")) continue
-                if (file.path.contains(FileUtils.getExportDir())) continue
+                if (file.path.contains(FileUtils.exportDir)) continue
                 if(file.path.contains("/icon_data/backup/")) continue
                 try {
                     val resultDate: Date? = DateTimeUtils.stringToDate(
@@ -120,9 +121,9 @@ class ScanImagesAsyncTask(
                         "yyyy-MM-dd"
                     )
                     val days: Int = DateTimeUtils.daysBetween(resultDate, Date())
-                    // Only the windows 7, 30 and 360 filter by age, dropping files that many days
+                    // Only the windows 7, 30 and 365 filter by age, dropping files that many days
                     // old or older. Any other value keeps files of every age.
-                    if (_mTime == 7 && days >= 7 || _mTime == 30 && days >= 30 || _mTime == 360 && days >= 360) {
+                    if (_mTime == 7 && days >= 7 || _mTime == 30 && days >= 30 || _mTime == 365 && days >= 365) {
                         continue
                     }
                 } catch (e: IOException) {
@@ -191,7 +192,7 @@ class ScanImagesAsyncTask(
                 publishProgress(progressData)
                 // Images are grouped by their formatted last-modified time. The map orders keys in
                 // descending string order.
-                add(DateUtil.millis2String(file.lastModified()), ImageData(file.path, false))
+                add(DateFormatter.formatDate(file.lastModified()), ImageData(file.path, false))
             }
         }
     }

@@ -7,11 +7,12 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Message
 import android.util.Log
-import com.belredor.photorecovery.model.ImageData
-import com.belredor.photorecovery.model.ProgressData
+import com.belredor.photorecovery.bean.ImageData
+import com.belredor.photorecovery.bean.ProgressData
 import com.belredor.photorecovery.utils.DateTimeUtils
-import com.belredor.photorecovery.utils.DateUtil
 import com.belredor.photorecovery.utils.FileUtils
+import app.common.AppUtils
+import app.util.DateFormatter
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -86,7 +87,7 @@ class ScanVideosAsyncTask(
 
         // Measured once before the walk; it later becomes the denominator of the progress
         // percentage.
-        totalLength = FileUtils.getDirLength(File(dir))
+        totalLength = AppUtils.countFiles(File(dir)).toLong()
         checkFileOfDirectory(getFileList(dir))
 
         return mVideosGroup
@@ -125,12 +126,12 @@ class ScanVideosAsyncTask(
                 //time
                 try {
                     // Skips files whose creation date is at least _mTime days before today. Only
-                    // 7, 30 and 360 filter; any other value keeps every file.
+                    // 7, 30 and 365 filter; any other value keeps every file.
                     val date = DateTimeUtils.stringToDate(FileUtils.getFileCreateDate(file), "yyyy-MM-dd")
                     val days = DateTimeUtils.daysBetween(date, Date())
                     if ((_mTime == 7 && days >= 7) ||
                             (_mTime == 30 && days >= 30) ||
-                            (_mTime == 360 && days >= 360)) {
+                            (_mTime == 365 && days >= 365)) {
                         continue
                     }
                 } catch (e: IOException) {
@@ -144,7 +145,7 @@ class ScanVideosAsyncTask(
                 }
 
                 val uri = Uri.parse(file.path)
-                val mimeType = FileUtils.getMimeType(context, uri)
+                val mimeType = AppUtils.getMediaType(context, uri)
 
                 if (mimeType != null && mimeType.startsWith("video")) {
                     val data = ProgressData()
@@ -157,7 +158,7 @@ class ScanVideosAsyncTask(
 
                     publishProgress(data)
 
-                    add(DateUtil.millis2String(file.lastModified()), ImageData(file.path, false))
+                    add(DateFormatter.formatDate(file.lastModified()), ImageData(file.path, false))
                 }
             }
         }

@@ -38,6 +38,8 @@ public class HttpReqUtil {
 
     private static String  ali_pay_url = "https://api.photorecovery.example/photorecovery/api/alipay/createOrder";
 
+    private static String  member_upd_url = "https://api.photorecovery.example/photorecovery/api/member/upd";
+
     public static void checkOrderByGooglePay(Context context, final Handler handler, String deviceId, String packageName) {
         Log.e(TAG, "URL:" + google_check_url);
 
@@ -375,6 +377,56 @@ public class HttpReqUtil {
                     Log.e(TAG, "Exception " + e.getMessage());
                 } finally {
                     Log.e(TAG, "HADNLER SEND MSG" + msg.what);
+                    handler.sendMessage(msg);
+                }
+            }
+        });
+    }
+
+    /**
+     * 恢复前的额度检查: 200 可以恢复 count 个文件, 500 不可 (obj 为服务器的说明), 501 网络异常
+     */
+    public static void upd(Context context, int count, final Handler handler) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("deviceId",AppConfig.deviceId);
+        param.put("count",count);
+        param.put("packageName",AppConfig.packageName);
+        param.put("channelName",AppConfig.channelName);
+
+        final Message msg = handler.obtainMessage();
+        msg.what = 501;
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .followRedirects(false)
+                .build();
+        MediaType mediaType = MediaType.parse("application/json");
+        RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
+        Request request = new Request.Builder()
+                .url(member_upd_url)
+                .method("POST",body)
+                .addHeader("User-Agent", "ua")
+                .build();
+
+        client.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+                handler.sendMessage(msg);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    JSONObject jsonObject = JSONObject.parseObject(response.body().string());
+                    if(jsonObject.getIntValue("code")==200){
+                        msg.what = 200;
+                    }else{
+                        msg.what = 500;
+                        msg.obj = jsonObject.getString("msg");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
                     handler.sendMessage(msg);
                 }
             }

@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView
 import com.alibaba.fastjson.JSONObject
 import com.alipay.sdk.app.PayTask
 import com.belredor.photorecovery.R
-import com.belredor.photorecovery.utils.Config
+import app.util.AppConfig as Config
 import com.belredor.photorecovery.utils.HttpReqUtil
 import com.belredor.photorecovery.wxapi.WeChatPayBean
 import com.belredor.photorecovery.wxapi.WeChatPayUtil
@@ -30,13 +30,13 @@ class PayDialog(context: Context) : Dialog(context, R.style.DefaultDialogStyle) 
             .inflate(R.layout.dialog_pay, null, false)
 
     /**
-     * Runs on the main thread. 5002 carries Alipay order info as a String, 200 carries a
-     * WeChatPayBean, and 501 shows a network toast. Any other code is only logged.
+     * Runs on the main thread. 8002 carries Alipay order info as a String, 7200 carries a
+     * WeChatPayBean, and 505 shows a network toast. Any other code is only logged.
      */
     private val reqHandle = Handler(Looper.getMainLooper()) {
         Log.e(TAG, "" + it.what)
         when (it.what) {
-            5002 -> {
+            8002 -> {
                 Log.e(TAG, "ALI_PAY_OK 唤起支付宝支付 ${it.what}")
                 val orderInfo: String = it.obj as String
                 Log.e(TAG, orderInfo)
@@ -70,7 +70,7 @@ class PayDialog(context: Context) : Dialog(context, R.style.DefaultDialogStyle) 
                 // The dialog closes at once and does not wait for the payment thread.
                 cancel()
             }
-            200 -> {
+            7200 -> {
                 Log.e(TAG, "WECHAT_PAY_OK 唤起微信支付${it.what}")
                 val json: WeChatPayBean = it.obj as WeChatPayBean
                 Log.e(TAG, JSONObject.toJSONString(it.obj))
@@ -80,7 +80,7 @@ class PayDialog(context: Context) : Dialog(context, R.style.DefaultDialogStyle) 
                 }
                 cancel()
             }
-            501 -> CustomToast.show(context, R.drawable.ic_tips, "网络异常，请检查网络是否可用！", Toast.LENGTH_LONG)
+            505 -> CustomToast.show(context, R.drawable.ic_tips, "网络异常，请检查网络是否可用！", Toast.LENGTH_LONG)
         }
         // Returning false lets Handler.handleMessage run as well.
         return@Handler false
@@ -121,7 +121,7 @@ class PayDialog(context: Context) : Dialog(context, R.style.DefaultDialogStyle) 
 
         Log.e(TAG, "xxxxxxxxx_wxpay pay1:$pay1,pay2:$pay2,pay3:$pay3,payitem:$payitem,deviceId:${Config.deviceId},context:$context")
 
-        HttpReqUtil.createOrderByWechat(context, reqHandle, Config.deviceId, payitem)
+        HttpReqUtil.createOrderByWechat(context, reqHandle, payitem.toString())
     }
 
     fun alipay() {
@@ -136,7 +136,7 @@ class PayDialog(context: Context) : Dialog(context, R.style.DefaultDialogStyle) 
         if (pay1) payitem = 1001L
         if (pay3) payitem = 1003L
 
-        HttpReqUtil.createOrderByAli(context, reqHandle, Config.deviceId, payitem)
+        HttpReqUtil.createOrderByAli(context, reqHandle, payitem.toString())
 
         Log.e(TAG, "xxxxxxxxx_wxpay pay1:$pay1,pay2:$pay2,pay3:$pay3,payitem:$payitem,deviceId:${Config.deviceId},context:$context")
     }

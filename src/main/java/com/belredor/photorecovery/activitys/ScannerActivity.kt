@@ -238,7 +238,7 @@ class ScannerActivity : BaseActivity() {
                         val intTag = tag as Int
 
                         val top = firstBelowView.top
-                        // A tag of 3 marks a group title row after the first. While that row sits under the
+                        // A tag of 3 marks a group title row. While that row sits under the
                         // sticky header, the header is pushed up by the overlap. For example, with
                         // a header height of 40 and the row's top at 25, translationY becomes -15.
                         // Once top is 0 or less, the header returns to 0.

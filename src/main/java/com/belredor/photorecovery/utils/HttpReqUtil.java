@@ -12,6 +12,7 @@ import com.belredor.photorecovery.bean.Member;
 import com.belredor.photorecovery.wxapi.WeChatPayBean;
 
 import app.common.AppUtils;
+import app.util.ApiClient;
 import app.util.AppConfig;
 
 import java.io.IOException;
@@ -388,7 +389,7 @@ public class HttpReqUtil {
      */
     public static void upd(Context context, int count, final Handler handler) {
         Map<String, Object> param = new HashMap<>();
-        param.put("deviceId",AppConfig.deviceId);
+        param.put("deviceId",ApiClient.getDeviceId(context));
         param.put("count",count);
         param.put("packageName",AppConfig.packageName);
         param.put("channelName",AppConfig.channelName);
@@ -401,7 +402,7 @@ public class HttpReqUtil {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(JSONObject.toJSONString(param),mediaType);
         Request request = new Request.Builder()
-                .url(member_upd_url)
+                .url(AppConfig.url(member_upd_url))
                 .method("POST",body)
                 .addHeader("User-Agent", "ua")
                 .build();

@@ -1,8 +1,11 @@
 package com.belredor.photorecovery.activitys;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,11 +15,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belredor.photorecovery.R;
 import com.belredor.photorecovery.bean.ImageData;
 import com.belredor.photorecovery.bean.ImageGroup;
+import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.utils.FileUtils;
+import com.belredor.photorecovery.utils.HttpReqUtil;
+import com.belredor.photorecovery.widgets.DefaultDialog;
+import com.belredor.photorecovery.widgets.PayDialog;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import app.util.AppConfig;
 import app.util.DateFormatter;
 
 import static android.os.Looper.getMainLooper;
@@ -45,6 +57,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScannerActivityTest {
     static final long DAY = 86400000L;
     final File root = Environment.getExternalStorageDirectory();
+    AppServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        AppConfig.server = "";
+    }
+
+    /** Starts the stand-in server and points the app (device-1) at it. */
+    public static AppServer serve() throws Exception {
+        AppServer server = AppServer.start();
+        AppConfig.server = server.url();
+        AppConfig.deviceId = "device-1";
+        return server;
+    }
 
     /** A file of kb KiB, days old; .png files are 60x40 images. */
     public static File file(File f, int kb, int days) throws Exception {
@@ -85,16 +117,17 @@ public class ScannerActivityTest {
         return a;
     }
 
-    static List<String> listed(ScannerActivity a) {
+    /** The names of the files listed, sorted, joined by spaces. */
+    static String listed(ScannerActivity a) {
         List<String> names = new ArrayList<>();
         for (ImageGroup g : a.getMScannerGroupAdapter().getData()) {
             for (ImageData d : g.getImageDataList()) names.add(new File(d.getPath()).getName());
         }
         names.sort(null);
-        return names;
+        return String.join(" ", names);
     }
 
-    static String text(ScannerActivity a, int id) {
+    public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -108,7 +141,7 @@ public class ScannerActivityTest {
         return row.getChildAt(0).findViewById(R.id.checkbox);
     }
 
-    static String toast() {
+    public static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvContent)).getText().toString();
     }
 
@@ -148,13 +181,13 @@ public class ScannerActivityTest {
         for (String name : new String[]{"w.png", "w.mp4", "voice.amr"}) file(new File(wx, name), 20, 0);
         for (String name : new String[]{"q.png", "q.mp4"}) file(new File(qq, name), 20, 0);
 
-        assertEquals(Arrays.asList("p.png", "q.png", "w.png"), listed(open(ScannerType.IMAGES)));
-        assertEquals(Arrays.asList("m.mp4", "q.mp4", "w.mp4"), listed(open(ScannerType.VIDEOS)));
-        assertEquals(Arrays.asList("w.png"), listed(open(ScannerType.WX_IMAGES)));
-        assertEquals(Arrays.asList("w.mp4"), listed(open(ScannerType.WX_VIDEOS)));
-        assertEquals(Arrays.asList("voice.amr"), listed(open(ScannerType.WX_AUDIOS)));
-        assertEquals(Arrays.asList("q.png"), listed(open(ScannerType.QQ_IMAGES)));
-        assertEquals(Arrays.asList("q.mp4"), listed(open(ScannerType.QQ_VIDEOS)));
+        assertEquals("p.png q.png w.png", listed(open(ScannerType.IMAGES)));
+        assertEquals("m.mp4 q.mp4 w.mp4", listed(open(ScannerType.VIDEOS)));
+        assertEquals("w.png", listed(open(ScannerType.WX_IMAGES)));
+        assertEquals("w.mp4", listed(open(ScannerType.WX_VIDEOS)));
+        assertEquals("voice.amr", listed(open(ScannerType.WX_AUDIOS)));
+        assertEquals("q.png", listed(open(ScannerType.QQ_IMAGES)));
+        assertEquals("q.mp4", listed(open(ScannerType.QQ_VIDEOS)));
     }
 
     @Test
@@ -163,17 +196,17 @@ public class ScannerActivityTest {
         file(new File(root, "a/old.png"), 20, 10);
         file(new File(root, "a/small.png"), 6, 0);
         ScannerActivity a = open(ScannerType.IMAGES);
-        assertEquals(Arrays.asList("new.png", "old.png"), listed(a));
+        assertEquals("new.png old.png", listed(a));
 
         a.findViewById(R.id.btn_filter_time).performClick();
         clickDialog(R.id.time_7);
         waitScan(a);
-        assertEquals(Arrays.asList("new.png"), listed(a));
+        assertEquals("new.png", listed(a));
 
         a.findViewById(R.id.btn_filter_size).performClick();
         clickDialog(R.id.size_1);
         waitScan(a);
-        assertEquals(Arrays.asList("new.png", "small.png"), listed(a));
+        assertEquals("new.png small.png", listed(a));
     }
 
     @Test
@@ -210,7 +243,7 @@ public class ScannerActivityTest {
 
         assertFalse(two.exists());
         assertTrue(one.exists());
-        assertEquals(Arrays.asList("1.png"), listed(a));
+        assertEquals("1.png", listed(a));
         assertEquals("已经全部删除", toast());
         assertEquals(View.GONE, a.findViewById(R.id.tvSelectedCount).getVisibility());
     }
@@ -225,5 +258,72 @@ public class ScannerActivityTest {
         assertEquals("离开", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvNegative)).getText().toString());
         clickDialog(R.id.tvNegative);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void recoverCopiesTheSelectionIntoTheRecoveryFolder() throws Exception {
+        File one = file(new File(root, "a/1.png"), 20, 0);
+        File same = file(new File(root, "b/1.png"), 20, 0);
+        ScannerActivity a = open(ScannerType.IMAGES);
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_select, 0);
+        a.findViewById(R.id.btnRecover).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertTrue(toast().startsWith("恢复成功"));
+        assertFalse(one.exists() || same.exists());
+        String[] copies = new File(FileUtils.INSTANCE.getExportDir()).list();
+        Arrays.sort(copies);
+        assertEquals(Arrays.asList("1(1).png", "1.png"), Arrays.asList(copies));
+        assertEquals("", listed(a));
+        assertEquals(2, server.device("device-1").used);
+    }
+
+    @Test
+    public void aRefusalOffersToBuyAndNoNetworkShowsItsToast() throws Exception {
+        server.device("device-1").used = 3;
+        File one = file(new File(root, "a/1.png"), 20, 0);
+        ScannerActivity a = open(ScannerType.IMAGES);
+        checkbox(a, 0).performClick();
+        a.findViewById(R.id.btnRecover).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DefaultDialog);
+        assertEquals("免费恢复次数已用完，请购买服务", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
+        clickDialog(R.id.tvPositive);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        serve().stop();
+        a.findViewById(R.id.btnRecover).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("网络异常，请检查网络是否可用！", toast());
+        assertTrue(one.exists());
+    }
+
+    @Test
+    public void weChatVoiceGoesThroughTheConverterWhichRefusesHere() throws Exception {
+        File voice = file(new File(root, "Android/data/com.tencent.mm/v.amr"), 20, 0);
+        ScannerActivity a = open(ScannerType.WX_AUDIOS);
+        checkbox(a, 0).performClick();
+        a.findViewById(R.id.btnRecover).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DefaultDialog);
+        assertTrue(voice.exists());
+        assertEquals("v.amr", listed(a));
+        assertFalse(new File(FileUtils.INSTANCE.getExportDir()).exists());
+    }
+
+    @Test
+    public void theQuotaAllowsFreeFilesAndPaidMembersAndRefusesOthers() throws Exception {
+        List<Message> replies = new ArrayList<>();
+        Handler handler = new Handler(getMainLooper(), m -> replies.add(Message.obtain(m)));
+        int[] counts = {2, 2, 5};
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) server.device("device-1").paid = true;
+            HttpReqUtil.upd(RuntimeEnvironment.getApplication(), counts[i], handler);
+            int n = i + 1;
+            waitFor(() -> replies.size() == n);
+        }
+        assertEquals(200, replies.get(0).what);
+        assertEquals(500, replies.get(1).what);
+        assertEquals("免费恢复次数只剩1次，请购买服务", replies.get(1).obj);
+        assertEquals(200, replies.get(2).what);
     }
 }

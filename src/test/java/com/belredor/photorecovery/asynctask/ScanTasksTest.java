@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +26,7 @@ public class ScanTasksTest {
     static final String[] EXTS = {"png", "mp4", "amr"};
 
     /** The names (without extension) that the task for ext keeps from all storage. */
-    List<String> scan(String ext, String days, String min, String max) {
+    String scan(String ext, String days, String min, String max) {
         String[] args = {"all", days, min, max};
         Map<String, List<ImageData>> groups = ext.equals("png") ? new ScanImagesAsyncTask(context, null).doInBackground(args)
             : ext.equals("mp4") ? new ScanVideosAsyncTask(context, null).doInBackground(args)
@@ -37,7 +36,7 @@ public class ScanTasksTest {
             for (ImageData d : list) names.add(new File(d.getPath()).getName().replace("." + ext, ""));
         }
         names.sort(null);
-        return names;
+        return String.join(" ", names);
     }
 
     @Test
@@ -46,10 +45,10 @@ public class ScanTasksTest {
             for (int days : new int[]{0, 10, 40, 400}) file(new File(root, "f/d" + days + "." + ext), 20, days);
         }
         for (String ext : EXTS) {
-            assertEquals(ext, Arrays.asList("d0", "d10", "d40", "d400"), scan(ext, "0", "0", "0"));
-            assertEquals(ext, Arrays.asList("d0"), scan(ext, "7", "0", "0"));
-            assertEquals(ext, Arrays.asList("d0", "d10"), scan(ext, "30", "0", "0"));
-            assertEquals(ext, Arrays.asList("d0", "d10", "d40"), scan(ext, "365", "0", "0"));
+            assertEquals(ext, "d0 d10 d40 d400", scan(ext, "0", "0", "0"));
+            assertEquals(ext, "d0", scan(ext, "7", "0", "0"));
+            assertEquals(ext, "d0 d10", scan(ext, "30", "0", "0"));
+            assertEquals(ext, "d0 d10 d40", scan(ext, "365", "0", "0"));
         }
     }
 
@@ -59,10 +58,10 @@ public class ScanTasksTest {
             for (int kb : new int[]{6, 50, 500, 2048}) file(new File(root, "f/k" + kb + "." + ext), kb, 0);
         }
         for (String ext : EXTS) {
-            assertEquals(ext, Arrays.asList("k2048", "k50", "k500", "k6"), scan(ext, "0", "5120", "1073741824"));
-            assertEquals(ext, Arrays.asList("k50"), scan(ext, "0", "10240", "102400"));
-            assertEquals(ext, Arrays.asList("k500"), scan(ext, "0", "102400", "1048576"));
-            assertEquals(ext, Arrays.asList("k2048"), scan(ext, "0", "1048576", "1073741824"));
+            assertEquals(ext, "k2048 k50 k500 k6", scan(ext, "0", "5120", "1073741824"));
+            assertEquals(ext, "k50", scan(ext, "0", "10240", "102400"));
+            assertEquals(ext, "k500", scan(ext, "0", "102400", "1048576"));
+            assertEquals(ext, "k2048", scan(ext, "0", "1048576", "1073741824"));
         }
     }
 }

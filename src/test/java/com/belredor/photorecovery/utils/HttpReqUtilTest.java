@@ -107,11 +107,11 @@ public class HttpReqUtilTest {
         HttpReqUtil.createOrderByAli(context, handler, "9");
         assertEquals(7500, reply().what);
 
-        AppConfig.deviceId = "";
+        AppConfig.server = server.url() + "/old";
         HttpReqUtil.sync(context, handler);
         msg = reply();
         assertEquals(500, msg.what);
-        assertEquals("deviceId missing", msg.obj);
+        assertEquals("no such call: /old/photorecovery/api/member/sync", msg.obj);
     }
 
     @Test

@@ -385,22 +385,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         /* 4. 初始化配置并判断是否是第一次使用应用 */
         AppUtils.init(this);
         // A missing key counts as a first launch. On a first launch with AppConfig.enabled, only
-        // the dialog is shown and no permissions are requested here, and both dialog callbacks do
-        // nothing.
+        // the dialog is shown here: "同意" records that the first launch is over and asks for the
+        // permissions, "暂不使用" leaves the app.
         isFirstLaunch = AppUtils.prefs.getBoolean("isFirstLaunch", true);
         if (isFirstLaunch) {
             if (AppConfig.enabled) {
                 FirstLaunchDialog dialog = new FirstLaunchDialog(MainActivity.this);
                 FirstLaunchDialog.ExitCallback exitCallback = (new FirstLaunchDialog.ExitCallback() {
                     @Override
-                    public void onClick() {
+                    public void onExit() {
+                        dialog.dismiss();
+                        finish();
                     }
                 });
                 dialog.negativeText = "暂不使用";
-                dialog.exitCallback = exitCallback;
+                dialog.cancelCallback = exitCallback;
                 FirstLaunchDialog.StartCallback startCallback = (new FirstLaunchDialog.StartCallback() {
                     @Override
-                    public void onClick() {
+                    public void onStart() {
+                        dialog.dismiss();
+                        AppUtils.prefs.edit().putBoolean("isFirstLaunch", false).commit();
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 200);
                     }
                 });
                 dialog.positiveText = "同意";
@@ -522,6 +527,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
-        drawerLayout.d(false);
+        drawerLayout.closeDrawers();
     }
 }

@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 
 import app.common.AppUtils;
 import app.update.apk.callback.UpdateCallback;
+import app.util.AppConfig;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
@@ -66,7 +67,7 @@ public class UpdateManager {
         final File apk = new File(activity.getExternalCacheDir(), fileName);
         final Handler main = new Handler(Looper.getMainLooper());
         Toast.makeText(activity, R.string.update_downloading, Toast.LENGTH_SHORT).show();
-        new OkHttpClient().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+        new OkHttpClient().newCall(new Request.Builder().url(AppConfig.url(url)).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -231,7 +231,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // 建立输出字节流
                                 FileOutputStream fos = null;
-                                String file_name = System.currentTimeMillis() + ".mp3";
+                                String file_name = System.currentTimeMillis() + "_" + selectedData.indexOf(audioData) + ".mp3";
                                 // Same path that openFileOutput writes to. It is used only to
                                 // build the scan broadcast URI.
                                 File ff = new File(getFilesDir(), file_name); // 创建的文件对象
@@ -266,7 +266,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                                 if (!recFile.exists()) {
                                     recFile.mkdir();
                                 }
-                                String file_name = System.currentTimeMillis() + ".mp3";
+                                String file_name = System.currentTimeMillis() + "_" + selectedData.indexOf(audioData) + ".mp3";
                                 File newfile = new File(recFile, file_name);
                                 File oldFile = new File(audioData.getPath());
                                 try {

@@ -196,9 +196,9 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
                         // On API 30 and above, copies go to the app-private files dir. Below that,
                         // they go to a "wxxg_photo" folder on external storage.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            // The name is the current millisecond, so two saves in the same
-                            // millisecond share a name and the second replaces the first.
-                            String fileName = System.currentTimeMillis() + ".jpg";
+                            // The name is the current millisecond and the file's place in the
+                            // selection, so two saves in the same millisecond keep both files.
+                            String fileName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
                             // saveFile only builds the broadcast Uri. openFileOutput writes to
                             // this same path under getFilesDir().
                             File saveFile = new File(getFilesDir(), fileName);
@@ -220,7 +220,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
                                 wxxgPhotoDir.mkdir();
                             FileOutputStream fos;
                             try {
-                                String pngName = System.currentTimeMillis() + ".jpg";
+                                String pngName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
                                 File file = new File(wxxgPhotoDir, pngName);
                                 fos = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

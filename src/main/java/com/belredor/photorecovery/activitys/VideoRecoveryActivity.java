@@ -158,7 +158,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                     if (AppConfig.isVip) {
                         for (VideoData vd : selectedVideos) {
                             if (Build.VERSION.SDK_INT >= 30) {
-                                String name = System.currentTimeMillis() + ".mp4";
+                                String name = System.currentTimeMillis() + "_" + selectedVideos.indexOf(vd) + ".mp4";
                                 File destFile = new File(getFilesDir(), name);
                                 try {
                                     try (FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE)) {
@@ -182,7 +182,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                                     destDir.mkdir();
                                 }
 
-                                String name = System.currentTimeMillis() + ".mp4";
+                                String name = System.currentTimeMillis() + "_" + selectedVideos.indexOf(vd) + ".mp4";
                                 File destFile = new File(destDir, name);
                                 File srcFile = new File(vd.getPath());
                                 try {

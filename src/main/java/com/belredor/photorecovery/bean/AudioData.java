@@ -1,65 +1,11 @@
 package com.belredor.photorecovery.bean;
 
-import java.io.File;
-import java.util.Locale;
-
 /**
- * 扫描到的文件, 以及它在列表中的选中状态和位置
+ * 扫描到的音频
  */
-public class AudioData {
-    private final String path;
-    private boolean selected;
-    private int groupIndex;
-    private int position;
+public class AudioData extends MediaData {
 
     public AudioData(String path, boolean selected) {
-        this.path = path;
-        this.selected = selected;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public boolean isSelected() {
-        return selected;
-    }
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
-    }
-
-    public int getGroupIndex() {
-        return groupIndex;
-    }
-
-    public void setGroupIndex(int groupIndex) {
-        this.groupIndex = groupIndex;
-    }
-
-    public int getPosition() {
-        return position;
-    }
-
-    public void setPosition(int position) {
-        this.position = position;
-    }
-
-    /**
-     * 扩展名, 大写, 如 JPG
-     */
-    public String getExt() {
-        int dot = path.lastIndexOf('.');
-        return dot < 0 ? "" : path.substring(dot + 1).toUpperCase(Locale.ROOT);
-    }
-
-    /**
-     * 文件大小, 如 12.5KB
-     */
-    public String getSize() {
-        long length = new File(path).length();
-        if (length < 1024) return length + "B";
-        if (length < 1024 * 1024) return String.format(Locale.ROOT, "%.1fKB", length / 1024f);
-        return String.format(Locale.ROOT, "%.1fMB", length / 1024f / 1024f);
+        super(path, selected);
     }
 }

@@ -1,10 +1,10 @@
 package app.dialog;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.belredor.photorecovery.R;
+import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.activitys.MembershipActivity;
 import com.belredor.photorecovery.server.AppServer;
 
@@ -20,19 +20,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import app.util.AppConfig;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Phone login from the membership screen, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneBindDialogTest {
-    private AppServer server;
+public class PhoneBindDialogTest extends TestServer {
     private ActivityController<MembershipActivity> controller;
     private MembershipActivity activity;
     private PhoneBindDialog dialog;
@@ -41,8 +35,6 @@ public class PhoneBindDialogTest {
     @Before
     @SuppressWarnings("unchecked")
     public void open() throws Exception {
-        server = AppServer.start();
-        AppConfig.server = server.url();
         // the codes the stand-in "texts" to the phones
         Field field = AppServer.class.getDeclaredField("codes");
         field.setAccessible(true);
@@ -58,18 +50,6 @@ public class PhoneBindDialogTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
-        server.stop();
-        AppConfig.server = "";
-        AppConfig.isVip = false;
-        AppConfig.isLogin = true;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Types the phone and code, taps the view and waits for a toast: "server: " marks one that came with a reply. */

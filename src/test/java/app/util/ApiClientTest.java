@@ -5,10 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,42 +22,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Member sync and the SDK calls, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
+public class ApiClientTest extends TestServer {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Message> replies = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            replies.add(Message.obtain(msg));
-        }
-    };
-    private AppServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AppServer.start();
-        AppConfig.server = server.url();
-        AppConfig.deviceId = "device-1";
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AppConfig.server = "";
-        AppConfig.deviceId = "";
-        AppConfig.isVip = false;
-        AppConfig.isLogin = true;
-    }
-
+    private final Handler handler = new Handler(Looper.getMainLooper(), msg -> replies.add(Message.obtain(msg)));
     private Message await() throws InterruptedException {
-        for (int i = 0; i < 200 && replies.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !replies.isEmpty());
         assertEquals(1, replies.size());
         return replies.remove(0);
     }

@@ -24,7 +24,6 @@ import com.belredor.photorecovery.activitys.WebViewActivity;
 import com.belredor.photorecovery.bean.AppCfg;
 import com.belredor.photorecovery.bean.Cfg;
 import com.belredor.photorecovery.bean.Member;
-import com.belredor.photorecovery.server.AppServer;
 
 import app.common.AppUtils;
 import app.dialog.FirstLaunchDialog;
@@ -32,7 +31,6 @@ import app.dialog.TwoButtonDialog;
 import app.util.ApiClient;
 import app.util.AppConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +46,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,26 +58,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestServer {
     private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
-    private AppServer server;
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppServer.start();
-        AppConfig.server = server.url();
+    public void setUp() {
         // the globals outlive a test in Robolectric's class loader
         AppConfig.enabled = true;
         AppConfig.deviceId = "";
         app = RuntimeEnvironment.getApplication();
         AppUtils.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop();
     }
 
     private MainActivity start() {
@@ -96,15 +84,6 @@ public class MainActivityTest {
             zip.setComment(comment);
         }
         app.getApplicationInfo().sourceDir = apk.getPath();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
     }
 
     private static void notFirstLaunch() {
@@ -150,7 +129,6 @@ public class MainActivityTest {
     public void aCommentThatIsNoJsonGivesDevAndTheStoredStateSetsTheGlobals() throws Exception {
         apkComment("not json");
         server.stop();
-        server = null;
         Member member = new Member();
         member.setVip(true);
         AppUtils.saveMember(app, member);

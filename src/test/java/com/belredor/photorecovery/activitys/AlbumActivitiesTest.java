@@ -41,9 +41,9 @@ import app.dialog.AudioPlayDialog;
 import app.dialog.PhotoDisplayDialog;
 import app.dialog.VideoPlayDialog;
 
+import static com.belredor.photorecovery.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,11 +108,7 @@ public class AlbumActivitiesTest {
             assertEquals(3, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
             View row = row(activity, 0);
             ImageView img = row.findViewById(R.id.img);
-            for (int i = 0; i < 100 && img.getDrawable() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertNotNull(screen[1].toString(), img.getDrawable());
+            waitFor(() -> img.getDrawable() != null);
             assertTrue(row.findViewById(R.id.btn_del).isShown());
             assertTrue(row.findViewById(R.id.btn_share).isShown());
         }

@@ -15,12 +15,11 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.TestServer;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.internal.FacebookInitProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.util.AppConfig;
 
@@ -46,33 +44,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GooglePayActivityTest {
+public class GooglePayActivityTest extends TestServer {
     private static final String TOKEN = "token-1";
     private static final ComponentName STORE = new ComponentName("com.android.vending", "BillingService");
 
-    private AppServer server;
     /** The calls the emulated Play Store's billing service got, as "method token-or-type". */
     private final List<String> storeCalls = Collections.synchronizedList(new ArrayList<>());
 
     @Before
-    public void start() throws Exception {
-        server = AppServer.start();
-        AppConfig.server = server.url();
-        AppConfig.deviceId = "device-1";
+    public void start() {
         AppConfig.packageName = "com.belredor.photorecovery";
         AppConfig.channelName = "dev";
-        AppConfig.isVip = false;
         // On a device the manifest's FacebookInitProvider starts the SDK with the process; Robolectric
         // creates no provider by itself. Debug logging shows the events the SDK creates.
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AppConfig.server = "";
     }
 
     /**
@@ -107,14 +94,6 @@ public class GooglePayActivityTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("com.android.billingclient.api.ProxyBillingActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         return activity;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Hands the activity's purchase listener what the store reports when its buy screen closes. */

@@ -1,6 +1,5 @@
 package com.belredor.photorecovery.activitys;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -8,10 +7,10 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.belredor.photorecovery.R;
+import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.server.AppServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import app.dialog.TwoButtonDialog;
 import app.util.ApiClient;
 import app.util.AppConfig;
@@ -31,36 +28,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MembershipActivityTest {
-    private AppServer server;
+public class MembershipActivityTest extends TestServer {
     private ActivityController<MembershipActivity> controller;
     private MembershipActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = AppServer.start();
-        AppConfig.server = server.url();
-    }
 
     @After
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
-        server.stop();
-        AppConfig.server = "";
-        AppConfig.deviceId = "";
-        AppConfig.isVip = false;
-        AppConfig.isLogin = true;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Opens the screen and waits for the sync that opening starts. */
@@ -202,7 +178,6 @@ public class MembershipActivityTest {
 
     @Test
     public void theEighthTapOnTheVersionShowsTheDeviceId() throws Exception {
-        AppConfig.deviceId = "device-1";
         open();
         assertEquals("version:4.0.1101", text(R.id.text_version));
         for (int i = 0; i < 7; i++) activity.versionText.performClick();

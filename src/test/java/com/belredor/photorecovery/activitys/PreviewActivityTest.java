@@ -11,12 +11,10 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.belredor.photorecovery.R;
-import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.utils.DateUtil;
 import com.belredor.photorecovery.utils.FileUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +29,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.AppConfig;
-
 import static com.belredor.photorecovery.activitys.ScannerActivityTest.file;
-import static com.belredor.photorecovery.activitys.ScannerActivityTest.serve;
 import static com.belredor.photorecovery.activitys.ScannerActivityTest.text;
-import static com.belredor.photorecovery.activitys.ScannerActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PreviewActivityTest.TextCanvas.class)
-public class PreviewActivityTest {
+public class PreviewActivityTest extends TestServer {
     /** Records the strings drawn on any canvas (the watermark). */
     @Implements(Canvas.class)
     public static class TextCanvas extends ShadowLegacyCanvas {
@@ -58,18 +52,6 @@ public class PreviewActivityTest {
     }
 
     final File root = Environment.getExternalStorageDirectory();
-    AppServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AppConfig.server = "";
-    }
 
     PreviewActivity open(File f, ScannerType type) {
         Intent intent = new Intent().putExtra("path", f.getPath()).putExtra("scannerType", type)

@@ -13,16 +13,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belredor.photorecovery.R;
+import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.bean.ImageData;
 import com.belredor.photorecovery.bean.ImageGroup;
-import com.belredor.photorecovery.server.AppServer;
 import com.belredor.photorecovery.utils.FileUtils;
 import com.belredor.photorecovery.utils.HttpReqUtil;
 import com.belredor.photorecovery.widgets.DefaultDialog;
 import com.belredor.photorecovery.widgets.PayDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +34,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import app.util.AppConfig;
 import app.util.DateFormatter;
 
 import static android.os.Looper.getMainLooper;
@@ -54,29 +49,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerActivityTest {
+public class ScannerActivityTest extends TestServer {
     static final long DAY = 86400000L;
     final File root = Environment.getExternalStorageDirectory();
-    AppServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AppConfig.server = "";
-    }
-
-    /** Starts the stand-in server and points the app (device-1) at it. */
-    public static AppServer serve() throws Exception {
-        AppServer server = AppServer.start();
-        AppConfig.server = server.url();
-        AppConfig.deviceId = "device-1";
-        return server;
-    }
 
     /** A file of kb KiB, days old; .png files are 60x40 images. */
     public static File file(File f, int kb, int days) throws Exception {
@@ -91,16 +66,6 @@ public class ScannerActivityTest {
         }
         f.setLastModified(System.currentTimeMillis() - days * DAY);
         return f;
-    }
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     static void waitScan(ScannerActivity a) throws InterruptedException {
@@ -291,7 +256,7 @@ public class ScannerActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PayDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        serve().stop();
+        server.stop();
         a.findViewById(R.id.btnRecover).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("网络异常，请检查网络是否可用！", toast());

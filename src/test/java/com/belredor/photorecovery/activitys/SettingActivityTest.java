@@ -6,11 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belredor.photorecovery.R;
-import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.widgets.PayDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,35 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.common.AppUtils;
 import app.util.AppConfig;
 
-import static android.os.Looper.getMainLooper;
+import static com.belredor.photorecovery.activitys.ScannerActivityTest.toast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingActivityTest {
-    private AppServer server;
+public class SettingActivityTest extends TestServer {
     private ActivityController<SettingActivity> controller;
     private SettingActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = AppServer.start();
-        AppConfig.server = server.url();
-        AppConfig.deviceId = "device-1";
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AppConfig.server = "";
-        AppConfig.deviceId = "";
-        AppConfig.isVip = false;
-    }
 
     private void open() throws Exception {
         controller = Robolectric.buildActivity(SettingActivity.class).setup();
@@ -56,11 +37,7 @@ public class SettingActivityTest {
 
     /** Waits up to 10 s for the sync's reply, which closes the wait dialog. */
     private void synced() throws InterruptedException {
-        for (int i = 0; i < 200 && activity.getMWaitDialog().isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertFalse(activity.getMWaitDialog().isShowing());
+        waitFor(() -> !activity.getMWaitDialog().isShowing());
     }
 
     private String text(int id) {
@@ -69,10 +46,6 @@ public class SettingActivityTest {
 
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvContent)).getText().toString();
     }
 
     private void logIn() {

@@ -8,8 +8,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.belredor.photorecovery.R;
+import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.bean.AppCfg;
-import com.belredor.photorecovery.server.AppServer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -26,14 +26,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.common.AppUtils;
-import app.util.AppConfig;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
+public class DialogsTest extends TestServer {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -77,32 +76,19 @@ public class DialogsTest {
         dialog.show();
         ((RadioButton) dialog.findViewById(item)).setChecked(true);
         dialog.findViewById(way).performClick();
-        for (int i = 0; i < 200 && dialog.isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertFalse(dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
     }
 
     @Test
     public void payDialogCreatesWeChatAndAlipayOrders() throws Exception {
-        AppServer server = AppServer.start();
-        AppConfig.server = server.url();
-        AppConfig.deviceId = "device-1";
-        try {
-            PayDialog dialog = new PayDialog(activity);
-            pay(dialog, R.id.pay_type_2, R.id.btn_pay_wxpay);
-            assertEquals("请检查本机微信是否已安装", ShadowToast.getTextOfLatestToast());
-            pay(dialog, R.id.pay_type_3, R.id.btn_pay_alipay);
-            assertEquals(2, server.orders.size());
-            for (JSONObject order : server.orders.values()) {
-                assertEquals("device-1", order.getString("deviceId"));
-                assertEquals(order.getString("way").equals("wxpay") ? "2" : "3", order.getString("productId"));
-            }
-        } finally {
-            server.stop();
-            AppConfig.server = "";
-            AppConfig.deviceId = "";
+        PayDialog dialog = new PayDialog(activity);
+        pay(dialog, R.id.pay_type_2, R.id.btn_pay_wxpay);
+        assertEquals("请检查本机微信是否已安装", ShadowToast.getTextOfLatestToast());
+        pay(dialog, R.id.pay_type_3, R.id.btn_pay_alipay);
+        assertEquals(2, server.orders.size());
+        for (JSONObject order : server.orders.values()) {
+            assertEquals("device-1", order.getString("deviceId"));
+            assertEquals(order.getString("way").equals("wxpay") ? "2" : "3", order.getString("productId"));
         }
     }
 }

@@ -5,10 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.wxapi.WeChatPayBean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,45 +22,22 @@ import app.util.AppConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** HttpReqUtil's calls reach the stand-in server through AppConfig.server and answer their own codes. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpReqUtilTest {
+public class HttpReqUtilTest extends TestServer {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Message> replies = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            replies.add(Message.obtain(msg));
-        }
-    };
-    private AppServer server;
-
+    private final Handler handler = new Handler(Looper.getMainLooper(), msg -> replies.add(Message.obtain(msg)));
     @Before
-    public void start() throws Exception {
-        server = AppServer.start();
-        AppConfig.server = server.url();
-        AppConfig.deviceId = "device-1";
+    public void start() {
         AppConfig.packageName = "com.belredor.photorecovery";
         AppConfig.channelName = "dev";
-        AppConfig.isVip = false;
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AppConfig.server = "";
     }
 
     private Message reply() throws InterruptedException {
-        for (int i = 0; i < 200 && replies.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertFalse(replies.isEmpty());
+        waitFor(() -> !replies.isEmpty());
         return replies.remove(0);
     }
 

@@ -4,42 +4,22 @@ import android.app.Activity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.belredor.photorecovery.R;
-import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.TestServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.AppConfig;
-
-import static com.belredor.photorecovery.activitys.ScannerActivityTest.serve;
 import static com.belredor.photorecovery.activitys.ScannerActivityTest.toast;
-import static com.belredor.photorecovery.activitys.ScannerActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayDialogTest {
-    AppServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        AppConfig.server = "";
-    }
-
+public class PayDialogTest extends TestServer {
     /** Picks item and pay way, and answers the order the server made. */
     JSONObject order(PayDialog dialog, int item, int way) throws Exception {
         List<JSONObject> before = new ArrayList<>(server.orders.values());

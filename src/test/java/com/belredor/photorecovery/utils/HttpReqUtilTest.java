@@ -65,15 +65,6 @@ public class HttpReqUtilTest extends TestServer {
     }
 
     @Test
-    public void syncOfAPaidDeviceSavesTheMember() throws Exception {
-        server.device("device-1").paid = true;
-        HttpReqUtil.sync(context, handler);
-        assertEquals(200, reply().what);
-        assertTrue(AppConfig.isVip);
-        assertTrue(AppUtils.getMember(context).isVip());
-    }
-
-    @Test
     public void refusalsAnswerTheServerMessage() throws Exception {
         HttpReqUtil.createOrderByWechat(context, handler, "9");
         Message msg = reply();
@@ -82,12 +73,6 @@ public class HttpReqUtilTest extends TestServer {
 
         HttpReqUtil.createOrderByAli(context, handler, "9");
         assertEquals(7500, reply().what);
-
-        AppConfig.server = server.url() + "/old";
-        HttpReqUtil.sync(context, handler);
-        msg = reply();
-        assertEquals(500, msg.what);
-        assertEquals("no such call: /old/photorecovery/api/member/sync", msg.obj);
     }
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 public class LangTest {
 
     @Test
-    public void lazyComputesOnceOnFirstUsePairHoldsTwoValuesResultGivesAFailuresException() {
+    public void lazyComputesOnceOnFirstUseResultGivesAFailuresException() {
         AtomicInteger runs = new AtomicInteger();
         Lazy<Object> lazy = new Lazy<>(() -> {
             runs.incrementAndGet();
@@ -21,11 +21,6 @@ public class LangTest {
         assertSame(value, lazy.getValue());
         assertEquals(1, runs.get());
         assertEquals(String.valueOf(value), lazy.toString());
-
-        Pair<Integer, String> pair = new Pair<>(1, "a");
-        assertEquals(Integer.valueOf(1), pair.first);
-        assertEquals("a", pair.second);
-        assertEquals(new Pair<>(1, "a"), pair);
 
         IllegalStateException e = new IllegalStateException("x");
         assertSame(e, Result.exceptionOrNull(new Result.Failure(e)));

@@ -34,7 +34,6 @@ public class VideoPlayDialog extends Dialog {
         MediaController controller = new MediaController(context);
         videoView.setMediaController(controller);
         videoView.requestFocus();
-        videoView.setOnPreparedListener(mp -> mp.setLooping(true));
         // start() can be called before the video is prepared; VideoView begins playback once it is
         // ready.
         videoView.start();

@@ -26,6 +26,11 @@ public final class TestFiles {
         return write(path + "." + EXT[kind], head, size, System.currentTimeMillis() - (long) (daysAgo * DAY));
     }
 
+    /** Writes path, its extension included, of kb KiB, days old: a .png is a 40x30 PNG padded with zeros. */
+    public static File file(String path, int kb, int days) throws IOException {
+        return write(path, path.endsWith(".png") ? png(40, 30) : path.getBytes(), kb * 1024, System.currentTimeMillis() - days * DAY);
+    }
+
     public static File write(String path, byte[] head, int size, long modified) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();

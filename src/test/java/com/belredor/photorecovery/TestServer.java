@@ -6,10 +6,12 @@ import com.belredor.photorecovery.server.AppServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.util.ApiClient;
 import app.util.AppConfig;
 
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that reach the app's server: each test runs the stand-in, with AppConfig.server
- * at it and the device "device-1"; afterwards the globals that tests change are reset.
+ * at it; afterwards the globals that tests change are reset.
  */
 public abstract class TestServer {
     protected AppServer server;
@@ -26,7 +28,6 @@ public abstract class TestServer {
     public void startServer() throws Exception {
         server = AppServer.start();
         AppConfig.server = server.url();
-        AppConfig.deviceId = "device-1";
     }
 
     @After
@@ -35,6 +36,11 @@ public abstract class TestServer {
         AppConfig.server = AppConfig.deviceId = AppConfig.packageName = AppConfig.channelName = "";
         AppConfig.isVip = false;
         AppConfig.isLogin = true;
+    }
+
+    /** The stand-in's record of this device, under the id that the app sends. */
+    protected AppServer.Device device() {
+        return server.device(ApiClient.getDeviceId(RuntimeEnvironment.getApplication()));
     }
 
     /** Runs the posted work and waits until done holds, for up to 10 s: sleeps 50 ms at a time and idles the main looper over them. */

@@ -24,6 +24,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belredor.photorecovery.bean.GooglePayOrder;
 import com.belredor.photorecovery.bean.GooglePayProductItem;
+import app.util.ApiClient;
 import app.util.AppConfig;
 import com.belredor.photorecovery.utils.HttpReqUtil;
 
@@ -160,7 +161,7 @@ public class GooglePayActivity extends Activity {
                     Log.e(TAG, "" + purchaseTime);
                     //上传订单到服务器创建订单
                     GooglePayOrder googlePayOrder = new GooglePayOrder();
-                    googlePayOrder.setDeviceId(AppConfig.deviceId);
+                    googlePayOrder.setDeviceId(ApiClient.getDeviceId(GooglePayActivity.this));
                     googlePayOrder.setOrderId(orderId);
                     googlePayOrder.setPurchaseToken(purchaseToken1);
                     // The amount comes from the MEMBER constant, not from the purchase itself.

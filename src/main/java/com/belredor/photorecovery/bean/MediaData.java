@@ -1,5 +1,7 @@
 package com.belredor.photorecovery.bean;
 
+import com.belredor.photorecovery.utils.FileUtils;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -57,9 +59,6 @@ public class MediaData {
      * 文件大小, 如 12.5KB
      */
     public String getSize() {
-        long length = new File(path).length();
-        if (length < 1024) return length + "B";
-        if (length < 1024 * 1024) return String.format(Locale.ROOT, "%.1fKB", length / 1024f);
-        return String.format(Locale.ROOT, "%.1fMB", length / 1024f / 1024f);
+        return FileUtils.INSTANCE.getFormatSize(new File(path).length());
     }
 }

@@ -157,7 +157,7 @@ public class HttpReqUtil {
     public static void createOrderByWechat(Context context, final Handler handler,String productId) {
         Map<String, Object> param = new HashMap<>();
         param.put("productId",productId);
-        param.put("deviceId",AppConfig.deviceId);
+        param.put("deviceId",ApiClient.getDeviceId(context));
         param.put("packageName",AppConfig.packageName);
         param.put("channelName",AppConfig.channelName);
 
@@ -217,7 +217,7 @@ public class HttpReqUtil {
     public static void createOrderByAli(Context context, final Handler handler,String productId) {
         Map<String, Object> param = new HashMap<>();
         param.put("productId",productId);
-        param.put("deviceId",AppConfig.deviceId);
+        param.put("deviceId",ApiClient.getDeviceId(context));
         param.put("packageName",AppConfig.packageName);
         param.put("channelName",AppConfig.channelName);
 

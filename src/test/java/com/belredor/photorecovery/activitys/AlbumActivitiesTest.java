@@ -170,7 +170,7 @@ public class AlbumActivitiesTest {
     }
 
     @Test
-    public void aVideoPlaysOnALoop() throws Exception {
+    public void aVideoPlays() throws Exception {
         File file = save(".mp4");
         row(open(SCREENS[1]), 0).findViewById(R.id.img).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -178,9 +178,6 @@ public class AlbumActivitiesTest {
         ShadowVideoView player = shadowOf((VideoView) dialog.findViewById(R.id.player));
         assertEquals(file.getPath(), player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
-        MediaPlayer mp = new MediaPlayer();
-        player.getOnPreparedListener().onPrepared(mp);
-        assertTrue(mp.isLooping());
     }
 
     @Test

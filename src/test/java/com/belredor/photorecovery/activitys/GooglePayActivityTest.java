@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.util.ApiClient;
 import app.util.AppConfig;
 
 import static org.junit.Assert.assertEquals;
@@ -139,7 +140,7 @@ public class GooglePayActivityTest extends TestServer {
         report(activity, BillingResponseCode.OK, purchase());
         waitFor(activity::isFinishing);
         JSONObject order = server.orders.get("GPA.1");
-        assertEquals("device-1", order.getString("deviceId"));
+        assertEquals(ApiClient.getDeviceId(activity), order.getString("deviceId"));
         assertEquals(TOKEN, order.getString("purchaseToken"));
         assertEquals("9.99", order.getString("amountValue"));
         assertEquals("membership", order.getString("productId"));
@@ -166,12 +167,11 @@ public class GooglePayActivityTest extends TestServer {
     }
 
     @Test
-    public void orderTheServerRefusesStillClosesIt() throws Exception {
-        AppConfig.deviceId = "";
+    public void orderTheServerCannotTakeStillClosesIt() throws Exception {
         GooglePayActivity activity = openOnStore();
+        server.stop();
         report(activity, BillingResponseCode.OK, purchase());
         waitFor(activity::isFinishing);
-        assertTrue(logged("fred_HttpReqUtil", "deviceId missing"));
         assertTrue(server.orders.isEmpty());
     }
 }

@@ -178,12 +178,13 @@ public class MembershipActivityTest extends TestServer {
 
     @Test
     public void theEighthTapOnTheVersionShowsTheDeviceId() throws Exception {
+        AppConfig.deviceId = "a1b2c3d4"; // MainActivity sets it from android_id
         open();
         assertEquals("version:4.0.1101", text(R.id.text_version));
         for (int i = 0; i < 7; i++) activity.versionText.performClick();
         assertEquals("version:4.0.1101", text(R.id.text_version));
         activity.versionText.performClick();
-        assertEquals("ver.4.0.1101\ndevice.device-1", text(R.id.text_version));
+        assertEquals("ver.4.0.1101\ndevice.a1b2c3d4", text(R.id.text_version));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -29,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.belredor.photorecovery.activitys.ScannerActivityTest.file;
+import static app.scan.TestFiles.file;
 import static com.belredor.photorecovery.activitys.ScannerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +50,6 @@ public class PreviewActivityTest extends TestServer {
         }
     }
 
-    final File root = Environment.getExternalStorageDirectory();
 
     PreviewActivity open(File f, ScannerType type) {
         Intent intent = new Intent().putExtra("path", f.getPath()).putExtra("scannerType", type)
@@ -63,7 +61,7 @@ public class PreviewActivityTest extends TestServer {
 
     @Test
     public void showsAnImageWithAWatermarkItsDateAndSize() throws Exception {
-        File p = file(new File(root, "a/p.png"), 20, 3);
+        File p = file("a/p.png", 20, 3);
         PreviewActivity a = open(p, ScannerType.WX_IMAGES);
         ImageView image = a.findViewById(R.id.imageView);
         assertEquals(View.VISIBLE, image.getVisibility());
@@ -76,7 +74,7 @@ public class PreviewActivityTest extends TestServer {
 
     @Test
     public void playsAVideo() throws Exception {
-        File m = file(new File(root, "a/m.mp4"), 20, 0);
+        File m = file("a/m.mp4", 20, 0);
         PreviewActivity a = open(m, ScannerType.QQ_VIDEOS);
         VideoView video = a.findViewById(R.id.videoView);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -87,7 +85,7 @@ public class PreviewActivityTest extends TestServer {
 
     @Test
     public void aFileThatIsNeitherImageNorVideoShowsOnlyItsDateAndSize() throws Exception {
-        PreviewActivity a = open(file(new File(root, "a/v.amr"), 2, 0), ScannerType.WX_AUDIOS);
+        PreviewActivity a = open(file("a/v.amr", 2, 0), ScannerType.WX_AUDIOS);
         assertEquals(View.GONE, a.findViewById(R.id.imageView).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.videoView).getVisibility());
         assertEquals("文件大小:2.0KB", text(a, R.id.tvFileLength));
@@ -95,7 +93,7 @@ public class PreviewActivityTest extends TestServer {
 
     @Test
     public void deleteRemovesTheFileAndReturnsItsPlace() throws Exception {
-        File p = file(new File(root, "a/p.png"), 20, 0);
+        File p = file("a/p.png", 20, 0);
         PreviewActivity a = open(p, ScannerType.IMAGES);
         a.findViewById(R.id.btnDelete).performClick();
         assertFalse(p.exists());
@@ -107,12 +105,12 @@ public class PreviewActivityTest extends TestServer {
 
     @Test
     public void recoverChecksTheQuotaAndCopiesTheFile() throws Exception {
-        File p = file(new File(root, "a/p.png"), 20, 0);
+        File p = file("a/p.png", 20, 0);
         PreviewActivity a = open(p, ScannerType.IMAGES);
         a.findViewById(R.id.btnRecover).performClick();
         waitFor(a::isFinishing);
         assertFalse(p.exists());
         assertTrue(new File(FileUtils.INSTANCE.getExportDir(), "p.png").exists());
-        assertEquals(1, server.device("device-1").used);
+        assertEquals(1, device().used);
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belredor.photorecovery.R;
-import com.belredor.photorecovery.server.AppServer;
+import com.belredor.photorecovery.TestServer;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import org.junit.After;
@@ -28,23 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import app.dialog.PayDialog;
 import app.common.AppUtils;
-import app.util.ApiClient;
 import app.util.AppConfig;
 
 import static app.scan.TestFiles.DAY;
@@ -60,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The photo, video and audio recovery screens, each driven through its views. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RecoveryScreensTest {
+public class RecoveryScreensTest extends TestServer {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{{0, "photo", PhotoRecoveryActivity.class, R.string.activity_title_2},
@@ -86,8 +82,6 @@ public class RecoveryScreensTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
-        AppConfig.isVip = false;
-        AppConfig.server = "";
     }
 
     /** Creates the screen, which shows the progress dialog; its texts are kept in shown. */
@@ -104,25 +98,15 @@ public class RecoveryScreensTest {
         });
     }
 
-    private void open() {
+    private void open() throws InterruptedException {
         create();
         controller.start().postCreate(null).resume().visible();
         awaitScan(null);
     }
 
-    private static void await(BooleanSupplier done) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (looper.isIdle()) looper.idleFor(Duration.ofMillis(20));
-            else looper.runOneTask();
-        }
-        looper.idle();
-    }
-
     /** Waits until a scan other than the one given has run and the progress dialog has closed. */
-    private void awaitScan(Object before) {
-        await(() -> scanTask() != before && !progress.isShowing());
+    private void awaitScan(Object before) throws InterruptedException {
+        waitFor(() -> scanTask() != before && !progress.isShowing());
     }
 
     private Object scanTask() {
@@ -191,7 +175,7 @@ public class RecoveryScreensTest {
         create();
         assertTrue(progress.isShowing());
         String loading = app.getString(R.string.loading);
-        await(() -> shown.contains(loading + "·· "));
+        waitFor(() -> shown.contains(loading + "·· "));
         assertEquals(loading + "·  ", shown.get(0));
         controller.start().postCreate(null).resume().visible();
         awaitScan(null);
@@ -216,7 +200,7 @@ public class RecoveryScreensTest {
         View cell = cell(0, 0);
         assertEquals(EXT[kind].toUpperCase(), text(cell, R.id.tvFileFormat));
         assertEquals("200.0KB", text(cell, R.id.tvFileLength));
-        if (kind == 0) await(() -> ((ImageView) cell.findViewById(R.id.imageView)).getDrawable() != null);
+        if (kind == 0) waitFor(() -> ((ImageView) cell.findViewById(R.id.imageView)).getDrawable() != null);
 
         list().scrollBy(0, first.getHeight() + 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -298,19 +282,13 @@ public class RecoveryScreensTest {
 
     @Test
     public void backClosesTheScreenAndEachReturnSyncsTheMembership() throws Exception {
-        AppServer server = AppServer.start();
-        try {
-            AppConfig.server = server.url();
-            open();
-            await(() -> AppUtils.getAppCfg(app) != null);
-            server.device(ApiClient.getDeviceId(app)).paid = true;
-            controller.pause().resume();
-            await(() -> AppConfig.isVip);
-            click(activity.findViewById(R.id.btn_back));
-            assertTrue(activity.isFinishing());
-        } finally {
-            server.stop();
-        }
+        open();
+        waitFor(() -> AppUtils.getAppCfg(app) != null);
+        device().paid = true;
+        controller.pause().resume();
+        waitFor(() -> AppConfig.isVip);
+        click(activity.findViewById(R.id.btn_back));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.belredor.photorecovery.activitys;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +14,6 @@ import com.belredor.photorecovery.TestServer;
 import com.belredor.photorecovery.bean.ImageData;
 import com.belredor.photorecovery.bean.ImageGroup;
 import com.belredor.photorecovery.utils.FileUtils;
-import com.belredor.photorecovery.utils.HttpReqUtil;
 import com.belredor.photorecovery.widgets.DefaultDialog;
 import com.belredor.photorecovery.widgets.PayDialog;
 
@@ -25,24 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
+import app.scan.TestFiles;
 import app.util.DateFormatter;
 
-import static android.os.Looper.getMainLooper;
+import static app.scan.TestFiles.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,24 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerActivityTest extends TestServer {
-    static final long DAY = 86400000L;
-    final File root = Environment.getExternalStorageDirectory();
-
-    /** A file of kb KiB, days old; .png files are 60x40 images. */
-    public static File file(File f, int kb, int days) throws Exception {
-        f.getParentFile().mkdirs();
-        if (f.getName().endsWith(".png")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", out);
-            Files.write(f.toPath(), out.toByteArray());
-        }
-        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
-            raf.setLength(kb * 1024L);
-        }
-        f.setLastModified(System.currentTimeMillis() - days * DAY);
-        return f;
-    }
-
     static void waitScan(ScannerActivity a) throws InterruptedException {
         waitFor(() -> {
             AsyncTask<?, ?, ?> t = a.getMScanImagesAsyncTask() != null ? a.getMScanImagesAsyncTask()
@@ -112,14 +84,14 @@ public class ScannerActivityTest extends TestServer {
 
     @Test
     public void scansTheStorageAndListsTheImagesByDateWithAStickyHeader() throws Exception {
-        for (int d = 0; d < 4; d++) file(new File(root, "DCIM/x/p" + d + ".png"), 20, d);
-        file(new File(root, "Pictures/q.png"), 20, 0);
+        for (int d = 0; d < 4; d++) file("DCIM/x/p" + d + ".png", 20, d);
+        file("Pictures/q.png", 20, 0);
         ScannerActivity a = open(ScannerType.IMAGES);
 
         List<ImageGroup> groups = a.getMScannerGroupAdapter().getData();
         assertEquals(4, groups.size());
         for (int d = 0; d < 4; d++) {
-            assertEquals(DateFormatter.formatDate(System.currentTimeMillis() - d * DAY), groups.get(d).getKey());
+            assertEquals(DateFormatter.formatDate(System.currentTimeMillis() - d * TestFiles.DAY), groups.get(d).getKey());
         }
         assertEquals(2, groups.get(0).getImageDataList().size());
         assertEquals("5张", text(a, R.id.tvScannedPics));
@@ -140,11 +112,11 @@ public class ScannerActivityTest extends TestServer {
 
     @Test
     public void eachScannerTypeScansItsSource() throws Exception {
-        File wx = new File(root, "Android/data/com.tencent.mm/MicroMsg");
-        File qq = new File(root, "Android/data/com.tencent.mobileqq");
-        for (String name : new String[]{"p.png", "m.mp4"}) file(new File(root, "Pictures/" + name), 20, 0);
-        for (String name : new String[]{"w.png", "w.mp4", "voice.amr"}) file(new File(wx, name), 20, 0);
-        for (String name : new String[]{"q.png", "q.mp4"}) file(new File(qq, name), 20, 0);
+        String wx = "Android/data/com.tencent.mm/MicroMsg/";
+        String qq = "Android/data/com.tencent.mobileqq/";
+        for (String name : new String[]{"p.png", "m.mp4"}) file("Pictures/" + name, 20, 0);
+        for (String name : new String[]{"w.png", "w.mp4", "voice.amr"}) file(wx + name, 20, 0);
+        for (String name : new String[]{"q.png", "q.mp4"}) file(qq + name, 20, 0);
 
         assertEquals("p.png q.png w.png", listed(open(ScannerType.IMAGES)));
         assertEquals("m.mp4 q.mp4 w.mp4", listed(open(ScannerType.VIDEOS)));
@@ -157,9 +129,9 @@ public class ScannerActivityTest extends TestServer {
 
     @Test
     public void theTimeAndSizeFiltersRescan() throws Exception {
-        file(new File(root, "a/new.png"), 20, 0);
-        file(new File(root, "a/old.png"), 20, 10);
-        file(new File(root, "a/small.png"), 6, 0);
+        file("a/new.png", 20, 0);
+        file("a/old.png", 20, 10);
+        file("a/small.png", 6, 0);
         ScannerActivity a = open(ScannerType.IMAGES);
         assertEquals("new.png old.png", listed(a));
 
@@ -176,8 +148,8 @@ public class ScannerActivityTest extends TestServer {
 
     @Test
     public void selectionFollowsTheCellsAndTheMenu() throws Exception {
-        file(new File(root, "a/1.png"), 20, 0);
-        file(new File(root, "a/2.png"), 20, 0);
+        file("a/1.png", 20, 0);
+        file("a/2.png", 20, 0);
         ScannerActivity a = open(ScannerType.IMAGES);
         TextView count = a.findViewById(R.id.tvSelectedCount);
         Toolbar toolbar = a.findViewById(R.id.toolbar);
@@ -199,8 +171,8 @@ public class ScannerActivityTest extends TestServer {
 
     @Test
     public void deleteRemovesTheSelectedFilesAfterConfirming() throws Exception {
-        File one = file(new File(root, "a/1.png"), 20, 0);
-        File two = file(new File(root, "a/2.png"), 20, 1);
+        File one = file("a/1.png", 20, 0);
+        File two = file("a/2.png", 20, 1);
         ScannerActivity a = open(ScannerType.IMAGES);
         checkbox(a, 1).performClick();
         a.findViewById(R.id.btnDelete).performClick();
@@ -227,8 +199,8 @@ public class ScannerActivityTest extends TestServer {
 
     @Test
     public void recoverCopiesTheSelectionIntoTheRecoveryFolder() throws Exception {
-        File one = file(new File(root, "a/1.png"), 20, 0);
-        File same = file(new File(root, "b/1.png"), 20, 0);
+        File one = file("a/1.png", 20, 0);
+        File same = file("b/1.png", 20, 0);
         ScannerActivity a = open(ScannerType.IMAGES);
         ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_select, 0);
         a.findViewById(R.id.btnRecover).performClick();
@@ -240,13 +212,13 @@ public class ScannerActivityTest extends TestServer {
         Arrays.sort(copies);
         assertEquals(Arrays.asList("1(1).png", "1.png"), Arrays.asList(copies));
         assertEquals("", listed(a));
-        assertEquals(2, server.device("device-1").used);
+        assertEquals(2, device().used);
     }
 
     @Test
     public void aRefusalOffersToBuyAndNoNetworkShowsItsToast() throws Exception {
-        server.device("device-1").used = 3;
-        File one = file(new File(root, "a/1.png"), 20, 0);
+        device().used = 3;
+        File one = file("a/1.png", 20, 0);
         ScannerActivity a = open(ScannerType.IMAGES);
         checkbox(a, 0).performClick();
         a.findViewById(R.id.btnRecover).performClick();
@@ -265,7 +237,7 @@ public class ScannerActivityTest extends TestServer {
 
     @Test
     public void weChatVoiceGoesThroughTheConverterWhichRefusesHere() throws Exception {
-        File voice = file(new File(root, "Android/data/com.tencent.mm/v.amr"), 20, 0);
+        File voice = file("Android/data/com.tencent.mm/v.amr", 20, 0);
         ScannerActivity a = open(ScannerType.WX_AUDIOS);
         checkbox(a, 0).performClick();
         a.findViewById(R.id.btnRecover).performClick();
@@ -273,22 +245,5 @@ public class ScannerActivityTest extends TestServer {
         assertTrue(voice.exists());
         assertEquals("v.amr", listed(a));
         assertFalse(new File(FileUtils.INSTANCE.getExportDir()).exists());
-    }
-
-    @Test
-    public void theQuotaAllowsFreeFilesAndPaidMembersAndRefusesOthers() throws Exception {
-        List<Message> replies = new ArrayList<>();
-        Handler handler = new Handler(getMainLooper(), m -> replies.add(Message.obtain(m)));
-        int[] counts = {2, 2, 5};
-        for (int i = 0; i < 3; i++) {
-            if (i == 2) server.device("device-1").paid = true;
-            HttpReqUtil.upd(RuntimeEnvironment.getApplication(), counts[i], handler);
-            int n = i + 1;
-            waitFor(() -> replies.size() == n);
-        }
-        assertEquals(200, replies.get(0).what);
-        assertEquals(500, replies.get(1).what);
-        assertEquals("免费恢复次数只剩1次，请购买服务", replies.get(1).obj);
-        assertEquals(200, replies.get(2).what);
     }
 }

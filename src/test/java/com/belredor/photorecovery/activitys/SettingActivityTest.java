@@ -66,7 +66,7 @@ public class SettingActivityTest extends TestServer {
 
     @Test
     public void opensWithTheVersionAndTheQuotaAndOffersThePurchaseWhenNoneIsLeft() throws Exception {
-        server.device("device-1").used = 3;
+        device().used = 3;
         open();
         assertEquals("version:4.0.1101", text(R.id.text_version));
         assertEquals("剩余额度: 0", text(R.id.txt_photo_cap));
@@ -79,8 +79,8 @@ public class SettingActivityTest extends TestServer {
 
     @Test
     public void aPaidDeviceShowsItsTermAndNoOffer() throws Exception {
-        server.device("device-1").paid = true;
-        server.device("device-1").expires = "2099-12-31";
+        device().paid = true;
+        device().expires = "2099-12-31";
         open();
         assertEquals("剩余额度: 3", text(R.id.txt_photo_cap));
         assertEquals("服务有效期至: 2099-12-31", text(R.id.txt_due_date));
@@ -127,7 +127,7 @@ public class SettingActivityTest extends TestServer {
     @Test
     public void refreshLinksFeedbackVersionAndBack() throws Exception {
         open();
-        server.device("device-1").used = 1;
+        device().used = 1;
         activity.findViewById(R.id.btn_refresh).performClick();
         synced();
         assertEquals("剩余额度: 2", text(R.id.txt_photo_cap));

@@ -1,7 +1,6 @@
 package com.belredor.photorecovery.asynctask;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.belredor.photorecovery.bean.ImageData;
 
@@ -15,13 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static com.belredor.photorecovery.activitys.ScannerActivityTest.file;
+import static app.scan.TestFiles.file;
 import static org.junit.Assert.assertEquals;
 
 /** The age windows and size bands of the three scan tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTasksTest {
-    final File root = Environment.getExternalStorageDirectory();
     final Context context = RuntimeEnvironment.getApplication();
     static final String[] EXTS = {"png", "mp4", "amr"};
 
@@ -42,7 +40,7 @@ public class ScanTasksTest {
     @Test
     public void eachTimeWindowKeepsTheFilesYoungerThanIt() throws Exception {
         for (String ext : EXTS) {
-            for (int days : new int[]{0, 10, 40, 400}) file(new File(root, "f/d" + days + "." + ext), 20, days);
+            for (int days : new int[]{0, 10, 40, 400}) file("f/d" + days + "." + ext, 20, days);
         }
         for (String ext : EXTS) {
             assertEquals(ext, "d0 d10 d40 d400", scan(ext, "0", "0", "0"));
@@ -55,7 +53,7 @@ public class ScanTasksTest {
     @Test
     public void eachSizeBandKeepsTheFilesWithinIt() throws Exception {
         for (String ext : EXTS) {
-            for (int kb : new int[]{6, 50, 500, 2048}) file(new File(root, "f/k" + kb + "." + ext), kb, 0);
+            for (int kb : new int[]{6, 50, 500, 2048}) file("f/k" + kb + "." + ext, kb, 0);
         }
         for (String ext : EXTS) {
             assertEquals(ext, "k2048 k50 k500 k6", scan(ext, "0", "5120", "1073741824"));

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.common.AppUtils;
+import app.util.ApiClient;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -87,8 +88,10 @@ public class DialogsTest extends TestServer {
         pay(dialog, R.id.pay_type_3, R.id.btn_pay_alipay);
         assertEquals(2, server.orders.size());
         for (JSONObject order : server.orders.values()) {
-            assertEquals("device-1", order.getString("deviceId"));
-            assertEquals(order.getString("way").equals("wxpay") ? "2" : "3", order.getString("productId"));
+            assertEquals(ApiClient.getDeviceId(activity), order.getString("deviceId"));
+            boolean wechat = order.getString("way").equals("wxpay");
+            assertEquals(wechat ? "2" : "3", order.getString("productId"));
+            assertEquals(activity.getString(wechat ? R.string.pay_type_2 : R.string.pay_type_3), order.getString("subject"));
         }
     }
 }

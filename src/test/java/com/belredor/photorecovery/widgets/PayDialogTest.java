@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.ApiClient;
+
 import static com.belredor.photorecovery.activitys.ScannerActivityTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +46,7 @@ public class PayDialogTest extends TestServer {
         JSONObject ali = order(dialog, R.id.pay_type_3, R.id.btn_pay_alipay);
         assertEquals("alipay", ali.getString("way"));
         assertEquals("1003", ali.getString("productId"));
-        assertEquals("device-1", ali.getString("deviceId"));
+        assertEquals(ApiClient.getDeviceId(dialog.getContext()), ali.getString("deviceId"));
         assertFalse(ali.getBooleanValue("paid"));
 
         assertEquals("1001", order(dialog, R.id.pay_type_1, R.id.btn_pay_wxpay).getString("productId"));

@@ -67,7 +67,6 @@ public class MainActivityTest extends TestServer {
     public void setUp() {
         // the globals outlive a test in Robolectric's class loader
         AppConfig.enabled = true;
-        AppConfig.deviceId = "";
         app = RuntimeEnvironment.getApplication();
         AppUtils.init(app);
     }

@@ -10,11 +10,11 @@ import com.belredor.photorecovery.bean.AudioData;
 import com.belredor.photorecovery.bean.ProgressData;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.AppConfig;
 import app.util.DateFormatter;
@@ -45,7 +45,7 @@ public class AudioScanTask implements Runnable {
         this.fileCounter = 0;
         this.totalFiles = 0;
         // This map object itself is posted in 2000 messages while this thread keeps writing to it,
-        // so it is a concurrent map. The lists stored inside it are plain ArrayLists.
+        // so it is a concurrent map, and the lists stored inside it are copy-on-write lists.
         this.audioByDate = new ConcurrentHashMap();
         this.appFilter = appFilter;
         this.sizeFilter = sizeFilter;
@@ -193,7 +193,7 @@ public class AudioScanTask implements Runnable {
                                 if(mimeType != null && mimeType.startsWith("audio")) {
                                     if(file.getPath().toLowerCase().endsWith(".mp3") ||
                                             file.getPath().toLowerCase().endsWith(".aac") ||
-                                            file.getPath().toLowerCase().endsWith(".mav")) {
+                                            file.getPath().toLowerCase().endsWith(".wav")) {
                                         ProgressData progressData = new ProgressData();
                                         // Pre-increment, so the first match reports count 1. The
                                         // progress value is always 3.
@@ -224,13 +224,13 @@ public class AudioScanTask implements Runnable {
                                             if(audioList != null) {
                                                 audioList.add(audioData);
                                             } else {
-                                                ArrayList<AudioData> audioList2 = new ArrayList();
+                                                List<AudioData> audioList2 = new CopyOnWriteArrayList<>();
                                                 audioList2.add(audioData);
                                                 audioList = audioList2;
                                             }
                                             audioByDate.put(formattedDate, audioList);
                                         } else {
-                                            ArrayList<AudioData> audioList3 = new ArrayList();
+                                            List<AudioData> audioList3 = new CopyOnWriteArrayList<>();
                                             audioList3.add(audioData);
                                             audioByDate.put(formattedDate, audioList3);
                                         }

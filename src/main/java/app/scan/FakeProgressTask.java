@@ -10,8 +10,8 @@ import android.os.Message;
  */
 public class FakeProgressTask implements Runnable {
     public Handler handler;
-    public boolean running;
-    public int countdown;
+    public volatile boolean running;
+    public volatile int countdown;
 
     public FakeProgressTask(Context context, Handler handler) {
         this.handler = handler;
@@ -50,6 +50,9 @@ public class FakeProgressTask implements Runnable {
                 Thread.sleep(1000);  // Wait for 1 second before next iteration
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt cancels the task: the thread keeps its interrupted status and stops.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -11,11 +11,11 @@ import com.belredor.photorecovery.bean.ImageData;
 import com.belredor.photorecovery.bean.ProgressData;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.common.AppUtils;
 import app.util.AppConfig;
@@ -44,7 +44,7 @@ public class ImageScanTask implements Runnable {
         this.fileCounter = 0;
         this.totalFiles = 0;
         // This map object is posted in 2000 messages while this thread keeps writing to it, so it
-        // is a concurrent map. The lists inside it are plain ArrayLists.
+        // is a concurrent map, and the lists inside it are copy-on-write lists.
         this.imagesByDate = new ConcurrentHashMap();
         this.appFilter = appFilter;
         this.sizeFilter = sizeFilter;
@@ -240,13 +240,13 @@ public class ImageScanTask implements Runnable {
                                             if(imageList != null) {
                                                 imageList.add(imageData);
                                             } else {
-                                                ArrayList<ImageData> imageList2 = new ArrayList();
+                                                List<ImageData> imageList2 = new CopyOnWriteArrayList<>();
                                                 imageList2.add(imageData);
                                                 imageList = imageList2;
                                             }
                                             imagesByDate.put(formattedDate, imageList);
                                         } else {
-                                            ArrayList<ImageData> imageList3 = new ArrayList();
+                                            List<ImageData> imageList3 = new CopyOnWriteArrayList<>();
                                             imageList3.add(imageData);
                                             imagesByDate.put(formattedDate, imageList3);
                                         }

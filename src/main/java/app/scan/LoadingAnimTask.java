@@ -10,7 +10,7 @@ import android.os.Message;
  */
 public class LoadingAnimTask implements Runnable {
     public Handler handler;
-    public boolean running;
+    public volatile boolean running;
     public int frame;
 
     public LoadingAnimTask(Context context, Handler handler) {
@@ -47,6 +47,9 @@ public class LoadingAnimTask implements Runnable {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt cancels the task: the thread keeps its interrupted status and stops.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

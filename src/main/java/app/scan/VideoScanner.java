@@ -15,11 +15,11 @@ import com.belredor.photorecovery.bean.ProgressData;
 import com.belredor.photorecovery.bean.VideoData;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Walks external storage depth-first and groups matching video files by a date key. It reports to
@@ -189,12 +189,12 @@ public class VideoScanner implements Runnable {
                         if (videos != null) {
                             videos.add(videoData);
                         } else {
-                            videos = new ArrayList<>();
+                            videos = new CopyOnWriteArrayList<>();
                             videos.add(videoData);
                         }
                         videosByDate.put(dateKey, videos);
                     } else {
-                        List<VideoData> videos1 = new ArrayList<>();
+                        List<VideoData> videos1 = new CopyOnWriteArrayList<>();
                         videos1.add(videoData);
                         videosByDate.put(dateKey, videos1);
                     }

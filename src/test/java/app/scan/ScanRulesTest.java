@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -130,11 +131,35 @@ public class ScanRulesTest {
     }
 
     @Test
-    public void videoKeepsVideoTypesAndAudioKeepsMp3AndAac() throws Exception {
+    public void videoKeepsVideoTypesAndAudioKeepsMp3AacAndWav() throws Exception {
         for (String name : new String[]{"a.mp4", "b.3gp", "c.mkv", "d.mp3", "e.aac", "f.wav", "g.txt", "h"}) {
             write("types/" + name, name.getBytes(), 20 * 1024, System.currentTimeMillis());
         }
         assertEquals(new TreeSet<>(Arrays.asList("a.mp4", "b.3gp", "c.mkv")), scan(1, 0, 0, 0));
-        assertEquals(new TreeSet<>(Arrays.asList("d.mp3", "e.aac")), scan(2, 0, 0, 0));
+        assertEquals(new TreeSet<>(Arrays.asList("d.mp3", "e.aac", "f.wav")), scan(2, 0, 0, 0));
+    }
+
+    @Test
+    public void aListTheScreenIsReadingStaysReadableWhileTheScanAddsToIt() throws Exception {
+        String a = AppConfig.tabNames[0], s = AppConfig.tabIcons[0], d = AppConfig.tabUrls[0];
+        ImageScanTask images = new ImageScanTask(a, s, d, context, null);
+        VideoScanner videos = new VideoScanner(a, s, d, context, null);
+        AudioScanTask audio = new AudioScanTask(a, s, d, context, null);
+        File[][] files = new File[3][];
+        for (int kind = 0; kind < 3; kind++) files[kind] = new File[]{put(kind, "live/a", 20 * 1024, 0)};
+        images.scanFiles(files[0]);
+        videos.scanFiles(files[1]);
+        audio.scanFiles(files[2]);
+        List<?>[] lists = {images.imagesByDate.values().iterator().next(),
+                videos.videosByDate.values().iterator().next(), audio.audioByDate.values().iterator().next()};
+        Iterator<?>[] reading = {lists[0].iterator(), lists[1].iterator(), lists[2].iterator()};
+        // The scan finds one more file of the same day while the screen is part way through each list.
+        images.scanFiles(files[0]);
+        videos.scanFiles(files[1]);
+        audio.scanFiles(files[2]);
+        for (int kind = 0; kind < 3; kind++) {
+            reading[kind].next();
+            assertEquals(2, lists[kind].size());
+        }
     }
 }

@@ -17,11 +17,11 @@ import app.util.DateFormatter
 
 import java.io.File
 import java.io.IOException
-import java.util.ArrayList
 import java.util.Comparator
 import java.util.Date
 import java.util.NavigableMap
 import java.util.concurrent.ConcurrentSkipListMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Walks a directory tree and collects audio files, grouped by last-modified date string. The
@@ -44,12 +44,12 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
             if (images != null) {
                 images.add(data)
             } else {
-                val newImages = ArrayList<ImageData>()
+                val newImages = CopyOnWriteArrayList<ImageData>()
                 newImages.add(data)
                 this.mAudiosGroup.put(format, newImages)
             }
         } else {
-            val images = ArrayList<ImageData>()
+            val images = CopyOnWriteArrayList<ImageData>()
             images.add(data)
             this.mAudiosGroup.put(format, images)
         }

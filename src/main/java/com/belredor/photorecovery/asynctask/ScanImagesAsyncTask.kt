@@ -17,9 +17,9 @@ import app.util.DateFormatter
 
 import java.io.File
 import java.io.IOException
-import java.util.ArrayList
 import java.util.Date
 import java.util.concurrent.ConcurrentSkipListMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.NavigableMap
 
 /**
@@ -48,12 +48,12 @@ class ScanImagesAsyncTask(
             if (list != null) {
                 list.add(data)
             } else {
-                val newList: MutableList<ImageData> = ArrayList()
+                val newList: MutableList<ImageData> = CopyOnWriteArrayList()
                 newList.add(data)
                 mImageGroup[lastModified] = newList
             }
         } else {
-            val list: MutableList<ImageData> = ArrayList()
+            val list: MutableList<ImageData> = CopyOnWriteArrayList()
             list.add(data)
             mImageGroup[lastModified] = list
         }

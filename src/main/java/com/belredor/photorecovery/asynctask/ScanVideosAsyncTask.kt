@@ -15,11 +15,11 @@ import app.common.AppUtils
 import app.util.DateFormatter
 import java.io.File
 import java.io.IOException
-import java.util.ArrayList
 import java.util.Comparator
 import java.util.Date
 import java.util.NavigableMap
 import java.util.concurrent.ConcurrentSkipListMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ScanVideosAsyncTask(
         private val context: Context,
@@ -49,12 +49,12 @@ class ScanVideosAsyncTask(
     private fun add(lastModified: String, data: ImageData) {
         if (mVideosGroup.containsKey(lastModified)) {
             mVideosGroup[lastModified]?.add(data) ?: let {
-                val list = ArrayList<ImageData>()
+                val list = CopyOnWriteArrayList<ImageData>()
                 list.add(data)
                 mVideosGroup[lastModified] = list
             }
         } else {
-            val list = ArrayList<ImageData>()
+            val list = CopyOnWriteArrayList<ImageData>()
             list.add(data)
             mVideosGroup[lastModified] = list
         }

@@ -15,11 +15,11 @@ import com.belredor.photorecovery.utils.DateUtil;
 import com.belredor.photorecovery.utils.FileUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Walks primary external storage depth-first and collects audio files that pass the size, date and
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ScannerAudioRunnable implements Runnable {
     private String TAG = "FRED_ScannerAudioRunnable";
     private int index = 0;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private int audioLen;
     private int currentLen;
     private int totalLen;
@@ -100,6 +100,10 @@ public class ScannerAudioRunnable implements Runnable {
             return;
         }
         for (File file : files) {
+            // setFlag(false) stops the walk.
+            if (!flag) {
+                return;
+            }
             if (file.isDirectory()) {
                 filterFiles(getFiles(file.getPath()));
             } else {
@@ -159,7 +163,7 @@ public class ScannerAudioRunnable implements Runnable {
                                         String type = FileUtils.getMimeType(context, Uri.parse(file.getPath()));
                                         if (type != null) {
                                             if (type.startsWith("audio")) {
-                                                if (file.getPath().toLowerCase().endsWith(".mp3") || file.getPath().toLowerCase().endsWith(".aac") || file.getPath().toLowerCase().endsWith(".mav")) {
+                                                if (file.getPath().toLowerCase().endsWith(".mp3") || file.getPath().toLowerCase().endsWith(".aac") || file.getPath().toLowerCase().endsWith(".wav")) {
                                                     audioLen++;
                                                     ProgressData progressData = new ProgressData();
                                                     progressData.setCount(audioLen);
@@ -199,12 +203,12 @@ public class ScannerAudioRunnable implements Runnable {
             if (list != null) {
                 list.add(audioData);
             } else {
-                list = new ArrayList<AudioData>();
+                list = new CopyOnWriteArrayList<AudioData>();
                 list.add(audioData);
             }
             audioMap.put(key, list);
         } else {
-            List<AudioData> list = new ArrayList<AudioData>();
+            List<AudioData> list = new CopyOnWriteArrayList<AudioData>();
             list.add(audioData);
             audioMap.put(key, list);
         }

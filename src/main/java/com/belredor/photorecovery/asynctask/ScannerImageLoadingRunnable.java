@@ -10,7 +10,7 @@ import android.os.Message;
  */
 public class ScannerImageLoadingRunnable implements Runnable {
 
-    private boolean flag;
+    private volatile boolean flag;
     private int index;
     private Context context;
     private Handler handler;
@@ -36,19 +36,24 @@ public class ScannerImageLoadingRunnable implements Runnable {
                 Thread.sleep(500);
 
                 if (handler != null) {
-                    index++;
+                    // A local copy, so a reset by setFlag on another thread cannot send 0.
+                    int next = index + 1;
 
-                    if (index == 4) {
-                        index = 1;
+                    if (next == 4) {
+                        next = 1;
                     }
+                    index = next;
                     Message message = Message.obtain();
                     message.what = 7000;
-                    message.arg1 = index;
+                    message.arg1 = next;
                     handler.sendMessage(message);
                 }
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // An interrupt cancels the task: the thread keeps its interrupted status and stops.
+                Thread.currentThread().interrupt();
+                return;
             }
 
         }

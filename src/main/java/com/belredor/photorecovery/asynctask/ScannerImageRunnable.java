@@ -16,11 +16,11 @@ import com.belredor.photorecovery.utils.DateUtil;
 import com.belredor.photorecovery.utils.FileUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Walks primary external storage depth-first and collects decodable images that pass the size,
@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ScannerImageRunnable implements Runnable {
     private String TAG = "FRED_ScannerImageRunnable";
     private int index = 0;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private int imageLen;
     private int currentLen;
     private int totalLen;
@@ -95,6 +95,10 @@ public class ScannerImageRunnable implements Runnable {
             return;
         }
         for (File file : files) {
+            // setFlag(false) stops the walk.
+            if (!flag) {
+                return;
+            }
             if (file.isDirectory()) {
                 filterFiles(getFiles(file.getPath()));
             } else {
@@ -222,12 +226,12 @@ public class ScannerImageRunnable implements Runnable {
             if (list != null) {
                 list.add(imageData);
             } else {
-                list = new ArrayList<ImageData>();
+                list = new CopyOnWriteArrayList<ImageData>();
                 list.add(imageData);
             }
             imageMap.put(key, list);
         } else {
-            List<ImageData> list = new ArrayList<ImageData>();
+            List<ImageData> list = new CopyOnWriteArrayList<ImageData>();
             list.add(imageData);
             imageMap.put(key, list);
         }

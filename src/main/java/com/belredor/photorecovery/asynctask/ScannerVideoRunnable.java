@@ -15,16 +15,16 @@ import com.belredor.photorecovery.utils.DateUtil;
 import com.belredor.photorecovery.utils.FileUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ScannerVideoRunnable implements Runnable {
     private String TAG = "FRED_ScannerVideoRunnable";
     private int index = 0;
-    private boolean flag = true;
+    private volatile boolean flag = true;
     private int videoLen;
     private int currentLen;
     private int totalLen;
@@ -89,6 +89,10 @@ public class ScannerVideoRunnable implements Runnable {
             return;
         }
         for (File file : files) {
+            // setFlag(false) stops the walk.
+            if (!flag) {
+                return;
+            }
             if (file.isDirectory()) {
                 filterFiles(getFiles(file.getPath()));
             } else {
@@ -177,12 +181,12 @@ public class ScannerVideoRunnable implements Runnable {
             if (list != null) {
                 list.add(videoData);
             } else {
-                list = new ArrayList<VideoData>();
+                list = new CopyOnWriteArrayList<VideoData>();
                 list.add(videoData);
             }
             videoMap.put(key, list);
         } else {
-            List<VideoData> list = new ArrayList<VideoData>();
+            List<VideoData> list = new CopyOnWriteArrayList<VideoData>();
             list.add(videoData);
             videoMap.put(key, list);
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -28,8 +29,20 @@ public class PhotoDisplayDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_photo_display);
         imageView = (ImageView) findViewById(R.id.img);
-        // decodeFile returns null if the path cannot be decoded, and the view then shows nothing.
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        // Decodes at the largest power-of-two reduction that still covers the screen, so a camera
+        // photo is not held at full size. decodeFile returns null if the path cannot be decoded,
+        // and the view then shows nothing.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath, options);
+        DisplayMetrics screen = getContext().getResources().getDisplayMetrics();
+        options.inSampleSize = 1;
+        while (options.outWidth / 2 / options.inSampleSize >= screen.widthPixels
+                && options.outHeight / 2 / options.inSampleSize >= screen.heightPixels) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
         imageView.setImageBitmap(bitmap);
         imageView.setOnClickListener(new View.OnClickListener() {
 

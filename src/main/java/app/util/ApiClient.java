@@ -75,7 +75,8 @@ public class ApiClient {
         RequestBody body = RequestBody.create(JSON.toJSONString(params), mediaType);
         Request.Builder builder = new Request.Builder();
         builder.url(url);
-        builder.method(postMethod, body);
+        // GET and HEAD may not carry a body, so they go out without one.
+        builder.method(postMethod, postMethod.equals("GET") || postMethod.equals("HEAD") ? null : body);
         builder.addHeader("User-Agent", "elseplussdk");
         builder.addHeader("nonce", "");
         builder.addHeader("timestamp", "-1");

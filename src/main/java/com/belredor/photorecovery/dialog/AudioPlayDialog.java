@@ -56,7 +56,8 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener {
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { //用户拖动进度条时跳转播放位置
-                if (fromUser) {
+                // mRunnable is set once the player is prepared; a drag before that seeks nothing.
+                if (fromUser && mRunnable != null) {
                     // The seek bar max is set to the duration in onPrepared, so progress is
                     // already in milliseconds and goes straight to seekTo.
                     mMediaPlayer.seekTo(progress);

@@ -40,6 +40,7 @@ public class FirstLaunchDialog extends Dialog {
 
     TemplateView my_template;
     AdLoader adLoader;
+    NativeAd nativeAd;
 
     public FirstLaunchDialog(Context context) {
         super(context);
@@ -144,7 +145,8 @@ public class FirstLaunchDialog extends Dialog {
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
-                        // Show the ad.
+                        // Show the ad, and keep it to destroy when the dialog stops.
+                        FirstLaunchDialog.this.nativeAd = nativeAd;
                         ColorDrawable background = new ColorDrawable(mContext.getResources().getColor(R.color.white));
                         NativeTemplateStyle styles = new
                                 NativeTemplateStyle.Builder().withMainBackgroundColor(background).build();
@@ -166,14 +168,17 @@ public class FirstLaunchDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         Log.e(TAG, "onStart");
-
+        loadBannerAd();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.e(TAG, "onStop");
-        loadBannerAd();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+            nativeAd = null;
+        }
     }
 
 

@@ -90,8 +90,7 @@ public class ImageUtils {
 
         boolean s = false;
 
-        try{
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             s = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();

@@ -45,7 +45,8 @@ object CustomToast {
             mToast?.cancel()
         }
 
-        val inflater = LayoutInflater.from(context)
+        // The kept toast and its view hold the application context, never an activity.
+        val inflater = LayoutInflater.from(context.applicationContext)
         val mToastView = inflater.inflate(R.layout.dialog_custom_toast, null)
 
         val imgIcon = mToastView.findViewById<View>(R.id.imgIcon) as ImageView
@@ -58,7 +59,7 @@ object CustomToast {
         val tvContent = mToastView.findViewById<View>(R.id.tvContent) as TextView
         tvContent.text = content
 
-        mToast = Toast(context)
+        mToast = Toast(context.applicationContext)
         mToast?.setGravity(Gravity.CENTER, 0, 0)
         mToast?.duration = length
         mToast?.view = mToastView

@@ -117,7 +117,8 @@ class PlayAudioDialog(context: Context) : Dialog(context, R.style.DefaultDialogS
             }
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (fromUser) mMediaPlayer.seekTo(progress)
+                // mRunnable is set once the player is prepared; a drag before that seeks nothing.
+                if (fromUser && mRunnable != null) mMediaPlayer.seekTo(progress)
             }
 
         })

@@ -59,8 +59,12 @@ public class AlbumActivitiesTest {
 
     /** Saves a file as the recovery screens do on API 30+: openFileOutput(currentTimeMillis + ext). */
     private File save(String ext) throws Exception {
+        return save(ext, 40, 30);
+    }
+
+    private File save(String ext, int width, int height) throws Exception {
         String name = (stamp++) + ext;
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -167,6 +171,17 @@ public class AlbumActivitiesTest {
         assertEquals(30, shown.getHeight());
         img.performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aCameraSizePhotoOpensReducedToCoverTheScreen() throws Exception {
+        save(".jpg", 2000, 1500);
+        row(open(SCREENS[0]), 0).findViewById(R.id.img).performClick();
+        ImageView img = ShadowDialog.getLatestDialog().findViewById(R.id.img);
+        Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
+        // half size still covers the 320x470 screen; a quarter would not
+        assertEquals(1000, shown.getWidth());
+        assertEquals(750, shown.getHeight());
     }
 
     @Test

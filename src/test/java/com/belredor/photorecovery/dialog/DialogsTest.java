@@ -62,12 +62,13 @@ public class DialogsTest extends TestServer {
         File photo = new File(Environment.getExternalStorageDirectory(), "wxxg_photo/1.png");
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         PhotoDisplayDialog display = new PhotoDisplayDialog(activity, photo.getPath());
         display.show();
         ImageView image = display.findViewById(R.id.img);
-        assertNotNull(image.getDrawable());
+        // a camera-size photo is decoded at half size, which still covers the 320x470 screen
+        assertEquals(1000, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         image.performClick();
         assertFalse(display.isShowing());
     }

@@ -13,13 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import app.util.ApiClient;
+import app.util.AppConfig;
 
 import static org.junit.Assert.assertEquals;
 
-/** HttpReqUtil's answers that no screen's test takes. */
+/** HttpReqUtil's and ApiClient's answers that no screen's test takes. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpReqUtilTest extends TestServer {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -47,5 +49,12 @@ public class HttpReqUtilTest extends TestServer {
 
         HttpReqUtil.createOrderByAli(context, handler, "9");
         assertEquals(7500, reply().what);
+    }
+
+    @Test
+    public void aGetRequestGoesOutWithoutABody() throws Exception {
+        // the stand-in takes POST alone, so its refusal shows that the request went out
+        ApiClient.postJson(context, handler, AppConfig.url("https://server.example/sdk/api/phone/checkcode"), "GET", new HashMap<>(), 211, 511);
+        assertEquals(511, reply().what);
     }
 }

@@ -176,7 +176,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 }
-                MainActivity.this.onStart();
             }
         }
     };

@@ -6,11 +6,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
 
 import com.alibaba.fastjson.JSONObject;
 import com.belredor.photorecovery.activitys.AudioAlbumActivity;
@@ -122,6 +125,10 @@ public class MainActivityTest extends TestServer {
         // the stand-in server says this device is paid
         waitFor(() -> AppConfig.isVip);
         assertTrue(AppUtils.getMember(app).isVip());
+        // the reply leaves the home screen resumed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Lifecycle.State.RESUMED, activity.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment).getLifecycle().getCurrentState());
     }
 
     @Test

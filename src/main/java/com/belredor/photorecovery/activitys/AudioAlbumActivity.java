@@ -74,20 +74,24 @@ public class AudioAlbumActivity extends Activity implements View.OnClickListener
             // try-with-resources closes the cursor even if reading a column throws.
             try (Cursor audioCursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     projection, select, selectArgs, sort)) {
-                int idColumn = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-                int nameColumn = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
-                int sizeColumn = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE);
-                while (audioCursor.moveToNext()) {
-                    long id = audioCursor.getLong(idColumn);
-                    String name = audioCursor.getString(nameColumn);
-                    int size = audioCursor.getInt(sizeColumn);
-                    String path = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                    Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-                    File file = new File(path);
-                    // Media store rows can outlive their files, so only paths that still exist on
-                    // disk are listed.
-                    if (file.isFile() && file.exists()) {
-                        audioList.add(new AudioData(path, false));
+                // query gives null when the media provider is unavailable; the album then lists
+                // nothing.
+                if (audioCursor != null) {
+                    int idColumn = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+                    int nameColumn = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+                    int sizeColumn = audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE);
+                    while (audioCursor.moveToNext()) {
+                        long id = audioCursor.getLong(idColumn);
+                        String name = audioCursor.getString(nameColumn);
+                        int size = audioCursor.getInt(sizeColumn);
+                        String path = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                        Uri contentUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+                        File file = new File(path);
+                        // Media store rows can outlive their files, so only paths that still exist on
+                        // disk are listed.
+                        if (file.isFile() && file.exists()) {
+                            audioList.add(new AudioData(path, false));
+                        }
                     }
                 }
             }

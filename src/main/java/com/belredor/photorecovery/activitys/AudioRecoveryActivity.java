@@ -37,6 +37,7 @@ import app.dialog.TwoButtonDialog;
 import app.util.AppConfig;
 import app.util.ApiClient;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -46,7 +47,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -79,7 +80,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
     public TwoButtonDialog infoDialog;
     public PayDialog lockedDialog;
     public AudioScanTask scanTask;
-    public Executor executor;//线程池
+    public ExecutorService executor;//线程池
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -224,7 +225,11 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                 if (selectedData.size() > 0) {
                     // Non-members only get the pay dialog, and no file is touched.
                     if (AppConfig.isVip) {
+                        // A file that could not be recovered stays selected, so it can be tried
+                        // again.
+                        List<AudioData> failed = new ArrayList<>();
                         for (AudioData audioData : selectedData) {
+                            boolean saved = false;
                             // The target matches what AudioAlbumActivity lists. On API 30 and up a
                             // copy goes into the private files dir. Below that the file is moved
                             // into the acme_audio folder.
@@ -241,14 +246,17 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                                     fos = this.openFileOutput(file_name, 0);//建立文件，得到文件输出流对象
                                     File file = new File(audioData.getPath());
                                     byte[] buf = new byte[(int) file.length()];
-                                    FileInputStream in = new FileInputStream(file);
-                                    in.read(buf);
-                                    in.close();
+                                    // readFully reads the whole file or throws.
+                                    try (FileInputStream in = new FileInputStream(file)) {
+                                        new DataInputStream(in).readFully(buf);
+                                    }
                                     fos.write(buf); // 将字节数组中的数据写入到输出流中
                                     Uri uri = Uri.fromFile(ff);
                                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                                    saved = true;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    deleteFile(file_name);
                                 } finally {
                                     // Closes the output even when reading the source threw.
                                     try {
@@ -271,23 +279,29 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                                 File oldFile = new File(audioData.getPath());
                                 try {
                                     // Moves rather than copies, so after a successful rename the
-                                    // source path no longer holds the file.
-                                    oldFile.renameTo(newfile);
-                                    Uri uri = Uri.fromFile(newfile);
-                                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                                    // source path no longer holds the file. renameTo fails, for
+                                    // one, across storage volumes.
+                                    if (oldFile.renameTo(newfile)) {
+                                        Uri uri = Uri.fromFile(newfile);
+                                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                                        saved = true;
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
-                            // Every processed item is deselected, whether or not its copy or move
-                            // went through.
-                            audioData.setSelected(false);
+                            audioData.setSelected(!saved);
+                            if (!saved) {
+                                failed.add(audioData);
+                            }
                         }
                         // Refreshed once after the whole batch instead of per item.
                         audioAdapter.notifyDataSetChanged();//必须调用此方法更新界面
                         selectedData.clear();
-                        selectedCountView.setText("");
-                        Toast.makeText(this, getString(R.string.toast_1), Toast.LENGTH_LONG).show();
+                        selectedData.addAll(failed);
+                        selectedCountView.setText(failed.isEmpty() ? "" : failed.size() + " " + getString(R.string.selected));
+                        allSelected = false;
+                        Toast.makeText(this, getString(failed.isEmpty() ? R.string.toast_1 : R.string.toast_recover_failed), Toast.LENGTH_LONG).show();
                     } else {
                         lockedDialog.show();
                     }
@@ -363,6 +377,13 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Work already queued still runs; then the worker thread ends.
+        executor.shutdown();
+    }
+
     // 三个过滤条件都已选定时，按当前条件开始扫描
     public static void startScan(AudioRecoveryActivity audioRecoveryActivity) {
         String aFilter = audioRecoveryActivity.albumFilter;
@@ -375,6 +396,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
             audioRecoveryActivity.audioAdapter.notifyDataSetChanged();
             audioRecoveryActivity.selectedData.clear();
             audioRecoveryActivity.selectedCountView.setText("");
+            audioRecoveryActivity.allSelected = false;
             audioRecoveryActivity.scanTask = new AudioScanTask(
                     audioRecoveryActivity.albumFilter,
                     audioRecoveryActivity.sizeFilter,

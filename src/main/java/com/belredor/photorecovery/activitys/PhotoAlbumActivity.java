@@ -85,42 +85,46 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
             String order = MediaStore.Images.Media.DISPLAY_NAME + " DESC";
             String[] selectionArgs = new String[]{"%wxxg_photo%"};
             Cursor cursor = getApplicationContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, order);
-            try {
-                // Throws IllegalArgumentException if a column is missing; the catch below closes
-                // the cursor before rethrowing.
-                int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                int nameIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-                int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
+            // query gives null when the media provider is unavailable; the album then lists
+            // nothing.
+            if (cursor != null) {
+                try {
+                    // Throws IllegalArgumentException if a column is missing; the catch below closes
+                    // the cursor before rethrowing.
+                    int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+                    int nameIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+                    int sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
 
-                while (cursor.moveToNext()) {
-                    long id = cursor.getLong(idIndex);
-                    String name = cursor.getString(nameIndex);
-                    int size = cursor.getInt(sizeIndex);
-                    String pathIndex = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    while (cursor.moveToNext()) {
+                        long id = cursor.getLong(idIndex);
+                        String name = cursor.getString(nameIndex);
+                        int size = cursor.getInt(sizeIndex);
+                        String pathIndex = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
-                    Uri contentUri = ContentUris.withAppendedId(
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+                        Uri contentUri = ContentUris.withAppendedId(
+                                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 
-                    File file = new File(pathIndex);
-                    // MediaStore rows can outlive their files, so only files still on disk are
-                    // added.
-                    if (file.isFile() && file.exists()) {
-                        this.images.add(new ImageData(pathIndex, false));
+                        File file = new File(pathIndex);
+                        // MediaStore rows can outlive their files, so only files still on disk are
+                        // added.
+                        if (file.isFile() && file.exists()) {
+                            this.images.add(new ImageData(pathIndex, false));
+                        }
                     }
-                }
-            } catch (final Throwable throwable) {
-                // Closes the cursor on failure and attaches any close error as suppressed, so the
-                // original throwable is what propagates.
-                if (cursor != null) {
-                    try {
-                        cursor.close();
-                    } catch (final Throwable throwable2) {
-                        throwable.addSuppressed(throwable2);
+                } catch (final Throwable throwable) {
+                    // Closes the cursor on failure and attaches any close error as suppressed, so the
+                    // original throwable is what propagates.
+                    if (cursor != null) {
+                        try {
+                            cursor.close();
+                        } catch (final Throwable throwable2) {
+                            throwable.addSuppressed(throwable2);
+                        }
                     }
+                    throw throwable;
                 }
-                throw throwable;
+                cursor.close();
             }
-            cursor.close();
         }
 
 

@@ -51,7 +51,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -66,7 +66,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
     public TwoButtonDialog confirmDialog;
     public PayDialog tipDialog;
     //复用线程池
-    public Executor executor;
+    public ExecutorService executor;
     //组件
     public RecyclerView recyclerView;
     public ImageGroupAdapter photoAdapter;
@@ -173,6 +173,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
             activity.photoAdapter.notifyDataSetChanged();
             activity.selectedImages.clear();
             activity.selectedCountView.setText("");
+            activity.allSelected = false;
             //文件扫描
             activity.scanTask = new ImageScanTask(activity.albumFilter, activity.sizeFilter, activity.dateFilter, activity, activity.messageHandler);
             activity.executor.execute(activity.scanTask);
@@ -191,56 +192,67 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
             if (selectedImages.size() > 0) {
                 // Non-members see the pay dialog instead, and the selection is kept.
                 if (AppConfig.isVip) {
+                    // A photo that could not be saved stays selected, so it can be tried again.
+                    List<ImageData> failed = new ArrayList<>();
                     for (ImageData imageData : selectedImages) {
                         Bitmap bitmap = BitmapFactory.decodeFile(imageData.getPath());
-                        // On API 30 and above, copies go to the app-private files dir. Below that,
-                        // they go to a "wxxg_photo" folder on external storage.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            // The name is the current millisecond and the file's place in the
-                            // selection, so two saves in the same millisecond keep both files.
-                            String fileName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
-                            // saveFile only builds the broadcast Uri. openFileOutput writes to
-                            // this same path under getFilesDir().
-                            File saveFile = new File(getFilesDir(), fileName);
-                            try (FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                                fos.close();
-                                Uri uri = Uri.fromFile(saveFile);
-                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-                                sendBroadcast(intent);//发送广播通知系统更新多媒体数据库
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                        } else {
-                            // mkdir creates only this last folder level.
-                            String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "wxxg_photo";
-                            File wxxgPhotoDir = new File(saveDir);
-                            if (!wxxgPhotoDir.exists())
-                                wxxgPhotoDir.mkdir();
-                            FileOutputStream fos;
-                            try {
-                                String pngName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
-                                File file = new File(wxxgPhotoDir, pngName);
-                                fos = new FileOutputStream(file);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                                fos.flush();
-                                fos.close();
-                                // 通知图库更新
-                                Uri uri = Uri.fromFile(file);
-                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-                                sendBroadcast(intent);
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                        boolean saved = false;
+                        // A file that no longer decodes has no image to save.
+                        if (bitmap != null) {
+                            // On API 30 and above, copies go to the app-private files dir. Below that,
+                            // they go to a "wxxg_photo" folder on external storage.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                // The name is the current millisecond and the file's place in the
+                                // selection, so two saves in the same millisecond keep both files.
+                                String fileName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
+                                // saveFile only builds the broadcast Uri. openFileOutput writes to
+                                // this same path under getFilesDir().
+                                File saveFile = new File(getFilesDir(), fileName);
+                                try (FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    fos.flush();
+                                    fos.close();
+                                    Uri uri = Uri.fromFile(saveFile);
+                                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+                                    sendBroadcast(intent);//发送广播通知系统更新多媒体数据库
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                    deleteFile(fileName);
+                                }
+                            } else {
+                                // mkdir creates only this last folder level.
+                                String saveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "wxxg_photo";
+                                File wxxgPhotoDir = new File(saveDir);
+                                if (!wxxgPhotoDir.exists())
+                                    wxxgPhotoDir.mkdir();
+                                FileOutputStream fos;
+                                try {
+                                    String pngName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
+                                    File file = new File(wxxgPhotoDir, pngName);
+                                    fos = new FileOutputStream(file);
+                                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    fos.flush();
+                                    fos.close();
+                                    // 通知图库更新
+                                    Uri uri = Uri.fromFile(file);
+                                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+                                    sendBroadcast(intent);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
-                        // Each image is deselected whether or not its save succeeded.
-                        imageData.setSelected(false);
+                        imageData.setSelected(!saved);
+                        if (!saved) {
+                            failed.add(imageData);
+                        }
                     }
                     photoAdapter.notifyDataSetChanged();//恢复后的处理
                     selectedImages.clear();
-                    selectedCountView.setText("");
-                    Toast.makeText(PhotoRecoveryActivity.this, getString(R.string.toast_1), Toast.LENGTH_LONG).show();
+                    selectedImages.addAll(failed);
+                    selectedCountView.setText(failed.isEmpty() ? "" : failed.size() + " " + getString(R.string.selected));
+                    allSelected = false;
+                    Toast.makeText(PhotoRecoveryActivity.this, getString(failed.isEmpty() ? R.string.toast_1 : R.string.toast_recover_failed), Toast.LENGTH_LONG).show();
                 } else {
                     tipDialog.show();
                 }
@@ -462,6 +474,13 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Work already queued still runs; then the worker thread ends.
+        executor.shutdown();
     }
 
 }

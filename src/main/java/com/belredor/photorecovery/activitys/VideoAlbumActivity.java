@@ -86,27 +86,31 @@ public class VideoAlbumActivity extends Activity implements View.OnClickListener
             // Newest display name first, in descending string order. Only rows matching the LIKE
             // pattern are returned.
             Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, MediaStore.Video.Media.DISPLAY_NAME + " DESC");
-            try {
-                int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
-                int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
-                int sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
-                while (cursor.moveToNext()) {
-                    long id = cursor.getLong(idColumn);
-                    String name = cursor.getString(nameColumn);
-                    int size = cursor.getInt(sizeColumn);
-                    // 获取视频的文件路径
-                    String videoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                    Uri videoUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+            // query gives null when the media provider is unavailable; the album then lists
+            // nothing.
+            if (cursor != null) {
+                try {
+                    int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
+                    int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
+                    int sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
+                    while (cursor.moveToNext()) {
+                        long id = cursor.getLong(idColumn);
+                        String name = cursor.getString(nameColumn);
+                        int size = cursor.getInt(sizeColumn);
+                        // 获取视频的文件路径
+                        String videoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                        Uri videoUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 
-                    // Rows still indexed after their file was deleted are skipped.
-                    File file = new File(videoPath);
-                    if (file.isFile() && file.exists()) {
-                        videoItems.add(new VideoData(videoPath, false));
+                        // Rows still indexed after their file was deleted are skipped.
+                        File file = new File(videoPath);
+                        if (file.isFile() && file.exists()) {
+                            videoItems.add(new VideoData(videoPath, false));
+                        }
                     }
+                }finally {
+                    // Always closed, even if a column lookup throws.
+                    cursor.close();
                 }
-            }finally {
-                // Always closed, even if a column lookup throws.
-                cursor.close();
             }
         }
         videoAdapter = new VideoAlbumAdapter(this, videoItems);

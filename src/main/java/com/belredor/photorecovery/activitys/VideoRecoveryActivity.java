@@ -46,7 +46,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -72,7 +72,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
     public String selectedDate;
     public VideoScanner scanTask;
     public VideoGroupAdapter adapter;
-    public Executor executor;
+    public ExecutorService executor;
     public List<VideoData> selectedVideos = new ArrayList<>();
     public boolean allSelected = false;
     public int selectedCount = 0;
@@ -141,6 +141,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
 
                     activity.selectedVideos.clear();
                     activity.selectedCountText.setText("");
+                    activity.allSelected = false;
 
                     activity.scanTask = new VideoScanner(activity.selectedAlbum, activity.selectedSize, activity.selectedDate, activity, activity.messageHandler);
                     activity.executor.execute(activity.scanTask);
@@ -156,52 +157,80 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
             case R.id.btn_recover:
                 if (selectedVideos.size() > 0) {
                     if (AppConfig.isVip) {
-                        for (VideoData vd : selectedVideos) {
-                            if (Build.VERSION.SDK_INT >= 30) {
-                                String name = System.currentTimeMillis() + "_" + selectedVideos.indexOf(vd) + ".mp4";
-                                File destFile = new File(getFilesDir(), name);
-                                try {
-                                    try (FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE)) {
-                                        File srcFile = new File(vd.getPath());
-                                        byte[] bytes = new byte[(int) srcFile.length()];
-                                        FileInputStream fis = new FileInputStream(srcFile);
-                                        fis.read(bytes);
-                                        fis.close();
-                                        fos.write(bytes);
-
-                                        Uri fileUri = Uri.fromFile(destFile);
-                                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
-                                    }
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            } else {
-                                String destDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "wxxg_video";
-                                File destDir = new File(destDirPath);
-                                if (!destDir.exists()) {
-                                    destDir.mkdir();
-                                }
-
-                                String name = System.currentTimeMillis() + "_" + selectedVideos.indexOf(vd) + ".mp4";
-                                File destFile = new File(destDir, name);
-                                File srcFile = new File(vd.getPath());
-                                try {
-                                    srcFile.renameTo(destFile);
-                                    Uri fileUri = Uri.fromFile(destFile);
-                                    sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }
-
-                            vd.getGroupIndex();
-                            vd.setSelected(false);
-                        }
-
-                        adapter.notifyDataSetChanged();
+                        // The copies run on the executor, so a large video does not hold up the
+                        // screen. The selection is taken now; a video that could not be recovered
+                        // is selected again when the batch is done, so it can be tried again.
+                        final List<VideoData> recovering = new ArrayList<>(selectedVideos);
                         selectedVideos.clear();
                         selectedCountText.setText("");
-                        Toast.makeText(this, getString(R.string.toast_1), Toast.LENGTH_LONG).show();
+                        allSelected = false;
+                        executor.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                final List<VideoData> failed = new ArrayList<>();
+                                for (VideoData vd : recovering) {
+                                    boolean saved = false;
+                                    if (Build.VERSION.SDK_INT >= 30) {
+                                        String name = System.currentTimeMillis() + "_" + recovering.indexOf(vd) + ".mp4";
+                                        File destFile = new File(getFilesDir(), name);
+                                        try {
+                                            try (FileOutputStream fos = openFileOutput(name, Context.MODE_PRIVATE);
+                                                 FileInputStream fis = new FileInputStream(new File(vd.getPath()))) {
+                                                // Copied a block at a time, so no video is held in memory whole.
+                                                byte[] bytes = new byte[8192];
+                                                int read;
+                                                while ((read = fis.read(bytes)) != -1) {
+                                                    fos.write(bytes, 0, read);
+                                                }
+
+                                                Uri fileUri = Uri.fromFile(destFile);
+                                                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                                                saved = true;
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            deleteFile(name);
+                                        }
+                                    } else {
+                                        String destDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "wxxg_video";
+                                        File destDir = new File(destDirPath);
+                                        if (!destDir.exists()) {
+                                            destDir.mkdir();
+                                        }
+
+                                        String name = System.currentTimeMillis() + "_" + recovering.indexOf(vd) + ".mp4";
+                                        File destFile = new File(destDir, name);
+                                        File srcFile = new File(vd.getPath());
+                                        try {
+                                            // renameTo fails, for one, across storage volumes.
+                                            if (srcFile.renameTo(destFile)) {
+                                                Uri fileUri = Uri.fromFile(destFile);
+                                                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                                                saved = true;
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                    vd.getGroupIndex();
+                                    vd.setSelected(!saved);
+                                    if (!saved) {
+                                        failed.add(vd);
+                                    }
+                                }
+
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        adapter.notifyDataSetChanged();
+                                        selectedVideos.addAll(failed);
+                                        selectedCountText.setText(selectedVideos.isEmpty() ? "" : selectedVideos.size() + " " + getString(R.string.selected));
+                                        Toast.makeText(VideoRecoveryActivity.this, getString(failed.isEmpty() ? R.string.toast_1 : R.string.toast_recover_failed), Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        });
                     } else {
                         noticeDialog.show();
                     }
@@ -244,6 +273,13 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Work already queued still runs; then the worker thread ends.
+        executor.shutdown();
     }
 
     @Override

@@ -246,6 +246,13 @@ public class RecoveryScreensTest extends TestServer {
         assertSelected(false, cell(0, 1));
     }
 
+    /** Taps recover and waits for the toast that ends the batch. */
+    private void recover() throws InterruptedException {
+        ShadowToast.reset();
+        click(activity.findViewById(R.id.btn_recover));
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+    }
+
     @Test
     public void aMemberRecoversTheSelectionWhereTheAlbumsReadItAndOthersGetThePayDialog() throws Exception {
         File a = put(kind, "DCIM/a", 200 * 1024, 0);
@@ -260,7 +267,7 @@ public class RecoveryScreensTest extends TestServer {
         pay.dismiss();
 
         AppConfig.isVip = true;
-        click(activity.findViewById(R.id.btn_recover));
+        recover();
         List<File> saved = saved();
         assertEquals(2, saved.size());
         Set<String> contents = new TreeSet<>();
@@ -278,6 +285,17 @@ public class RecoveryScreensTest extends TestServer {
         assertEquals(app.getString(R.string.toast_1), ShadowToast.getTextOfLatestToast());
         click(activity.findViewById(R.id.btn_recover));
         assertEquals(2, saved().size());
+
+        // select all selects again; a file gone since the scan is not recovered and stays selected
+        TextView count = activity.findViewById(R.id.tv_selected_count);
+        click(activity.findViewById(R.id.tv_select_all));
+        assertEquals("2 " + app.getString(R.string.selected), count.getText().toString());
+        assertTrue(a.delete());
+        recover();
+        assertEquals(3, saved().size());
+        assertEquals(app.getString(R.string.toast_recover_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("1 " + app.getString(R.string.selected), count.getText().toString());
+        assertSelected(true, cell(0, 0));
     }
 
     @Test

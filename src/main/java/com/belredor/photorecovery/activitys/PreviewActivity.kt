@@ -97,15 +97,19 @@ class PreviewActivity : BaseActivity() {
                 videoView.visibility = View.GONE
                 val imageView = findViewById<ImageView>(R.id.imageView)
                 imageView.visibility = View.VISIBLE
-                val bitmap: Bitmap = BitmapFactory.decodeFile(path)
-                val mark = getString(R.string.app_name)
-                val newBitmap: Bitmap = createWatermark(bitmap, mark)
-                Glide.with(this).load(newBitmap).into(findViewById<ImageView>(R.id.imageView))
-                Log.i(TAG,
-                    """info: 
+                // decodeFile gives null for a file that is no image or is cut short, common
+                // among recovered files; the preview then stays empty.
+                val bitmap: Bitmap? = BitmapFactory.decodeFile(path)
+                if (bitmap != null) {
+                    val mark = getString(R.string.app_name)
+                    val newBitmap: Bitmap = createWatermark(bitmap, mark)
+                    Glide.with(this).load(newBitmap).into(findViewById<ImageView>(R.id.imageView))
+                    Log.i(TAG,
+                        """info: 
 path: ${mFile!!.path}
 size: ${newBitmap.width} , ${newBitmap.height}
 length: ${mFile!!.length()} ${tvFileLength.text}""".trimIndent())
+                }
             } else if (mScannerType === ScannerType.VIDEOS || mScannerType === ScannerType.WX_VIDEOS || mScannerType === ScannerType.QQ_VIDEOS) {
                 val imageView = findViewById<ImageView>(R.id.imageView)
                 imageView.visibility = View.GONE

@@ -218,7 +218,8 @@ class ScannerActivity : BaseActivity() {
             )
         }
 
-        // 监听列表滑动
+        // 监听列表滑动. Each rescan sets the listener again, so the previous one goes first.
+        recyclerView.clearOnScrollListeners()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -505,6 +506,8 @@ class ScannerActivity : BaseActivity() {
                     // mHandler so the UI work happens on the main looper.
                     GlobalScope.launch {
                         var what = 0
+                        // Voice files whose conversion failed, and that are not recovered.
+                        var failed = 0
                         for (img in mSelectedImage) {
                             val imgFile = File(img.path)
                             // 音频
@@ -532,6 +535,8 @@ class ScannerActivity : BaseActivity() {
                                     // intermediate temp file is deleted either way.
                                     if (result == 1) {
                                         FileUtils.copy2Recovery(this@ScannerActivity, newFile)
+                                    } else {
+                                        failed++
                                     }
                                     AppUtils.deleteFile(tempFile.path)
                                 }
@@ -541,8 +546,8 @@ class ScannerActivity : BaseActivity() {
                                 what = 4001
                             } else {
                                 FileUtils.copy2Recovery(this@ScannerActivity, imgFile)
-                                // 从列表中删除
-                                mScannerGroupAdapter?.removeByElement(img.groupIndex, img)
+                                // 从列表中删除, on the main thread, which the list reads on
+                                runOnUiThread { mScannerGroupAdapter?.removeByElement(img.groupIndex, img) }
                                 // 删除已经恢复的源文件
                                 AppUtils.deleteFile(img.path)
                                 what = 4000
@@ -553,6 +558,7 @@ class ScannerActivity : BaseActivity() {
                         // recovery with a non-empty selection, so it is never left at 0.
                         val msg = Message.obtain()
                         msg.what = what
+                        msg.arg1 = failed
                         mHandler.sendMessage(msg)
                     }
                 }
@@ -621,11 +627,11 @@ class ScannerActivity : BaseActivity() {
                 recoverFinished()
             }
             4001 -> {
-                // 语音恢复结束
+                // 语音恢复结束; arg1 counts the voice files that could not be converted.
                 mWaitDialog?.dismiss()
                 DefaultDialog(this@ScannerActivity)
                     .setTitle("温馨提示")
-                    .setContent("恢复成功, 打开《文件管理》->在根路径的\"顶呱呱照片恢复\"文件夹中查看")
+                    .setContent(if (msg.arg1 == 0) "恢复成功, 打开《文件管理》->在根路径的\"顶呱呱照片恢复\"文件夹中查看" else "部分语音转换失败，未能恢复")
                     .setPositive("关闭") { }
                     .setNegative("确定") { }
                     .show()

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -32,6 +33,7 @@ import static app.scan.TestFiles.file;
 import static com.belredor.photorecovery.activitys.ScannerActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,15 @@ public class PreviewActivityTest extends TestServer {
         assertEquals("文件大小:20.0KB", text(a, R.id.tvFileLength));
         assertTrue(TextCanvas.texts.contains(a.getString(R.string.app_name)));
         waitFor(() -> image.getDrawable() != null);
+    }
+
+    @Test
+    public void anImageThatNoLongerDecodesOpensWithAnEmptyPreview() throws Exception {
+        // as on a device, a file that is no image decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PreviewActivity a = open(file("a/broken.jpg", 20, 0), ScannerType.IMAGES);
+        assertEquals("文件大小:20.0KB", text(a, R.id.tvFileLength));
+        assertNull(((ImageView) a.findViewById(R.id.imageView)).getDrawable());
     }
 
     @Test

@@ -242,6 +242,7 @@ public class ScannerActivityTest extends TestServer {
         checkbox(a, 0).performClick();
         a.findViewById(R.id.btnRecover).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DefaultDialog);
+        assertEquals("部分语音转换失败，未能恢复", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
         assertTrue(voice.exists());
         assertEquals("v.amr", listed(a));
         assertFalse(new File(FileUtils.INSTANCE.getExportDir()).exists());

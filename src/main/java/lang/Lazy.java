@@ -1,5 +1,6 @@
 package lang;
 
+import kotlin.UNINITIALIZED_VALUE;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -8,16 +9,15 @@ import java.io.Serializable;
 /**
  * 功能：Lazy实现
  */
-public final class Lazy<T> implements LazyValue<T>, Serializable {
+public final class Lazy<T> implements kotlin.Lazy<T>, Serializable {
     public volatile Object value;
     public Function0<? extends T> initializer;
     public final Object lock;
 
     public Lazy(Function0 initializer, Object obj, int i) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
-        int i2 = i & 2;
         this.initializer = initializer;
-        this.value = UninitializedValue.INSTANCE;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
         // Locks on itself, so outside code synchronizing on this instance contends with
         // initialization.
         this.lock = this;
@@ -25,9 +25,8 @@ public final class Lazy<T> implements LazyValue<T>, Serializable {
 
     @Override
     public T getValue() {
-        Object object;
-        object = this.value;
-        UninitializedValue uninitialized = UninitializedValue.INSTANCE;
+        Object object = this.value;
+        UNINITIALIZED_VALUE uninitialized = UNINITIALIZED_VALUE.INSTANCE;
         // Fast path: a volatile read returns an initialized value without taking the lock.
         if (object != uninitialized) {
             return (T) object;
@@ -48,8 +47,13 @@ public final class Lazy<T> implements LazyValue<T>, Serializable {
     }
 
     @Override
+    public boolean isInitialized() {
+        return this.value != UNINITIALIZED_VALUE.INSTANCE;
+    }
+
+    @Override
     public String toString() {
         // Checks the value before calling getValue, so toString never triggers initialization.
-        return (this.value != UninitializedValue.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.");
+        return (this.value != UNINITIALIZED_VALUE.INSTANCE ? String.valueOf(getValue()) : "Lazy value not initialized yet.");
     }
 }

@@ -38,20 +38,20 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
     var _mSizeMin: Int = 0
     var _mSizeMax: Int = 0
 
-    private fun add(format: String, data: ImageData) {
-        if (this.mAudiosGroup.containsKey(format)) {
-            val images = this.mAudiosGroup[format]
+    private fun add(lastModified: String, data: ImageData) {
+        if (this.mAudiosGroup.containsKey(lastModified)) {
+            val images = this.mAudiosGroup[lastModified]
             if (images != null) {
                 images.add(data)
             } else {
                 val newImages = CopyOnWriteArrayList<ImageData>()
                 newImages.add(data)
-                this.mAudiosGroup.put(format, newImages)
+                this.mAudiosGroup.put(lastModified, newImages)
             }
         } else {
             val images = CopyOnWriteArrayList<ImageData>()
             images.add(data)
-            this.mAudiosGroup.put(format, images)
+            this.mAudiosGroup.put(lastModified, images)
         }
     }
 
@@ -59,16 +59,16 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
         super.onPreExecute()
     }
 
-    override fun doInBackground(vararg strAr: String): Map<String, List<ImageData>> {
+    override fun doInBackground(vararg params: String): Map<String, List<ImageData>> {
         var scanDir: String? = null
-        this._mTime = strAr[1]?.toInt() ?: 0
-        this._mSizeMin = strAr[2]?.toInt() ?: 0
-        this._mSizeMax = strAr[3]?.toInt() ?: 0
-        if (strAr[0].equals("all", ignoreCase = true)) {
+        this._mTime = params[1]?.toInt() ?: 0
+        this._mSizeMin = params[2]?.toInt() ?: 0
+        this._mSizeMax = params[3]?.toInt() ?: 0
+        if (params[0].equals("all", ignoreCase = true)) {
             scanDir = Environment.getExternalStorageDirectory().absolutePath
-        } else if (strAr[0].equals("wechat_audio", ignoreCase = true)) {
+        } else if (params[0].equals("wechat_audio", ignoreCase = true)) {
             scanDir = Environment.getExternalStorageDirectory().absolutePath + "/Android/data/com.tencent.mm"
-        } else if (strAr[0].equals("qq_audio", ignoreCase = true)) {
+        } else if (params[0].equals("qq_audio", ignoreCase = true)) {
             scanDir = Environment.getExternalStorageDirectory().absolutePath + "/Android/data/com.tencent.mobileqq"
         } else {
             // Any unrecognised target scans the export directory.
@@ -80,9 +80,9 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
         return this.mAudiosGroup
     }
 
-    private fun checkFileOfDirectory(fileArr: Array<File>?) {
-        if (fileArr != null) {
-            fileArr
+    private fun checkFileOfDirectory(files: Array<File>?) {
+        if (files != null) {
+            files
                     .asSequence()
                     .forEach {
                         if (it.isDirectory) {
@@ -144,8 +144,8 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
                                     val type: String? = AppUtils.getMediaType(context, Uri.parse(it.path))
                                     if (type != null && type.startsWith("audio")) {
                                         val progressData = ProgressData()
-                                        ++imageLength
-                                        progressData.count = imageLength
+                                        ++audioLength
+                                        progressData.count = audioLength
                                         progressData.max = totalLength.toInt()
                                         // For example, 500 files visited with a max of 2000 gives
                                         // 25.
@@ -164,28 +164,28 @@ class ScanAudioAsyncTask(private val context: Context, private val handler: Hand
         }
     }
 
-    var imageLength = 0
+    var audioLength = 0
 
-    private fun getFileList(str: String): Array<File>? {
-        val file = File(str)
+    private fun getFileList(path: String): Array<File>? {
+        val file = File(path)
         // A non-directory gives null, which the caller logs and skips.
         return if (file.isDirectory) file.listFiles() else null
     }
 
-    override fun onProgressUpdate(vararg progressArr: ProgressData?) {
+    override fun onProgressUpdate(vararg values: ProgressData?) {
         if (this.handler != null) {
             val msg = Message.obtain()
             msg.what = 3000
-            msg.obj = progressArr[0]
+            msg.obj = values[0]
             this.handler.sendMessage(msg)
         }
     }
 
-    override fun onPostExecute(aVoid: Map<String, List<ImageData>>) {
+    override fun onPostExecute(result: Map<String, List<ImageData>>) {
         if (this.handler != null) {
             val msg = Message.obtain()
             msg.what = 1000
-            msg.obj = aVoid
+            msg.obj = result
             this.handler.sendMessage(msg)
         }
         super.onPostExecute(this.mAudiosGroup)

@@ -65,19 +65,19 @@ class ScanImagesAsyncTask(
 
     /**
      * Expects four arguments: the scan scope, the age window in days, then the minimum and maximum
-     * file size. Indexing strAr[3] throws if fewer are passed.
+     * file size. Indexing params[3] throws if fewer are passed.
      */
-    override fun doInBackground(vararg strAr: String?): Map<String, List<ImageData>> {
-        _mTime = strAr[1]?.toInt() ?: 0
-        _mSizeMin = strAr[2]?.toInt() ?: 0
-        _mSizeMax = strAr[3]?.toInt() ?: 0
+    override fun doInBackground(vararg params: String?): Map<String, List<ImageData>> {
+        _mTime = params[1]?.toInt() ?: 0
+        _mSizeMin = params[2]?.toInt() ?: 0
+        _mSizeMax = params[3]?.toInt() ?: 0
         val path: String
-        if (strAr[0].equals("all", ignoreCase = true)) {
+        if (params[0].equals("all", ignoreCase = true)) {
             path = Environment.getExternalStorageDirectory().absolutePath
-        } else if (strAr[0].equals("wechat_images", ignoreCase = true)) {
+        } else if (params[0].equals("wechat_images", ignoreCase = true)) {
             path =
                 Environment.getExternalStorageDirectory().absolutePath + "/Android/data/com.tencent.mm"
-        } else if (strAr[0].equals("qq_images", ignoreCase = true)) {
+        } else if (params[0].equals("qq_images", ignoreCase = true)) {
             path =
                 Environment.getExternalStorageDirectory().absolutePath + "/Android/data/com.tencent.mobileqq"
         } else {
@@ -89,12 +89,12 @@ class ScanImagesAsyncTask(
         return mImageGroup
     }
 
-    private fun checkFileOfDirectory(fileArr: Array<File>?) {
-        if (null == fileArr) {
+    private fun checkFileOfDirectory(files: Array<File>?) {
+        if (null == files) {
             Log.i(TAG, "checkFileOfDirectory: scanner fileArr is null")
             return
         }
-        for (file in fileArr) {
+        for (file in files) {
             if (file.isDirectory) {
                 checkFileOfDirectory(getFileList(file.path))
             } else {
@@ -129,12 +129,12 @@ class ScanImagesAsyncTask(
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-                val mBitmap = BitmapFactory.Options()
+                val options = BitmapFactory.Options()
                 // Decodes only the header to get the dimensions without allocating pixels. A width
                 // or height of -1 means the file did not decode as an image.
-                mBitmap.inJustDecodeBounds = true
-                BitmapFactory.decodeFile(file.path, mBitmap)
-                if (mBitmap.outWidth == -1 || mBitmap.outHeight == -1) {
+                options.inJustDecodeBounds = true
+                BitmapFactory.decodeFile(file.path, options)
+                if (options.outWidth == -1 || options.outHeight == -1) {
                     //不是图片
                     continue
                 }
@@ -197,8 +197,8 @@ class ScanImagesAsyncTask(
         }
     }
 
-    private fun getFileList(str: String): Array<File>? {
-        val file = File(str)
+    private fun getFileList(path: String): Array<File>? {
+        val file = File(path)
         // Returns null for a non-directory or an unlistable one, and the caller then stops that
         // branch.
         return if (file.isDirectory) {

@@ -36,7 +36,7 @@ class ScanVideosAsyncTask(
 
     var currentLength: Int = 0
     var totalLength: Long = 0
-    var imageLength: Int = 0
+    var videoLength: Int = 0
 
     var _mTime: Int = 0
     var _mSizeMin: Int = 0
@@ -65,21 +65,21 @@ class ScanVideosAsyncTask(
     }
 
     /**
-     * strAr must hold four values in order: source ("all", "wechat_video", "qq_video", anything
+     * params must hold four values in order: source ("all", "wechat_video", "qq_video", anything
      * else meaning the export dir), day limit, minimum size, maximum size. Fewer than four throws,
      * and a non-numeric number throws NumberFormatException.
      */
-    override fun doInBackground(vararg strAr: String): Map<String, List<ImageData>> {
+    override fun doInBackground(vararg params: String): Map<String, List<ImageData>> {
 
-        _mTime = strAr[1]?.toInt() ?: 0
-        _mSizeMin = strAr[2]?.toInt() ?: 0
-        _mSizeMax = strAr[3]?.toInt() ?: 0
+        _mTime = params[1]?.toInt() ?: 0
+        _mSizeMin = params[2]?.toInt() ?: 0
+        _mSizeMax = params[3]?.toInt() ?: 0
 
-        val dir: String = if (strAr[0].equals("all", ignoreCase = true)) {
+        val dir: String = if (params[0].equals("all", ignoreCase = true)) {
             Environment.getExternalStorageDirectory().absolutePath
-        } else if (strAr[0].equals("wechat_video", ignoreCase = true)) {
+        } else if (params[0].equals("wechat_video", ignoreCase = true)) {
             Environment.getExternalStorageDirectory().absolutePath + "/Android/data/com.tencent.mm"
-        } else if (strAr[0].equals("qq_video", ignoreCase = true)) {
+        } else if (params[0].equals("qq_video", ignoreCase = true)) {
             Environment.getExternalStorageDirectory().absolutePath + "/Android/data/com.tencent.mobileqq"
         } else {
             FileUtils.exportDir
@@ -97,12 +97,12 @@ class ScanVideosAsyncTask(
      * Depth-first recursive walk. A null array, from an unreadable directory or a non-directory
      * path, just ends that branch.
      */
-    private fun checkFileOfDirectory(fileArr: Array<File>?) {
-        if (fileArr == null) {
+    private fun checkFileOfDirectory(files: Array<File>?) {
+        if (files == null) {
             Log.i(TAG, "checkFileOfDirectory: scanner fileArr is null")
             return
         }
-        for (file in fileArr) {
+        for (file in files) {
             if (file.isDirectory) {
                 checkFileOfDirectory(getFileList(file.path))
             } else {
@@ -149,9 +149,9 @@ class ScanVideosAsyncTask(
 
                 if (mimeType != null && mimeType.startsWith("video")) {
                     val data = ProgressData()
-                    imageLength++
+                    videoLength++
 
-                    data.count = imageLength
+                    data.count = videoLength
                     data.max = totalLength.toInt()
                     // Example: currentLength 500 and max 10000 give progress 5.
                     data.progress = ((currentLength.toDouble() / data.max.toDouble()) * 100).toInt()
@@ -165,8 +165,8 @@ class ScanVideosAsyncTask(
 
     }
 
-    private fun getFileList(str: String): Array<File>? {
-        val file = File(str)
+    private fun getFileList(path: String): Array<File>? {
+        val file = File(path)
         return if (file.isDirectory) {
             file.listFiles()
         } else {
@@ -177,11 +177,11 @@ class ScanVideosAsyncTask(
     /**
      * Runs on the main thread and forwards only the first ProgressData, as what = 3000.
      */
-    override fun onProgressUpdate(vararg progressArr: ProgressData) {
+    override fun onProgressUpdate(vararg values: ProgressData) {
         handler?.let {
             val message = Message.obtain()
             message.what = 3000
-            message.obj = progressArr[0]
+            message.obj = values[0]
             it.sendMessage(message)
         }
     }

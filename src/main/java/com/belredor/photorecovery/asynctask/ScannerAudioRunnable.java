@@ -112,7 +112,7 @@ public class ScannerAudioRunnable implements Runnable {
                 currentLen++;
                 if (currentLen % 2 == 0) {
                     if (!audioMap.isEmpty()) {
-                        onImageGroupUpdate();
+                        onAudioGroupUpdate();
                     }
                 }
                 // Byte bounds, all inclusive. Null means 102400 to 512000. sizes[0] means at least
@@ -215,7 +215,7 @@ public class ScannerAudioRunnable implements Runnable {
     }
 
 
-    private void onImageGroupUpdate() {
+    private void onAudioGroupUpdate() {
         if (handler != null) {
             Message message = Message.obtain();
             message.what = 2000;

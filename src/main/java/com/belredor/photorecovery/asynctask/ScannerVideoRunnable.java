@@ -101,7 +101,7 @@ public class ScannerVideoRunnable implements Runnable {
                 currentLen++;
                 if (currentLen % 2 == 0) {
                     if (!videoMap.isEmpty()) {
-                        onImageGroupUpdate();
+                        onVideoGroupUpdate();
                     }
                 }
                 // Inclusive byte bounds. Null or sizes[2] means 102400 to 512000. sizes[0] means
@@ -193,7 +193,7 @@ public class ScannerVideoRunnable implements Runnable {
     }
 
 
-    private void onImageGroupUpdate() {
+    private void onVideoGroupUpdate() {
         if (handler != null) {
             Message message = Message.obtain();
             message.what = 2000;

@@ -32,8 +32,7 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener {
     /**
      * Bound to the main looper, so the progress updater touches views on the UI thread.
      */
-    public Handler handler = new Handler(Looper.getMainLooper()) {
-    };
+    public Handler handler = new Handler(Looper.getMainLooper());
     public Runnable progressUpdater;
 
     public AudioPlayDialog(Context context, String filePath) {
@@ -66,7 +65,7 @@ public class AudioPlayDialog extends Dialog implements View.OnClickListener {
         currentTimeView = findViewById(R.id.tvCurrentTime);
         totalTimeView = findViewById(R.id.tvTotalTime);
         titleView = findViewById(R.id.tvTitle);
-        titleView.setText(new StringBuilder("").append(filePath).toString());
+        titleView.setText(String.valueOf(filePath));
 
         mediaPlayer = new MediaPlayer();
 

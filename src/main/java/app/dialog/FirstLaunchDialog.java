@@ -65,7 +65,7 @@ public class FirstLaunchDialog extends Dialog {
         // The two link spans are set at fixed character offsets 116–122 and 123–129 into msg. Any
         // edit to the text before or inside the titles shifts them, so the offsets must be
         // recounted.
-        ClickableSpan tukol = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent();
@@ -79,7 +79,7 @@ public class FirstLaunchDialog extends Dialog {
             }
         };
 
-        ClickableSpan yinsi = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent();
@@ -92,9 +92,9 @@ public class FirstLaunchDialog extends Dialog {
         };
 
         // 设置可点击段1
-        spannableString.setSpan(tukol, 116, 122, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(termsSpan, 116, 122, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 设置可点击段2
-        spannableString.setSpan(yinsi, 123, 129, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(privacySpan, 123, 129, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 设置 TextView 为可点击
         contentView.setMovementMethod(LinkMovementMethod.getInstance());

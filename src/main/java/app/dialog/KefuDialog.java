@@ -45,9 +45,7 @@ public class KefuDialog extends Dialog {
         // If the config is missing or the ID is null or empty, the layout's default text stays in
         // place.
         if (appCfg != null && appCfg.getCfg().getWx() != null && !appCfg.getCfg().getWx().equals("")) {
-            wechatText.setText(new StringBuilder("")
-                    .append(appCfg.getCfg().getWx())
-                    .toString());
+            wechatText.setText(appCfg.getCfg().getWx());
         }
     }
 }

@@ -105,8 +105,7 @@ public class PayDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int pid = v.getId();
-        switch (pid) {
+        switch (v.getId()) {
             case R.id.btn_pay_wxpay: {
                 // Defaults to "1" when neither radio 2 nor 3 is checked; productRadio1's state is
                 // never read. Radio 3 is checked last, so it wins if both report checked.

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -93,8 +92,8 @@ public class PhoneBindDialog extends Dialog implements View.OnClickListener {
                     break;
                 case 7000://倒计时秒数变化
                     // arg1 is the seconds left, so 60 shows "60秒后重发".
-                    int progress = msg.arg1;
-                    String content = progress + "秒后重发";
+                    int secondsLeft = msg.arg1;
+                    String content = secondsLeft + "秒后重发";
                     checkCodeButton.setText(content);
                     break;
                 case 7001://倒计时结束
@@ -169,7 +168,6 @@ public class PhoneBindDialog extends Dialog implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_phone_login);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.phone_login_bar);
         checkCodeButton = (TextView) findViewById(R.id.btn_txt_checkcode);
         cancelButton = (TextView) findViewById(R.id.btn_txt_cancel);
         okButton = (TextView) findViewById(R.id.btn_txt_ok);

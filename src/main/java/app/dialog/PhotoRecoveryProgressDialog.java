@@ -37,19 +37,19 @@ public class PhotoRecoveryProgressDialog extends ProgressDialog {
     }
 
     /**
-     * The loading animation is stopped first so its dot messages do not overwrite the model text.
+     * The loading animation is stopped first so its dot messages do not overwrite the progress text.
      * progress is on the 0–100 scale set in onCreate, so 40 fills 40% of the bar.
      */
-    public void updateProgress(int progress, String obj, String possible) {
+    public void updateProgress(int progress, String percentText, String scannedCount) {
         if (progressBar.getVisibility() != View.VISIBLE) {
             progressBar.setVisibility(View.VISIBLE);
         }
         progressTask.setRunning(false);
         progressBar.setProgress(progress);
-        // The two %s are filled with obj and then possible, e.g. "A (B) " followed by the info_1
+        // The two %s are filled with percentText and then scannedCount, e.g. "A (B) " followed by the info_1
         // text.
-        String modelInfo = "%s (%s) " + context.getString(R.string.info_1);
-        messageView.setText(String.format(modelInfo, obj, possible));
+        String format = "%s (%s) " + context.getString(R.string.info_1);
+        messageView.setText(String.format(format, percentText, scannedCount));
     }
 
     public final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -58,10 +58,10 @@ public class PhotoRecoveryProgressDialog extends ProgressDialog {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 7000:
-                    int what = msg.arg1;
+                    int frame = msg.arg1;
                     // arg1 values 1 to 3 give 1 to 3 dots. Spaces pad each to three characters so
                     // the text width stays the same, and other values are ignored.
-                    switch (what) {
+                    switch (frame) {
                         case 1:
                             messageView.setText(context.getString(R.string.loading) + "·  ");
                             break;

@@ -80,7 +80,7 @@ public class AudioScanTask implements Runnable {
                 }
 
                 boolean isValidSize = false;
-                // A null filter defaults to 100 to 500 KiB. tabIcons[0] means 10 KiB or more; [1]
+                // A null filter defaults to 100 to 500 KiB. sizeFilters[0] means 10 KiB or more; [1]
                 // 10 to 100 KiB; [2] 100 to 500; [3] 500 to 1000; [4] 1000 KiB or more; any other
                 // value 300 KiB or more. The bounds are inclusive, so exactly 102,400 bytes passes
                 // both [1] and [2].
@@ -89,23 +89,23 @@ public class AudioScanTask implements Runnable {
                         isValidSize = true;
                     }
                 } else {
-                    if(sizeFilter.equals(AppConfig.tabIcons[0])) {
+                    if(sizeFilter.equals(AppConfig.sizeFilters[0])) {
                         if(file.length() >= 10 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[1])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[1])) {
                         if(file.length() >= 10 * 1024 && file.length() <= 100 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[2])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[2])) {
                         if(file.length() >= 100 * 1024 && file.length() <= 500 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[3])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[3])) {
                         if(file.length() >= 500 * 1024 && file.length() <= 1000 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[4])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[4])) {
                         if(file.length() >= 1000 * 1024) {
                             isValidSize = true;
                         }
@@ -121,18 +121,18 @@ public class AudioScanTask implements Runnable {
                     // differences are dropped.
                     final long fileTimestamp = (file.lastModified() / 1000);
                     boolean isValidDate = false;
-                    // dateFilter must not be null, since equals is called on it. tabUrls[1] keeps
+                    // dateFilter must not be null, since equals is called on it. dateFilters[1] keeps
                     // the last 7 days, [2] the last 30 days, and [3] files since 1 January of the
                     // current year. Any other value keeps everything.
-                    if(dateFilter.equals(AppConfig.tabUrls[1])) {
+                    if(dateFilter.equals(AppConfig.dateFilters[1])) {
                         if(fileTimestamp >= DateUtils.addDays(new Date(), -7).getTime() / 1000) {
                             isValidDate = true;
                         }
-                    } else if(dateFilter.equals(AppConfig.tabUrls[2])) {
+                    } else if(dateFilter.equals(AppConfig.dateFilters[2])) {
                         if(fileTimestamp >= DateUtils.addDays(new Date(), -30).getTime() / 1000) {
                             isValidDate = true;
                         }
-                    } else if(dateFilter.equals(AppConfig.tabUrls[3])) {
+                    } else if(dateFilter.equals(AppConfig.dateFilters[3])) {
                         String firstDayOfYear = DateUtils.formatYear(new Date()) + "-01-01";
                         if(fileTimestamp >= DateUtils.parseDate(firstDayOfYear, "yyyy-MM-dd").getTime() / 1000) {
                             isValidDate = true;
@@ -143,21 +143,21 @@ public class AudioScanTask implements Runnable {
 
                     if(isValidDate) {
                         boolean isValidApp = false;
-                        // appFilter must not be null. tabNames[1] to [5] each keep paths
+                        // appFilter must not be null. albumFilters[1] to [5] each keep paths
                         // containing one fixed substring, with both sides upper-cased so case is
-                        // ignored. tabNames[6] keeps paths containing none of the five, and any
+                        // ignored. albumFilters[6] keeps paths containing none of the five, and any
                         // other value keeps all.
-                        if(appFilter.equals(AppConfig.tabNames[1])) {
+                        if(appFilter.equals(AppConfig.albumFilters[1])) {
                             isValidApp = file.getPath().toUpperCase().contains("whatsapp".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[2])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[2])) {
                             isValidApp = file.getPath().toUpperCase().contains("facebook".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[3])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[3])) {
                             isValidApp = file.getPath().toUpperCase().contains("com.tencent.mm".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[4])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[4])) {
                             isValidApp = file.getPath().toUpperCase().contains("com.tencent.mobileqq".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[5])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[5])) {
                             isValidApp = file.getPath().toUpperCase().contains("telegram".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[6])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[6])) {
                             if(!file.getPath().toUpperCase().contains("whatsapp".toUpperCase()) &&
                                     !file.getPath().toUpperCase().contains("facebook".toUpperCase()) &&
                                     !file.getPath().toUpperCase().contains("com.tencent.mm".toUpperCase()) &&
@@ -185,8 +185,8 @@ public class AudioScanTask implements Runnable {
                             // extension. "/a.b/song" yields "/song" here and is skipped.
                             if(filePath.substring(filePath.lastIndexOf("/")).indexOf(".") != -1 &&
                                     !file.getPath().contains("com.tencent.qqlive")) {
-                                Uri mUri = Uri.parse(file.getPath());
-                                String mimeType = AppUtils.getMediaType(context, mUri);
+                                Uri uri = Uri.parse(file.getPath());
+                                String mimeType = AppUtils.getMediaType(context, uri);
                                 // Both tests must pass: the looked-up MIME type starts with
                                 // "audio", and the lower-cased name ends in one of the three
                                 // extensions.
@@ -203,14 +203,12 @@ public class AudioScanTask implements Runnable {
 
                                         // arg1 is the number of files seen so far and arg2 is
                                         // totalFiles as set before the walk.
-                                        int currentFile = fileCounter;
-                                        int totalFileCount = totalFiles;
                                         if(handler != null) {
                                             Message message = Message.obtain();
                                             message.what = 3000;
                                             message.obj = progressData;
-                                            message.arg1 = currentFile;
-                                            message.arg2 = totalFileCount;
+                                            message.arg1 = fileCounter;
+                                            message.arg2 = totalFiles;
                                             handler.sendMessage(message);
                                         }
 
@@ -224,15 +222,14 @@ public class AudioScanTask implements Runnable {
                                             if(audioList != null) {
                                                 audioList.add(audioData);
                                             } else {
-                                                List<AudioData> audioList2 = new CopyOnWriteArrayList<>();
-                                                audioList2.add(audioData);
-                                                audioList = audioList2;
+                                                audioList = new CopyOnWriteArrayList<>();
+                                                audioList.add(audioData);
                                             }
                                             audioByDate.put(formattedDate, audioList);
                                         } else {
-                                            List<AudioData> audioList3 = new CopyOnWriteArrayList<>();
-                                            audioList3.add(audioData);
-                                            audioByDate.put(formattedDate, audioList3);
+                                            List<AudioData> newList = new CopyOnWriteArrayList<>();
+                                            newList.add(audioData);
+                                            audioByDate.put(formattedDate, newList);
                                         }
                                     }
                                 }
@@ -249,7 +246,6 @@ public class AudioScanTask implements Runnable {
      */
     public final File[] listFiles(String path) {
         File folder = new File(path);
-        String folderName = folder.getName();
         if (!folder.isDirectory()) {
             return null;
         }

@@ -79,7 +79,7 @@ public class ImageScanTask implements Runnable {
                 }
 
                 boolean isValidSize = false;
-                // A null filter defaults to 100 to 500 KiB. tabIcons[0] means 10 KiB or more; [1]
+                // A null filter defaults to 100 to 500 KiB. sizeFilters[0] means 10 KiB or more; [1]
                 // 10 to 100 KiB; [2] 100 to 500; [3] 500 to 1000; [4] 1000 KiB or more; any other
                 // value 300 KiB or more. The bounds are inclusive, so exactly 512,000 bytes passes
                 // both [2] and [3].
@@ -88,23 +88,23 @@ public class ImageScanTask implements Runnable {
                         isValidSize = true;
                     }
                 } else {
-                    if(sizeFilter.equals(AppConfig.tabIcons[0])) {
+                    if(sizeFilter.equals(AppConfig.sizeFilters[0])) {
                         if(file.length() >= 10 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[1])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[1])) {
                         if(file.length() >= 10 * 1024 && file.length() <= 100 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[2])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[2])) {
                         if(file.length() >= 100 * 1024 && file.length() <= 500 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[3])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[3])) {
                         if(file.length() >= 500 * 1024 && file.length() <= 1000 * 1024) {
                             isValidSize = true;
                         }
-                    } else if(sizeFilter.equals(AppConfig.tabIcons[4])) {
+                    } else if(sizeFilter.equals(AppConfig.sizeFilters[4])) {
                         if(file.length() >= 1000 * 1024) {
                             isValidSize = true;
                         }
@@ -120,18 +120,18 @@ public class ImageScanTask implements Runnable {
                     // differences are dropped.
                     final long fileTimestamp = (file.lastModified() / 1000);
                     boolean isValidDate = false;
-                    // dateFilter must not be null. tabUrls[1] keeps the last 7 days, [2] the last
+                    // dateFilter must not be null. dateFilters[1] keeps the last 7 days, [2] the last
                     // 30 days, and [3] files since 1 January of the current year. Any other value
                     // keeps everything.
-                    if(dateFilter.equals(AppConfig.tabUrls[1])) {
+                    if(dateFilter.equals(AppConfig.dateFilters[1])) {
                         if(fileTimestamp >= DateUtils.addDays(new Date(), -7).getTime() / 1000) {
                             isValidDate = true;
                         }
-                    } else if(dateFilter.equals(AppConfig.tabUrls[2])) {
+                    } else if(dateFilter.equals(AppConfig.dateFilters[2])) {
                         if(fileTimestamp >= DateUtils.addDays(new Date(), -30).getTime() / 1000) {
                             isValidDate = true;
                         }
-                    } else if(dateFilter.equals(AppConfig.tabUrls[3])) {
+                    } else if(dateFilter.equals(AppConfig.dateFilters[3])) {
                         String firstDayOfYear = DateUtils.formatYear(new Date()) + "-01-01";
                         if(fileTimestamp >= DateUtils.parseDate(firstDayOfYear, "yyyy-MM-dd").getTime() / 1000) {
                             isValidDate = true;
@@ -142,20 +142,20 @@ public class ImageScanTask implements Runnable {
 
                     if(isValidDate) {
                         boolean isValidApp = false;
-                        // appFilter must not be null. tabNames[1] to [5] each keep paths
-                        // containing one fixed substring, compared case-insensitively. tabNames[6]
+                        // appFilter must not be null. albumFilters[1] to [5] each keep paths
+                        // containing one fixed substring, compared case-insensitively. albumFilters[6]
                         // keeps paths containing none of the five, and any other value keeps all.
-                        if(appFilter.equals(AppConfig.tabNames[1])) {
+                        if(appFilter.equals(AppConfig.albumFilters[1])) {
                             isValidApp = file.getPath().toUpperCase().contains("whatsapp".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[2])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[2])) {
                             isValidApp = file.getPath().toUpperCase().contains("facebook".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[3])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[3])) {
                             isValidApp = file.getPath().toUpperCase().contains("com.tencent.mm".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[4])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[4])) {
                             isValidApp = file.getPath().toUpperCase().contains("com.tencent.mobileqq".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[5])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[5])) {
                             isValidApp = file.getPath().toUpperCase().contains("telegram".toUpperCase());
-                        } else if(appFilter.equals(AppConfig.tabNames[6])) {
+                        } else if(appFilter.equals(AppConfig.albumFilters[6])) {
                             if(!file.getPath().toUpperCase().contains("whatsapp".toUpperCase()) &&
                                     !file.getPath().toUpperCase().contains("facebook".toUpperCase()) &&
                                     !file.getPath().toUpperCase().contains("com.tencent.mm".toUpperCase()) &&
@@ -203,13 +203,13 @@ public class ImageScanTask implements Runnable {
                                 options.inJustDecodeBounds = true;
                                 BitmapFactory.decodeFile(file.getPath(), options);
                                 if(options.outWidth != -1 && options.outHeight != -1) {
-                                    Bitmap mBitmap = BitmapFactory.decodeFile(file.getPath());
+                                    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                                     // Kept when the full decode returns null, the image is not
                                     // square, or it is wider than 1000 px. Examples: 512x512 is
                                     // dropped, while 512x300 and 1200x1200 are kept.
-                                    if(mBitmap == null ||
-                                            mBitmap.getWidth() != mBitmap.getHeight() ||
-                                            mBitmap.getWidth() > 1000) {
+                                    if(bitmap == null ||
+                                            bitmap.getWidth() != bitmap.getHeight() ||
+                                            bitmap.getWidth() > 1000) {
                                         ProgressData progressData = new ProgressData();
                                         // Pre-increment, so the first match reports count 1. The
                                         // progress value is always 3.
@@ -219,14 +219,12 @@ public class ImageScanTask implements Runnable {
 
                                         // arg1 is the number of files seen so far and arg2 is
                                         // totalFiles as set before the walk.
-                                        int currentFile = fileCounter;
-                                        int totalFileCount = totalFiles;
                                         if(handler != null) {
                                             Message message = Message.obtain();
                                             message.what = 3000;
                                             message.obj = progressData;
-                                            message.arg1 = currentFile;
-                                            message.arg2 = totalFileCount;
+                                            message.arg1 = fileCounter;
+                                            message.arg2 = totalFiles;
                                             handler.sendMessage(message);
                                         }
 
@@ -240,15 +238,14 @@ public class ImageScanTask implements Runnable {
                                             if(imageList != null) {
                                                 imageList.add(imageData);
                                             } else {
-                                                List<ImageData> imageList2 = new CopyOnWriteArrayList<>();
-                                                imageList2.add(imageData);
-                                                imageList = imageList2;
+                                                imageList = new CopyOnWriteArrayList<>();
+                                                imageList.add(imageData);
                                             }
                                             imagesByDate.put(formattedDate, imageList);
                                         } else {
-                                            List<ImageData> imageList3 = new CopyOnWriteArrayList<>();
-                                            imageList3.add(imageData);
-                                            imagesByDate.put(formattedDate, imageList3);
+                                            List<ImageData> newList = new CopyOnWriteArrayList<>();
+                                            newList.add(imageData);
+                                            imagesByDate.put(formattedDate, newList);
                                         }
                                     }
                                 }

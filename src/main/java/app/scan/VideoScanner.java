@@ -75,19 +75,19 @@ public class VideoScanner implements Runnable {
 
             // 文件大小过滤
             if (fileSizeFilter == null) {
-                // With no size filter, the 100–500 KB band of tabIcons[2] applies. Bounds are
+                // With no size filter, the 100–500 KB band of sizeFilters[2] applies. Bounds are
                 // inclusive: 100 * 1024 = 102400 bytes passes, 102399 does not.
                 if (file.length() < 100 * 1024 || file.length() > 500 * 1024) continue;
             } else {
-                if (fileSizeFilter.equals(AppConfig.tabIcons[0])) {
+                if (fileSizeFilter.equals(AppConfig.sizeFilters[0])) {
                     if (file.length() < 10 * 1024) continue;
-                } else if (fileSizeFilter.equals(AppConfig.tabIcons[1])) {
+                } else if (fileSizeFilter.equals(AppConfig.sizeFilters[1])) {
                     if (file.length() < 10 * 1024 || file.length() > 100 * 1024) continue;
-                } else if (fileSizeFilter.equals(AppConfig.tabIcons[2])) {
+                } else if (fileSizeFilter.equals(AppConfig.sizeFilters[2])) {
                     if (file.length() < 100 * 1024 || file.length() > 500 * 1024) continue;
-                } else if (fileSizeFilter.equals(AppConfig.tabIcons[3])) {
+                } else if (fileSizeFilter.equals(AppConfig.sizeFilters[3])) {
                     if (file.length() < 500 * 1024 || file.length() > 1000 * 1024) continue;
-                } else if (fileSizeFilter.equals(AppConfig.tabIcons[4])) {
+                } else if (fileSizeFilter.equals(AppConfig.sizeFilters[4])) {
                     if (file.length() < 1000 * 1024) continue;
                 } else {
                     // Any other non-null value keeps files of 300 KB (307200 bytes) and up.
@@ -97,13 +97,13 @@ public class VideoScanner implements Runnable {
 
             // 时间过滤
             long modifiedSeconds = file.lastModified() / 1000;
-            // Times are compared in whole seconds. tabUrls[0], or any value not listed, sets no
+            // Times are compared in whole seconds. dateFilters[0], or any value not listed, sets no
             // time limit.
-            if (timeFilter.equals(AppConfig.tabUrls[1])) {
+            if (timeFilter.equals(AppConfig.dateFilters[1])) {
                 if (modifiedSeconds < (DateUtils.addDays(new Date(), -7).getTime() / 1000)) continue;
-            } else if (timeFilter.equals(AppConfig.tabUrls[2])) {
+            } else if (timeFilter.equals(AppConfig.dateFilters[2])) {
                 if (modifiedSeconds < (DateUtils.addDays(new Date(), -30).getTime() / 1000)) continue;
-            } else if (timeFilter.equals(AppConfig.tabUrls[3])) {
+            } else if (timeFilter.equals(AppConfig.dateFilters[3])) {
                 // The cut-off is January 1 of the current year, built by formatting the year and
                 // parsing it back.
                 Date yearStart = DateUtils.parseDate(DateUtils.formatYear(new Date()) + "-01-01", "yyyy-MM-dd");
@@ -111,21 +111,21 @@ public class VideoScanner implements Runnable {
             }
 
             // 应用过滤
-            if (appFilter.equals(AppConfig.tabNames[1])) {
+            if (appFilter.equals(AppConfig.albumFilters[1])) {
                 // Matching is case-insensitive over the whole path, so a directory name alone
-                // qualifies a file. tabNames[1] to [5] keep only paths with their marker; any
+                // qualifies a file. albumFilters[1] to [5] keep only paths with their marker; any
                 // unlisted value sets no app filter.
                 if (!file.getPath().toUpperCase().contains("whatsapp".toUpperCase())) continue;
-            } else if (appFilter.equals(AppConfig.tabNames[2])) {
+            } else if (appFilter.equals(AppConfig.albumFilters[2])) {
                 if (!file.getPath().toUpperCase().contains("facebook".toUpperCase())) continue;
-            } else if (appFilter.equals(AppConfig.tabNames[3])) {
+            } else if (appFilter.equals(AppConfig.albumFilters[3])) {
                 if (!file.getPath().toUpperCase().contains("com.tencent.mm".toUpperCase())) continue;
-            } else if (appFilter.equals(AppConfig.tabNames[4])) {
+            } else if (appFilter.equals(AppConfig.albumFilters[4])) {
                 if (!file.getPath().toUpperCase().contains("com.tencent.mobileqq".toUpperCase())) continue;
-            } else if (appFilter.equals(AppConfig.tabNames[5])) {
+            } else if (appFilter.equals(AppConfig.albumFilters[5])) {
                 if (!file.getPath().toUpperCase().contains("telegram".toUpperCase())) continue;
-            } else if (appFilter.equals(AppConfig.tabNames[6])) {
-                // tabNames[6] is the complement: it drops any path carrying one of the five
+            } else if (appFilter.equals(AppConfig.albumFilters[6])) {
+                // albumFilters[6] is the complement: it drops any path carrying one of the five
                 // markers above.
                 if (file.getPath().toUpperCase().contains("whatsapp".toUpperCase()) ||
                         file.getPath().toUpperCase().contains("facebook".toUpperCase()) ||
@@ -149,10 +149,10 @@ public class VideoScanner implements Runnable {
             // Drops a path with no dot anywhere; the check below is stricter.
             if (file.getPath().indexOf(".") == -1) continue;
 
-            // ext is the last path segment with its leading slash, e.g. "/clip.mp4". A dot only in
-            // a directory name, as in "/a.b/clip", is rejected here.
-            String ext = file.getPath().substring(file.getPath().lastIndexOf("/"));
-            if (ext.indexOf(".") == -1) continue;
+            // lastSegment is the last path segment with its leading slash, e.g. "/clip.mp4". A dot
+            // only in a directory name, as in "/a.b/clip", is rejected here.
+            String lastSegment = file.getPath().substring(file.getPath().lastIndexOf("/"));
+            if (lastSegment.indexOf(".") == -1) continue;
             if (file.getPath().contains("com.tencent.qqlive")) continue;
 
             // Only a non-null type starting with "video" counts; anything else is skipped without
@@ -167,15 +167,13 @@ public class VideoScanner implements Runnable {
                     // scanFiles is called directly.
                     pd.setMax(totalCount);
                     pd.setProgress(3);
-                    int finalFileCount = fileCount;
-                    int finalTotalCount = totalCount;
 
                     if (handler != null) {
                         Message msg = Message.obtain();
                         msg.what = 3000;
                         msg.obj = pd;
-                        msg.arg1 = finalFileCount;
-                        msg.arg2 = finalTotalCount;
+                        msg.arg1 = fileCount;
+                        msg.arg2 = totalCount;
                         handler.sendMessage(msg);
                     }
 
@@ -194,9 +192,9 @@ public class VideoScanner implements Runnable {
                         }
                         videosByDate.put(dateKey, videos);
                     } else {
-                        List<VideoData> videos1 = new CopyOnWriteArrayList<>();
-                        videos1.add(videoData);
-                        videosByDate.put(dateKey, videos1);
+                        List<VideoData> newList = new CopyOnWriteArrayList<>();
+                        newList.add(videoData);
+                        videosByDate.put(dateKey, newList);
                     }
                 }
             }
@@ -209,7 +207,6 @@ public class VideoScanner implements Runnable {
      */
     public final File[] listFiles(String path) {
         File file = new File(path);
-        file.getName();
         if (!file.isDirectory()) return null;
         return file.listFiles();
     }

@@ -33,12 +33,12 @@ public class ApiClient {
             AppUtils.init(context);
             // A fresh UUID is generated on every call but kept only when nothing is stored yet.
             String deviceId = UUID.randomUUID().toString();
-            String _deviceId = AppUtils.prefs.getString("deviceId", "");
-            if (_deviceId == null || _deviceId.equals("")) {
+            String storedId = AppUtils.prefs.getString("deviceId", "");
+            if (storedId == null || storedId.equals("")) {
                 // commit writes synchronously, so the new id is persisted before this returns.
                 AppUtils.prefs.edit().putString("deviceId", deviceId).commit();
             } else {
-                deviceId = _deviceId;
+                deviceId = storedId;
             }
             return deviceId;
         }
@@ -60,12 +60,12 @@ public class ApiClient {
         params.put("channelName", AppConfig.channelName);
         params.put("versionCode", AppConfig.versionCode);
         params.put("versionName", AppConfig.versionName);
-        String postMethod = "POST";
+        String httpMethod = "POST";
         // An empty or unrecognised method falls back to POST; for example, "put" becomes PUT.
         if (method.length() == 0 || !Arrays.asList("POST", "GET", "PUT", "DELETE", "PATCH", "HEAD").contains(method.toUpperCase())) {
-            postMethod = "POST";
+            httpMethod = "POST";
         } else {
-            postMethod = method.toUpperCase();
+            httpMethod = method.toUpperCase();
         }
         OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         // Redirects are not followed, so a 3xx response reaches onResponse unchanged.
@@ -76,7 +76,7 @@ public class ApiClient {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         // GET and HEAD may not carry a body, so they go out without one.
-        builder.method(postMethod, postMethod.equals("GET") || postMethod.equals("HEAD") ? null : body);
+        builder.method(httpMethod, httpMethod.equals("GET") || httpMethod.equals("HEAD") ? null : body);
         builder.addHeader("User-Agent", "elseplussdk");
         builder.addHeader("nonce", "");
         builder.addHeader("timestamp", "-1");
@@ -84,7 +84,6 @@ public class ApiClient {
         builder.addHeader("sign", "");
         builder.addHeader("userId", "-1");
         Request request = builder.build();
-        JSON.toJSONString(params);
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -97,9 +96,7 @@ public class ApiClient {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    String contentType = response.header("Content-Type");
                     String content = response.body().string();
-                    int status = response.code();
                     JSONObject json = JSON.parseObject(content);
                     // Success is decided by the body's code field, not the HTTP status; a missing
                     // code reads as 0.
@@ -115,7 +112,6 @@ public class ApiClient {
                     message.obj = reqData;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.getMessage();
                 } finally {
                     // Exactly one message is sent per response, whichever path was taken.
                     handler.sendMessage(message);
@@ -135,7 +131,6 @@ public class ApiClient {
         params.put("channelName", AppConfig.channelName);
         params.put("versionCode", AppConfig.versionCode);
         params.put("versionName", AppConfig.versionName);
-        String json = JSON.toJSONString(params);
         final Message message = handler.obtainMessage();
         message.what = 505;
         OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
@@ -177,30 +172,15 @@ public class ApiClient {
                         // isVip is read back from storage after saving, so AppConfig matches the
                         // persisted member.
                         AppConfig.isVip = AppUtils.getMember(context).isVip();
-                        JSON.toJSONString(member);
                         AppCfg appCfg = dataJson.getObject("appCfg", AppCfg.class);
                         AppUtils.saveAppCfg(context, appCfg);
-                        JSON.toJSONString(appCfg);
-                        JSON.toJSONString(appCfg.getCfg());
-                        JSON.toJSONString(appCfg.getUpd());
-                        appCfg.getCfg().isAd();
-                        appCfg.getCfg().isAd();
-                        appCfg.getCfg().isAd();
-                        appCfg.getCfg().isAd();
                         AppConfig.isLogin = appCfg.getCfg().isLogin();
                     } else if (json.getIntValue("code") == 202) {
                         // Both 200 and 202 report what=200 to the handler.
                         message.what = 200;
                         AppCfg appCfg = json.getObject("data", AppCfg.class);
-                        JSON.toJSONString(appCfg);
-                        JSON.toJSONString(appCfg.getCfg());
-                        JSON.toJSONString(appCfg.getUpd());
                         AppUtils.clearMember(context);
                         AppUtils.saveAppCfg(context, appCfg);
-                        appCfg.getCfg().isAd();
-                        appCfg.getCfg().isAd();
-                        appCfg.getCfg().isAd();
-                        appCfg.getCfg().isAd();
                         AppConfig.isLogin = appCfg.getCfg().isLogin();
                     } else {
                         // Any other code reports 500 with the server's msg.
@@ -209,7 +189,6 @@ public class ApiClient {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.getMessage();
                 } finally {
                     handler.sendMessage(message);
                 }

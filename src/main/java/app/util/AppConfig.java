@@ -21,9 +21,9 @@ public class AppConfig {
     public static boolean value_native_ad_removed = false;
     public static boolean value_banner_ad_removed = false;
 
-    public static String[] tabNames;
-    public static String[] tabIcons;
-    public static String[] tabUrls;
+    public static String[] albumFilters;
+    public static String[] sizeFilters;
+    public static String[] dateFilters;
 
     /**
      * The app's server. When non-empty (e.g. "http://127.0.0.1:8080"), it replaces the scheme, host

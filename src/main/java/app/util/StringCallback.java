@@ -40,8 +40,8 @@ public final class StringCallback implements Callback {
             JSONObject json = JSON.parseObject(content);
             if (json.getIntValue("code") == 200) {
                 message.what = 8002;
-                String aliplayOrderInfo = json.getString("data");
-                message.obj = aliplayOrderInfo;
+                String orderInfo = json.getString("data");
+                message.obj = orderInfo;
             } else {
                 message.what = 7500;
                 message.obj = json.getString("msg");

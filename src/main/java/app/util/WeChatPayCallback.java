@@ -46,7 +46,6 @@ public final class WeChatPayCallback implements Callback {
                 // msg.
                 message.what = 7200;
                 WeChatPayBean wxPayInfo = json.getObject("data", WeChatPayBean.class);
-                String wxString = JSON.toJSONString(wxPayInfo);
                 message.obj = wxPayInfo;
             } else {
                 message.what = 7500;

@@ -38,14 +38,14 @@ public class ScanRulesTest {
     @Before
     public void filtersAsTheScreensSetThem() {
         Resources res = context.getResources();
-        AppConfig.tabNames = res.getStringArray(R.array.filter_ablums);
-        AppConfig.tabIcons = res.getStringArray(R.array.filter_sizes);
-        AppConfig.tabUrls = res.getStringArray(R.array.filter_dates);
+        AppConfig.albumFilters = res.getStringArray(R.array.filter_ablums);
+        AppConfig.sizeFilters = res.getStringArray(R.array.filter_sizes);
+        AppConfig.dateFilters = res.getStringArray(R.array.filter_dates);
     }
 
     /** The names of the files a scan of this kind lists with these album, size and date choices. */
     private Set<String> scan(int kind, int album, int size, int date) throws Exception {
-        String a = AppConfig.tabNames[album], s = AppConfig.tabIcons[size], d = AppConfig.tabUrls[date];
+        String a = AppConfig.albumFilters[album], s = AppConfig.sizeFilters[size], d = AppConfig.dateFilters[date];
         Map<String, ? extends List<?>> found;
         if (kind == 0) {
             ImageScanTask task = new ImageScanTask(a, s, d, context, null);
@@ -79,7 +79,7 @@ public class ScanRulesTest {
         }
         for (int kind = 0; kind < 3; kind++) {
             for (int band = 0; band < bands.length; band++) {
-                assertEquals(kind + " " + AppConfig.tabIcons[band], names(kind, bands[band]), scan(kind, 0, band, 0));
+                assertEquals(kind + " " + AppConfig.sizeFilters[band], names(kind, bands[band]), scan(kind, 0, band, 0));
             }
         }
     }
@@ -114,7 +114,7 @@ public class ScanRulesTest {
         for (int kind = 0; kind < 3; kind++) {
             assertEquals(names(kind, "f1", "f2", "f3", "f4", "f5", "f6"), scan(kind, 0, 0, 0));
             for (int album = 1; album < folders.length; album++) {
-                assertEquals(AppConfig.tabNames[album], names(kind, "f" + album), scan(kind, album, 0, 0));
+                assertEquals(AppConfig.albumFilters[album], names(kind, "f" + album), scan(kind, album, 0, 0));
             }
         }
     }
@@ -141,7 +141,7 @@ public class ScanRulesTest {
 
     @Test
     public void aListTheScreenIsReadingStaysReadableWhileTheScanAddsToIt() throws Exception {
-        String a = AppConfig.tabNames[0], s = AppConfig.tabIcons[0], d = AppConfig.tabUrls[0];
+        String a = AppConfig.albumFilters[0], s = AppConfig.sizeFilters[0], d = AppConfig.dateFilters[0];
         ImageScanTask images = new ImageScanTask(a, s, d, context, null);
         VideoScanner videos = new VideoScanner(a, s, d, context, null);
         AudioScanTask audio = new AudioScanTask(a, s, d, context, null);

@@ -27,13 +27,12 @@ public class AudioAlbumAdapter extends BaseQuickAdapter<AudioData, BaseViewHolde
     }
 
     @Override
-    public void convert(BaseViewHolder holder, AudioData item) {
-        AudioData data = (AudioData) item;
+    public void convert(BaseViewHolder holder, AudioData data) {
         ImageView img = holder.getView(R.id.img);
         ImageView btn_del = holder.getView(R.id.btn_del);
         ImageView btn_share = holder.getView(R.id.btn_share);
 
-        // Load the placeholder drawable, keyed by app version and night mode
+        // Load the placeholder drawable
         Glide.with(this.context).load(R.drawable.bg_details_info).fitCenter().into(img);
 
 

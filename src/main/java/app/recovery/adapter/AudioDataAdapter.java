@@ -33,8 +33,7 @@ public class AudioDataAdapter extends BaseQuickAdapter<AudioData, BaseViewHolder
     }
 
     @Override
-    public void convert(BaseViewHolder holder, AudioData item) {
-        AudioData data = (AudioData) item;
+    public void convert(BaseViewHolder holder, AudioData data) {
         ImageView imageView = holder.getView(R.id.imageView);
         ImageButton checkBox = holder.getView(R.id.checkbox);
 

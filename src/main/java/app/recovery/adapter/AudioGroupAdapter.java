@@ -29,8 +29,7 @@ public class AudioGroupAdapter extends BaseQuickAdapter<AudioGroup, BaseViewHold
     }
 
     @Override
-    public void convert(BaseViewHolder holder, AudioGroup item) {
-        AudioGroup group = (AudioGroup) item;
+    public void convert(BaseViewHolder holder, AudioGroup group) {
         holder.setText(R.id.tvGroupDate, group.getKey());
         // A new child adapter is created on every bind, so a recycled row never shows another
         // group's items.

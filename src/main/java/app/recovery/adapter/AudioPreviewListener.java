@@ -24,8 +24,6 @@ public class AudioPreviewListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String tag = this.adapter.tag;
-        this.holder.getAdapterPosition();
         (new AudioPlayDialog(this.adapter.context, this.data.getPath())).show();
     }
 }

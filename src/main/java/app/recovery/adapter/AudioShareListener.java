@@ -30,8 +30,6 @@ public class AudioShareListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String tag = this.adapter.tag;
-        this.holder.getAdapterPosition();
         // Skips holders whose item has already been removed (position -1).
         if (this.holder.getAdapterPosition() >= 0) {
             Context context = this.adapter.context;
@@ -41,11 +39,11 @@ public class AudioShareListener implements View.OnClickListener {
                 File file = new File(path);
                 // Called before the file Uri is built and the intent is started.
                 AppUtils.prepareFileShare();
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 // FLAG_ACTIVITY_NEW_TASK is set because the adapter's context need not be an
                 // Activity.
-                intent.setFlags(268435456);
-                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 intent.setType("audio/*");
                 context.startActivity(intent);
             }

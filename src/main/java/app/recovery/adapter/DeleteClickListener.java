@@ -5,7 +5,6 @@ import android.view.View;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.belredor.photorecovery.bean.VideoData;
 
-import java.util.Objects;
 
 import app.common.AppUtils;
 
@@ -25,9 +24,6 @@ public class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String log = albumAdapter.tag;
-
-        holder.getAdapterPosition();
         int position = holder.getAdapterPosition();
         // -1 (NO_POSITION) means the holder is no longer bound to a row, so nothing is removed.
         if (position < 0) return;
@@ -35,14 +31,12 @@ public class DeleteClickListener implements View.OnClickListener {
         AppUtils.deleteFile(model.getPath());
         // The list is shrunk before the notifications below, so they describe its new state.
         albumAdapter.videoList.remove(position);
-        Objects.requireNonNull(albumAdapter);
         albumAdapter.notifyItemRemoved(position);
 
-        int endTag = position; // Start notifying from the current position
         // Example: 10 items, remove position 3. That leaves 9, and count = 6 covers positions 3 to
         // 8.
         int count = albumAdapter.videoList.size() - position; // Items from the removed position to the end
 
-        albumAdapter.notifyItemRangeChanged(endTag, count);
+        albumAdapter.notifyItemRangeChanged(position, count);
     }
 }

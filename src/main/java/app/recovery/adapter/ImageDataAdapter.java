@@ -33,8 +33,7 @@ public class ImageDataAdapter extends BaseQuickAdapter<ImageData, BaseViewHolder
     }
 
     @Override
-    public void convert(BaseViewHolder holder, ImageData item) {
-        ImageData data = (ImageData) item;
+    public void convert(BaseViewHolder holder, ImageData data) {
         ImageView imageView = holder.getView(R.id.imageView);
         ImageButton checkBox = holder.getView(R.id.checkbox);
 

@@ -31,8 +31,7 @@ public class ImageGroupAdapter extends BaseQuickAdapter<ImageGroup, BaseViewHold
     }
 
     @Override
-    public void convert(BaseViewHolder holder, ImageGroup item) {
-        ImageGroup group = (ImageGroup) item;
+    public void convert(BaseViewHolder holder, ImageGroup group) {
         holder.setText(R.id.tvGroupDate, group.getKey());
         // A new child adapter is created on every bind, so a recycled row never shows another
         // group's items.

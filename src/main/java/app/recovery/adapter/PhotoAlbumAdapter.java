@@ -30,16 +30,15 @@ public class PhotoAlbumAdapter extends BaseQuickAdapter<ImageData, BaseViewHolde
     }
 
     @Override
-    public void convert(BaseViewHolder holder, ImageData item) {
-        ImageData data = (ImageData) item;
+    public void convert(BaseViewHolder holder, ImageData data) {
         ImageView img = holder.getView(R.id.img);
         ImageView btn_del = holder.getView(R.id.btn_del);
         ImageView btn_share = holder.getView(R.id.btn_share);
 
         // PREFER_RGB_565 asks for 2-byte pixels instead of 4, halving bitmap memory. A 100x100
         // bitmap takes 20,000 bytes rather than 40,000.
-        RequestOptions options50 = new RequestOptions().override(100, 100).diskCacheStrategy(DiskCacheStrategy.ALL).format(DecodeFormat.PREFER_RGB_565);
-        Glide.with(this.context).load(data.getPath()).apply(options50).thumbnail(0.8f).into(img);
+        RequestOptions options = new RequestOptions().override(100, 100).diskCacheStrategy(DiskCacheStrategy.ALL).format(DecodeFormat.PREFER_RGB_565);
+        Glide.with(this.context).load(data.getPath()).apply(options).thumbnail(0.8f).into(img);
 
 
         // Listeners are recreated on every bind, because holders are recycled and must not keep a

@@ -24,21 +24,17 @@ public class PhotoDeleteListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String tag = this.adapter.tag;
-        this.holder.getAdapterPosition();
         int position = this.holder.getAdapterPosition();
         // A position of -1 means the holder no longer maps to an item, e.g. on a second tap after
         // removal. Nothing is deleted twice.
         if (position >= 0) {
             AppUtils.deleteFile(this.data.getPath());
             this.adapter.imageList.remove(position);
-            position += 0;
             this.adapter.notifyItemRemoved(position);
-            PhotoAlbumAdapter albumAdapter = this.adapter;
             // This counts the items at or after the removed slot. With 5 items, deleting index 1
             // leaves 4, so the count is 3.
-            int count = albumAdapter.imageList.size() - position;
-            albumAdapter.notifyItemRangeChanged(position, count);
+            int count = this.adapter.imageList.size() - position;
+            this.adapter.notifyItemRangeChanged(position, count);
         }
     }
 }

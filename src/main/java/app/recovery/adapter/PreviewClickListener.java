@@ -24,10 +24,6 @@ public class PreviewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String log = albumAdapter.tag;
-
-        int position = holder.getAdapterPosition();
-
         new VideoPlayDialog(albumAdapter.context,model.getPath()).show();
     }
 }

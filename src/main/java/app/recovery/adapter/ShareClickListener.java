@@ -26,18 +26,15 @@ public class ShareClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String log = albumAdapter.tag;
-
-        holder.getAdapterPosition();
         int position = holder.getAdapterPosition();
         // -1 means the holder is no longer bound to a row, so nothing is shared.
         if (position < 0) return;
 
         Context context = albumAdapter.context;
-        String imagePath = model.getPath();
+        String path = model.getPath();
         // A null or empty path sends nothing.
-        if (!TextUtils.isEmpty(imagePath)) {
-            File file = new File(imagePath);
+        if (!TextUtils.isEmpty(path)) {
+            File file = new File(path);
             AppUtils.prepareFileShare();
             Intent intent = new Intent(Intent.ACTION_SEND);
             // Starting an activity from a Context that is not an Activity requires NEW_TASK, and

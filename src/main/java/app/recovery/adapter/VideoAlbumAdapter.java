@@ -31,8 +31,7 @@ public class VideoAlbumAdapter extends BaseQuickAdapter<VideoData, BaseViewHolde
     }
 
     @Override
-    public void convert(BaseViewHolder holder, VideoData o) {
-        VideoData item = (VideoData) o;
+    public void convert(BaseViewHolder holder, VideoData item) {
         ImageView ivThumbnail = holder.getView(R.id.img);
         ImageView btnDel = holder.getView(R.id.btn_del);
         ImageView btnShare = holder.getView(R.id.btn_share);

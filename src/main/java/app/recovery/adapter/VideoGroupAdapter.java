@@ -28,19 +28,18 @@ public class VideoGroupAdapter extends BaseQuickAdapter<VideoGroup, BaseViewHold
     }
 
     @Override
-    public void convert(BaseViewHolder helper, VideoGroup o) {
-        VideoGroup item = (VideoGroup) o;
+    public void convert(BaseViewHolder helper, VideoGroup item) {
         helper.setText(R.id.tvGroupDate, item.getKey());
 
         // A new child adapter is built on every bind. videoAdapter therefore only ever refers to
         // the group bound most recently.
         videoAdapter = new VideoListAdapter(context, null);
-        RecyclerView RecyclerView_Video = (RecyclerView) helper.getView(R.id.recyclerView);
-        RecyclerView_Video.setLayoutManager(new GridLayoutManager(context, 4));
-        RecyclerView_Video.setAdapter(videoAdapter);
+        RecyclerView recyclerView = (RecyclerView) helper.getView(R.id.recyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
+        recyclerView.setAdapter(videoAdapter);
 
         videoAdapter.setNewInstance(item.getVideoDataList());
-        videoAdapter.selectedPosition=helper.getAdapterPosition();
+        videoAdapter.groupIndex=helper.getAdapterPosition();
 
         // Tag 2 marks the row at layout position 0 and tag 3 marks every other row. Recycled views
         // are retagged on each bind.

@@ -29,18 +29,17 @@ public class VideoListAdapter extends BaseQuickAdapter<VideoData, BaseViewHolder
      * -1 means no position has been assigned yet. VideoGroupAdapter overwrites it with the group
      * row's adapter position on every bind.
      */
-    public int selectedPosition = -1;
+    public int groupIndex = -1;
 
-    public VideoListAdapter(Context context, List<VideoData> Data) {
-        // Starts with no rows, and the Data argument is never stored.
+    public VideoListAdapter(Context context, List<VideoData> dataList) {
+        // Starts with no rows, and the dataList argument is never stored.
         super(R.layout.adapter_video_data, null);
         this.context = context;
     }
 
 
     @Override
-    public void convert(BaseViewHolder helper, VideoData o) {
-        VideoData item = (VideoData) o;
+    public void convert(BaseViewHolder helper, VideoData item) {
         ImageView ivThumbnail = helper.getView(R.id.imageView);
         ImageButton imageCheck = helper.getView(R.id.checkbox);
 

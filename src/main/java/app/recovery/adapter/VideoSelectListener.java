@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Toggles a video item's selection from its checkbox. Here the group index comes from the list
- * adapter's selectedPosition.
+ * adapter's groupIndex.
  */
 public class VideoSelectListener implements View.OnClickListener {
     public final VideoListAdapter adapter;
@@ -42,7 +42,7 @@ public class VideoSelectListener implements View.OnClickListener {
 
         // The group index and position are stamped before publishing so the receiver can find the
         // item. The position is -1 if the holder is unbound.
-        this.data.setGroupIndex(this.adapter.selectedPosition);
+        this.data.setGroupIndex(this.adapter.groupIndex);
         this.data.setPosition(this.holder.getAdapterPosition());
         EventBus.getDefault().post(this.data);
     }

@@ -39,9 +39,8 @@ public class VideoThumbnailClickListener implements View.OnClickListener {
             this.checkBox.setImageDrawable(ContextCompat.getDrawable(this.adapter.context, R.drawable.checkbox_unselect));
         }
 
-        // selectedPosition is stored as the group index, and the position is -1 when the holder is
-        // unbound. Both are set before publishing.
-        this.data.setGroupIndex(this.adapter.selectedPosition);
+        // The position is -1 when the holder is unbound. Both are set before publishing.
+        this.data.setGroupIndex(this.adapter.groupIndex);
         this.data.setPosition(this.holder.getAdapterPosition());
         EventBus.getDefault().post(this.data);
     }

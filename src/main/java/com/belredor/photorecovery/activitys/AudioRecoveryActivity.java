@@ -94,12 +94,12 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
         dateSpinner = findViewById(R.id.spinner3);
         // These shared static fields are overwritten with the three filter arrays on every create.
         // The listeners index the final local copies below.
-        AppConfig.tabNames = getResources().getStringArray(R.array.filter_ablums);//所有专辑
-        AppConfig.tabIcons = getResources().getStringArray(R.array.filter_sizes);//按大小过滤
-        AppConfig.tabUrls = getResources().getStringArray(R.array.filter_dates);//按日期过滤
-        final String[] albumNames = AppConfig.tabNames;
-        final String[] sizeNames = AppConfig.tabIcons;
-        final String[] dateNames = AppConfig.tabUrls;
+        AppConfig.albumFilters = getResources().getStringArray(R.array.filter_ablums);//所有专辑
+        AppConfig.sizeFilters = getResources().getStringArray(R.array.filter_sizes);//按大小过滤
+        AppConfig.dateFilters = getResources().getStringArray(R.array.filter_dates);//按日期过滤
+        final String[] albumNames = AppConfig.albumFilters;
+        final String[] sizeNames = AppConfig.sizeFilters;
+        final String[] dateNames = AppConfig.dateFilters;
         //创建适配器 albumSpinner
         final ArrayAdapter adapter_a = new ArrayAdapter<>(this,R.layout.filter_text_item,albumNames);
         final ArrayAdapter adapter_s = new ArrayAdapter<>(this,R.layout.filter_text_item,sizeNames);

@@ -299,12 +299,12 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
         sizeSpinner = findViewById(R.id.spinner2);
         dateSpinner = findViewById(R.id.spinner3);
         //下拉选项
-        AppConfig.tabNames = getResources().getStringArray(R.array.filter_ablums);
-        AppConfig.tabIcons = getResources().getStringArray(R.array.filter_sizes);
-        AppConfig.tabUrls = getResources().getStringArray(R.array.filter_dates);
-        final String[] albums = AppConfig.tabNames;
-        final String[] sizes = AppConfig.tabIcons;
-        final String[] dates = AppConfig.tabUrls;
+        AppConfig.albumFilters = getResources().getStringArray(R.array.filter_ablums);
+        AppConfig.sizeFilters = getResources().getStringArray(R.array.filter_sizes);
+        AppConfig.dateFilters = getResources().getStringArray(R.array.filter_dates);
+        final String[] albums = AppConfig.albumFilters;
+        final String[] sizes = AppConfig.sizeFilters;
+        final String[] dates = AppConfig.dateFilters;
         //1.创建垂直item
         ArrayAdapter<String> albums_ = new ArrayAdapter<>(this, R.layout.filter_text_item, albums);
         ArrayAdapter<String> sizes_ = new ArrayAdapter<>(this, R.layout.filter_text_item, sizes);

@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -241,10 +240,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (appCfg == null) {
             AppConfig.isLogin = true;
         } else {
-            boolean ad_input1 = appCfg.getCfg().isAd();
-            boolean ad_input2 = appCfg.getCfg().isAd();
-            boolean ad_bd = appCfg.getCfg().isAd();
-            boolean ad_google = appCfg.getCfg().isAd();
             boolean isLogin = appCfg.getCfg().isLogin();
             //记录下来
             AppConfig.isLogin = isLogin;
@@ -358,13 +353,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = pInfo.versionName;
             // On failure the version code becomes -1, which every update comparison treats as
             // older.
             int version = pInfo.versionCode;
             AppConfig.versionCode = version;
         } catch (Exception e) {
-            e.getMessage();
             AppConfig.versionCode = -1;
         }
 
@@ -425,9 +418,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        int mScreenWidth = getResources().getDisplayMetrics().widthPixels;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mScreenWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
-
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
 
@@ -445,54 +435,51 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
         NavigationUI.setupWithNavController(navigationView, navController);
 
-        NavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
+        NavigationView.OnNavigationItemSelectedListener itemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
-                CharSequence cs = item.getTitle();
-                String key = cs.toString();
-
                 // Every item, including unknown ids, returns true, so the tapped item is shown as
                 // selected.
                 switch (item.getItemId()) {
                     case R.id.nav_photo_restored:
-                        Intent intent_1 = new Intent();
-                        intent_1.setClass(MainActivity.this, PhotoAlbumActivity.class);
-                        startActivity(intent_1);
+                        Intent photoAlbumIntent = new Intent();
+                        photoAlbumIntent.setClass(MainActivity.this, PhotoAlbumActivity.class);
+                        startActivity(photoAlbumIntent);
                         break;
 
                     case R.id.nav_video_restored:
-                        Intent intent_2 = new Intent();
-                        intent_2.setClass(MainActivity.this, VideoAlbumActivity.class);
-                        startActivity(intent_2);
+                        Intent videoAlbumIntent = new Intent();
+                        videoAlbumIntent.setClass(MainActivity.this, VideoAlbumActivity.class);
+                        startActivity(videoAlbumIntent);
                         break;
 
                     case R.id.nav_audio_restored:
-                        Intent intent_3 = new Intent();
-                        intent_3.setClass(MainActivity.this, AudioAlbumActivity.class);
-                        startActivity(intent_3);
+                        Intent audioAlbumIntent = new Intent();
+                        audioAlbumIntent.setClass(MainActivity.this, AudioAlbumActivity.class);
+                        startActivity(audioAlbumIntent);
                         break;
 
                     case R.id.nav_share:
-                        String url4 = "https://www.photo-recovery.example";
-                        String title4 = "星光手机照片恢复";
-                        String description4 = "手机照片恢复可快速恢复手机误删照片，功能强大，支持恢复相册、微信、QQ误删丢失的图片，一键扫描轻松恢复";
-                        WeChatShareUtil.shareWebpage(MainActivity.this, url4, title4, description4);
+                        String shareUrl = "https://www.photo-recovery.example";
+                        String shareTitle = "星光手机照片恢复";
+                        String shareDescription = "手机照片恢复可快速恢复手机误删照片，功能强大，支持恢复相册、微信、QQ误删丢失的图片，一键扫描轻松恢复";
+                        WeChatShareUtil.shareWebpage(MainActivity.this, shareUrl, shareTitle, shareDescription);
                         break;
 
                     case R.id.nav_private:
-                        Intent intent_7 = new Intent();
-                        intent_7.putExtra("title", "隐私政策");
-                        intent_7.putExtra("url", "https://www.photo-recovery.example/222.html");
-                        intent_7.setClass(MainActivity.this, WebViewActivity.class);
+                        Intent privacyIntent = new Intent();
+                        privacyIntent.putExtra("title", "隐私政策");
+                        privacyIntent.putExtra("url", "https://www.photo-recovery.example/222.html");
+                        privacyIntent.setClass(MainActivity.this, WebViewActivity.class);
                         // If WebViewActivity is already in the task, the activities above it are
                         // cleared instead of stacking another copy.
-                        intent_7.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent_7);
+                        privacyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(privacyIntent);
                         break;
 
                     case R.id.nav_memership:
-                        Intent intent_8 = new Intent(MainActivity.this, MembershipActivity.class);
-                        startActivity(intent_8);
+                        Intent membershipIntent = new Intent(MainActivity.this, MembershipActivity.class);
+                        startActivity(membershipIntent);
                         break;
 
                     default:
@@ -503,9 +490,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
 
         // This replaces the item listener that setupWithNavController installed above, so drawer
-        // taps reach only the switch below and never navigate through the NavController. Handle
+        // taps reach only the switch above and never navigate through the NavController. Handle
         // any new drawer destination in that switch.
-        navigationView.setNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
+        navigationView.setNavigationItemSelectedListener(itemSelectedListener);
 
         ((CardView) findViewById(R.id.btn_photo_recovery)).setOnClickListener(this);
         ((CardView) findViewById(R.id.btn_video_recovery)).setOnClickListener(this);

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,8 +39,6 @@ public class AudioAlbumActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_audio_album);
         ((TextView) findViewById(R.id.title)).setText(getString(R.string.activity_title_5));
         ((ImageView) findViewById(R.id.btn_back)).setOnClickListener(this);
-        // Not read anywhere below; paths come from the private files dir or from the media store.
-        String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         audioList = new ArrayList<>();
         // apk版本大于等于30时，读取应用私有目录内的mp3文件
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -49,9 +46,9 @@ public class AudioAlbumActivity extends Activity implements View.OnClickListener
             // openFileOutput, so only that dir is listed here. Subfolders and non-.mp3 names are
             // skipped.
             String[] files = fileList();
-            for (String str : files) {
-                if (str.endsWith(".mp3")) {
-                    File file = new File(getFilesDir(), str);
+            for (String name : files) {
+                if (name.endsWith(".mp3")) {
+                    File file = new File(getFilesDir(), name);
                     if (file.isFile() && file.exists()) {
                         audioList.add(new AudioData(file.getPath(), false));
                     }
@@ -68,7 +65,7 @@ public class AudioAlbumActivity extends Activity implements View.OnClickListener
             // Matches any DATA path that contains "acme_audio". Below API 30 the recovery screen
             // moves files into that folder on external storage.
             String[] selectArgs = new String[]{"%acme_audio%"};
-            String sort = MediaStore.Video.Media.DISPLAY_NAME + " DESC";
+            String sort = MediaStore.Audio.Media.DISPLAY_NAME + " DESC";
             // 查询
             ContentResolver cr = getApplicationContext().getContentResolver();
             // try-with-resources closes the cursor even if reading a column throws.

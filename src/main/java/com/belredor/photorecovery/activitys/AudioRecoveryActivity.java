@@ -2,6 +2,7 @@ package com.belredor.photorecovery.activitys;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -239,11 +240,11 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                                 String file_name = System.currentTimeMillis() + "_" + selectedData.indexOf(audioData) + ".mp3";
                                 // Same path that openFileOutput writes to. It is used only to
                                 // build the scan broadcast URI.
-                                File ff = new File(getFilesDir(), file_name); // 创建的文件对象
+                                File savedFile = new File(getFilesDir(), file_name); // 创建的文件对象
                                 try {
-                                    // Mode 0 is MODE_PRIVATE: the file is created or truncated and
-                                    // is readable only by this app.
-                                    fos = this.openFileOutput(file_name, 0);//建立文件，得到文件输出流对象
+                                    // The file is created or truncated and is readable only by
+                                    // this app.
+                                    fos = this.openFileOutput(file_name, Context.MODE_PRIVATE);//建立文件，得到文件输出流对象
                                     File file = new File(audioData.getPath());
                                     byte[] buf = new byte[(int) file.length()];
                                     // readFully reads the whole file or throws.
@@ -251,7 +252,7 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
                                         new DataInputStream(in).readFully(buf);
                                     }
                                     fos.write(buf); // 将字节数组中的数据写入到输出流中
-                                    Uri uri = Uri.fromFile(ff);
+                                    Uri uri = Uri.fromFile(savedFile);
                                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                                     saved = true;
                                 } catch (Exception e) {
@@ -470,7 +471,6 @@ public class AudioRecoveryActivity extends Activity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 }

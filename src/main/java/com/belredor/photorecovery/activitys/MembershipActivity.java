@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,7 +44,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
      * Fixed log tag for this screen.
      */
     public String tag = "FRED_MembershipActivity";
-    public SharedPreferences userPerferences;
+    public SharedPreferences userPreferences;
     public PayDialog payDialog;
     public WaitDialog loadingDialog;
     public PhoneBindDialog phoneLoginDialog;
@@ -116,7 +117,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
 
         if (!AppConfig.isLogin) return;
 
-        String userinfo = this.userPerferences.getString("userinfo", "");
+        String userinfo = this.userPreferences.getString("userinfo", "");
         if (userinfo != null && !userinfo.equals("")) {
             this.phoneLoginCard.setVisibility(View.GONE);
             this.wxLoginCard.setVisibility(View.GONE);
@@ -149,7 +150,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
             case R.id.btn_logout_wx:
                 // "userinfo" is removed first so that updateLoginViews then sees the logged-out
                 // state. The sync afterwards refreshes the membership shown.
-                userPerferences.edit().remove("userinfo").commit();
+                userPreferences.edit().remove("userinfo").commit();
                 AppUtils.setLoginState(MembershipActivity.this, false);
                 AppUtils.clearUserData(this);
                 updateLoginViews();
@@ -165,7 +166,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
             case R.id.btn_pay:
                 // 检查是否已登录
                 if (AppConfig.isLogin) {
-                    String userinfo = MembershipActivity.this.userPerferences.getString("userinfo", "");
+                    String userinfo = MembershipActivity.this.userPreferences.getString("userinfo", "");
                     if (userinfo == null || userinfo.equals("")) {
                         // Cancels any toast still showing so repeated taps replace it rather than
                         // queue up.
@@ -178,8 +179,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
                         iconImageView.setBackgroundResource(R.drawable.ic_tips);
                         ((TextView) inflaterView.findViewById(R.id.tvContent)).setText("请登录后再进行购买服务");
                         AppUtils.toast = new Toast(this);
-                        // 17 is Gravity.CENTER with no offset.
-                        AppUtils.toast.setGravity(17, 0, 0);
+                        AppUtils.toast.setGravity(Gravity.CENTER, 0, 0);
                         AppUtils.toast.setDuration(Toast.LENGTH_LONG);
                         AppUtils.toast.setView(inflaterView);
                         AppUtils.toast.show();
@@ -209,7 +209,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
                     @Override
                     public void onClick() {
                         dialog.dismiss();
-                        MembershipActivity.this.userPerferences.edit().remove("userinfo").commit();
+                        MembershipActivity.this.userPreferences.edit().remove("userinfo").commit();
                         AppUtils.setLoginState(MembershipActivity.this, false);
                         AppUtils.clearUserData(MembershipActivity.this);
                         MembershipActivity.this.updateLoginViews();
@@ -247,10 +247,10 @@ public class MembershipActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menbership);
 
-        this.userPerferences = PreferenceManager.getDefaultSharedPreferences(this);
+        this.userPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        TextView TitleTextView = findViewById(R.id.title);
-        TitleTextView.setText("会员计划");
+        TextView titleTextView = findViewById(R.id.title);
+        titleTextView.setText("会员计划");
 
         ImageView backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);

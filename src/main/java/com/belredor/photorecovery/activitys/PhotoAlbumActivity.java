@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,28 +48,26 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_album);
 
-        TextView TitleTextView = findViewById(R.id.title);
-        TitleTextView.setText(getString(R.string.activity_title_3));
+        TextView titleTextView = findViewById(R.id.title);
+        titleTextView.setText(getString(R.string.activity_title_3));
 
         ImageView backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
 
 
-        Environment.getExternalStorageDirectory().getAbsolutePath();
-        String separator = File.separator;
 
         this.images = new ArrayList<ImageData>();
         // On Android 11 and later, reads .jpg files from the app's private files directory.
         // Earlier versions query MediaStore for images whose path contains "wxxg_photo".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-            for (String string : fileList()) {
+            for (String name : fileList()) {
                 // The suffix match is case-sensitive, so ".JPG" files are skipped.
-                if (string.endsWith(".jpg")) {
-                    File fileVerified = new File(getFilesDir(), string);
+                if (name.endsWith(".jpg")) {
+                    File file = new File(getFilesDir(), name);
                     // Skips directories that happen to end in ".jpg".
-                    if (fileVerified.isFile() && fileVerified.exists()) {
-                        ImageData data = new ImageData(fileVerified.getPath(), false);
+                    if (file.isFile() && file.exists()) {
+                        ImageData data = new ImageData(file.getPath(), false);
                         this.images.add(data);
                     }
                 }
@@ -99,16 +96,16 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
                         long id = cursor.getLong(idIndex);
                         String name = cursor.getString(nameIndex);
                         int size = cursor.getInt(sizeIndex);
-                        String pathIndex = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
                         Uri contentUri = ContentUris.withAppendedId(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
 
-                        File file = new File(pathIndex);
+                        File file = new File(path);
                         // MediaStore rows can outlive their files, so only files still on disk are
                         // added.
                         if (file.isFile() && file.exists()) {
-                            this.images.add(new ImageData(pathIndex, false));
+                            this.images.add(new ImageData(path, false));
                         }
                     }
                 } catch (final Throwable throwable) {

@@ -103,10 +103,10 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
                 // arg1 is the scanned count and arg2 the total. For example, arg1 45 and arg2 180
                 // give a ratio of 0.25, so the bar shows 25 and the text "25%".
                 String total = "" + msg.arg2;
-                String scanedNum = "" + msg.arg1;
-                Double radio = Double.valueOf(scanedNum) / Double.valueOf(total);
-                int barValue = (int) (radio * 100);
-                progressDialog.updateProgress(barValue, barValue + "%", scanedNum);
+                String scannedNum = "" + msg.arg1;
+                Double ratio = Double.valueOf(scannedNum) / Double.valueOf(total);
+                int barValue = (int) (ratio * 100);
+                progressDialog.updateProgress(barValue, barValue + "%", scannedNum);
             }
             //关闭进度框
             if (msg.what == 4000)
@@ -163,10 +163,10 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
     public static void startScan(PhotoRecoveryActivity activity) {
         // Does nothing until all three spinners have reported a selection. The first two initial
         // callbacks return here, and only the third starts a scan.
-        String tabName = activity.albumFilter;
-        String tabType = activity.sizeFilter;
-        String tabDate = activity.dateFilter;
-        if (tabName != null && tabType != null && tabDate != null) {
+        String album = activity.albumFilter;
+        String size = activity.sizeFilter;
+        String date = activity.dateFilter;
+        if (album != null && size != null && date != null) {
             // Clears groups and the selection before scanning, so images from the previous filter
             // can't be recovered or counted.
             activity.photoAdapter.getData().clear();
@@ -227,8 +227,8 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
                                     wxxgPhotoDir.mkdir();
                                 FileOutputStream fos;
                                 try {
-                                    String pngName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
-                                    File file = new File(wxxgPhotoDir, pngName);
+                                    String fileName = System.currentTimeMillis() + "_" + selectedImages.indexOf(imageData) + ".jpg";
+                                    File file = new File(wxxgPhotoDir, fileName);
                                     fos = new FileOutputStream(file);
                                     saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                     fos.flush();
@@ -278,7 +278,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
                 selectedImages.clear();
                 selectedCountView.setText("");
             } else {
-                selectedCountView.setText(String.valueOf(selectedCount + " " + getString(R.string.selected)));
+                selectedCountView.setText(selectedCount + " " + getString(R.string.selected));
             }
             photoAdapter.notifyDataSetChanged();
         }
@@ -458,7 +458,7 @@ public class PhotoRecoveryActivity extends Activity implements View.OnClickListe
         if (selectedImages.size() == 0)
             selectedCountView.setText("");
         else
-            selectedCountView.setText(String.valueOf(selectedImages.size() + " " + getString(R.string.selected)));
+            selectedCountView.setText(selectedImages.size() + " " + getString(R.string.selected));
     }
 
 

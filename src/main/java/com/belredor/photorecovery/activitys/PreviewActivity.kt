@@ -184,10 +184,10 @@ length: ${mFile!!.length()} ${tvFileLength.text}"""
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.e("dbg_selectedsize", "" + 1)
-                val device_id = DeviceIdUtils.getIMEI(this)
-                Log.e("dbg_IMEI", device_id)
-                val android_id = DeviceIdUtils.getAndroidId(this)
-                Log.e("dbg_androidid", android_id)
+                val imei = DeviceIdUtils.getIMEI(this)
+                Log.e("dbg_IMEI", imei)
+                val androidId = DeviceIdUtils.getAndroidId(this)
+                Log.e("dbg_androidid", androidId)
                 // The answer comes back through reqHandle as 200, 500 or 501.
                 HttpReqUtil.upd(this, 1, reqHandle)
             }

@@ -228,11 +228,11 @@ class ScannerActivity : BaseActivity() {
 
                 // Falls back to 1 when the header view is absent, so the probe below still looks
                 // just under the top edge.
-                val mHeaderViewHeight = tvGroupDate?.height ?: 1
+                val headerViewHeight = tvGroupDate?.height ?: 1
 
                 // 找到下一个条目，是否有新拦头出现，以此做动画
                 val firstBelowView =
-                    recyclerView.findChildViewUnder(0f, mHeaderViewHeight.toFloat())
+                    recyclerView.findChildViewUnder(0f, headerViewHeight.toFloat())
                 if (null != firstBelowView) {
                     val tag = firstBelowView.tag
                     if (null != tag) {
@@ -400,15 +400,15 @@ class ScannerActivity : BaseActivity() {
      */
     private fun updateStickyHeader(recyclerView: RecyclerView) {
         // 获取列表可视范围内的第一个View
-        val topChildPosition = recyclerView.findChildViewUnder(0f, 0f)
-        if (null != topChildPosition && recyclerView.findChildViewUnder(
+        val topChild = recyclerView.findChildViewUnder(0f, 0f)
+        if (null != topChild && recyclerView.findChildViewUnder(
                 0f,
                 0f
             )!!.contentDescription != null) {
             // 获取该View对应的条目的分组数据
-            val tag = recyclerView.findChildViewUnder(0f, 0f)!!.contentDescription
+            val groupTitle = recyclerView.findChildViewUnder(0f, 0f)!!.contentDescription
             // 更新Header的数据内容
-            if (tag != tvGroupDate?.text) {
+            if (groupTitle != tvGroupDate?.text) {
                 // 更新TextView
                 tvGroupDate?.text = recyclerView.findChildViewUnder(0f, 0f)!!.contentDescription
             }
@@ -582,13 +582,13 @@ class ScannerActivity : BaseActivity() {
             false
         })
 
-    val mHandler = android.os.Handler(Looper.getMainLooper(), Handler.Callback { msg ->
+    val mHandler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
         when (msg.what) {
             1000 -> {
                 // 1000 carries the full grouped result of a finished scan. The first key becomes
                 // the sticky header text.
-                val groupedHashMap = msg.obj as java.util.NavigableMap<String, MutableList<ImageData>>
-                val list = groupedHashMap.map { ImageGroup().apply { key = it.key; imageDataList = it.value } }.toMutableList()
+                val groupedMap = msg.obj as java.util.NavigableMap<String, MutableList<ImageData>>
+                val list = groupedMap.map { ImageGroup().apply { key = it.key; imageDataList = it.value } }.toMutableList()
                 if (list.isNotEmpty()) {
                     val tvGroupDate = findViewById<TextView>(R.id.tvGroupDate)
                     tvGroupDate?.text = list[0].key
@@ -600,12 +600,12 @@ class ScannerActivity : BaseActivity() {
                 tvScannedProgress.text = "扫描完成"
             }
             2000 -> {
-                val groupedHashMap = msg.obj as java.util.NavigableMap<String, MutableList<ImageData>>
+                val groupedMap = msg.obj as java.util.NavigableMap<String, MutableList<ImageData>>
                 // An empty result set is ignored, so the previous list stays on screen.
-                if (!groupedHashMap.isNullOrEmpty()) {
+                if (!groupedMap.isNullOrEmpty()) {
                     // 清空数据后返回新数据
                     mScannerGroupAdapter?.data?.clear()
-                    mScannerGroupAdapter?.setNewInstance(groupedHashMap.map { ImageGroup().apply { key = it.key; imageDataList = it.value } }.toMutableList())
+                    mScannerGroupAdapter?.setNewInstance(groupedMap.map { ImageGroup().apply { key = it.key; imageDataList = it.value } }.toMutableList())
                 }
             }
             3000 -> {

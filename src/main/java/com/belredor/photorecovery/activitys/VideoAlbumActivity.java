@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,24 +52,21 @@ public class VideoAlbumActivity extends Activity implements View.OnClickListener
         ImageView backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
 
-        String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String photoDir = sdPath + File.separator;
-
         videoItems = new ArrayList<>();
 
         // On API 30 and above, only .mp4 files in the app files dir are listed. Older versions
         // query MediaStore for paths containing "wxxg_video".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String[] names = fileList();
-            for (String itName : names) {
-                String itPath = "";
-                if (itName.endsWith(".mp4")) {
-                    File saveFile = new File(getFilesDir(), itName);
-                    itPath = saveFile.getPath();
+            for (String name : names) {
+                String path = "";
+                if (name.endsWith(".mp4")) {
+                    File saveFile = new File(getFilesDir(), name);
+                    path = saveFile.getPath();
                     // isFile already implies the file exists. Directories ending in .mp4 are
                     // skipped.
                     if (saveFile.isFile() && saveFile.exists()) {
-                        videoItems.add(new VideoData(itPath, false));
+                        videoItems.add(new VideoData(path, false));
                     }
                 }
             }

@@ -81,10 +81,10 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
             super.handleMessage(message);
             // progress update: arg1 done, arg2 total
             if (message.what == 3000) {
-                String to = "" + message.arg2;
-                String from = "" + message.arg1;
-                int percentage = (int) (Double.valueOf(from) / Double.valueOf(to) * 100);
-                progressDialog.updateProgress(percentage, percentage + "%", from);
+                String total = "" + message.arg2;
+                String done = "" + message.arg1;
+                int percentage = (int) (Double.valueOf(done) / Double.valueOf(total) * 100);
+                progressDialog.updateProgress(percentage, percentage + "%", done);
             }
 
             // hide progress
@@ -122,7 +122,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
         }
     };
     @SuppressLint("HandlerLeak")
-    public final Handler unusedHandler = new Handler(Looper.getMainLooper()) {
+    public final Handler eventHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -170,7 +170,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                                 final List<VideoData> failed = new ArrayList<>();
                                 for (VideoData vd : recovering) {
                                     boolean saved = false;
-                                    if (Build.VERSION.SDK_INT >= 30) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                         String name = System.currentTimeMillis() + "_" + recovering.indexOf(vd) + ".mp4";
                                         File destFile = new File(getFilesDir(), name);
                                         try {
@@ -184,7 +184,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                                                 }
 
                                                 Uri fileUri = Uri.fromFile(destFile);
-                                                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                                                 saved = true;
                                             }
                                         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                                             // renameTo fails, for one, across storage volumes.
                                             if (srcFile.renameTo(destFile)) {
                                                 Uri fileUri = Uri.fromFile(destFile);
-                                                sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
+                                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                                                 saved = true;
                                             }
                                         } catch (Exception e) {
@@ -213,7 +213,6 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
                                         }
                                     }
 
-                                    vd.getGroupIndex();
                                     vd.setSelected(!saved);
                                     if (!saved) {
                                         failed.add(vd);
@@ -358,9 +357,9 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
 
         progressDialog = new PhotoRecoveryProgressDialog(VideoRecoveryActivity.this);
         int width = getResources().getDisplayMetrics().widthPixels;
-        WindowManager.LayoutParams slp = progressDialog.getWindow().getAttributes();
-        slp.width = width;
-        progressDialog.getWindow().setAttributes(slp);
+        WindowManager.LayoutParams layoutParams = progressDialog.getWindow().getAttributes();
+        layoutParams.width = width;
+        progressDialog.getWindow().setAttributes(layoutParams);
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -391,7 +390,6 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int x = DEFAULT_INDEX;
                 // show the date of the group at the top of the list
                 View topView = recyclerView.findChildViewUnder(0.0F, 0.0F);
                 if (topView == null) {
@@ -412,13 +410,11 @@ public class VideoRecoveryActivity extends Activity implements View.OnClickListe
     public void onResume() {
         super.onResume();
 
-        ApiClient.syncMember(this, unusedHandler);
+        ApiClient.syncMember(this, eventHandler);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectEvent(VideoData event) {
-        event.getPath();
-        event.isSelected();
         if (event.isSelected()) {
             selectedVideos.add(event);
         } else {

@@ -60,13 +60,13 @@ public class FirstLaunchDialog extends Dialog {
 
         /* 设置部分文字点击事件 */
         SpannableStringBuilder spannableString = new SpannableStringBuilder();
-        String a = "请你务必审慎阅读、充分理解”服务协议“和“隐私政策”各条款，包括但不限于:\n为了向你提供即时通讯、内容分享等服务，" +
+        String agreementText = "请你务必审慎阅读、充分理解”服务协议“和“隐私政策”各条款，包括但不限于:\n为了向你提供即时通讯、内容分享等服务，" +
                 " 我们需要收集你的设备信息、操作日志等个人信息。" +
                 "你可以在“设置“中查看、变更、删除个人信息并管理你的授权。" +
                 " \n你可阅读《服务协议》和《隐私政策》了解详细信息。如你同意，请点击“同意”开始接受我们的服务。 ";
         String fs = "《服务协议》";
         String ys = "《隐私政策》";
-        spannableString.append(a);
+        spannableString.append(agreementText);
         ClickableSpan clickableSpanUser = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -92,11 +92,11 @@ public class FirstLaunchDialog extends Dialog {
             }
         };
 
-        // Each span covers the first occurrence of its marker in a. The earlier mentions use other
-        // quote marks, so both links land in the last sentence. Both markers must stay in a
-        // verbatim, or indexOf returns -1 and setSpan throws.
-        spannableString.setSpan(clickableSpanUser, a.indexOf(fs), a.indexOf(fs) + fs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(clickableSpanPolicy, a.indexOf(ys), a.indexOf(ys) + ys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // Each span covers the first occurrence of its marker in agreementText. The earlier mentions
+        // use other quote marks, so both links land in the last sentence. Both markers must stay
+        // in agreementText verbatim, or indexOf returns -1 and setSpan throws.
+        spannableString.setSpan(clickableSpanUser, agreementText.indexOf(fs), agreementText.indexOf(fs) + fs.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(clickableSpanPolicy, agreementText.indexOf(ys), agreementText.indexOf(ys) + ys.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Without LinkMovementMethod the ClickableSpans are drawn but never receive taps.
         tvTitle.setMovementMethod(LinkMovementMethod.getInstance());

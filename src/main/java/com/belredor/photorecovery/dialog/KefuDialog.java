@@ -45,10 +45,10 @@ public class KefuDialog extends Dialog {
 
         // Read on every onStart, so reopening the dialog reflects the latest cached config. A
         // missing config, or a null or empty value, keeps the current text.
-        AppCfg xAppCfg = AppUtils.getAppCfg(context);
-        if (xAppCfg != null) {
-            if (xAppCfg.getCfg().getWx() != null && !xAppCfg.getCfg().getWx().equals("")) {
-                txt_kefu_wx.setText(xAppCfg.getCfg().getWx()+"");
+        AppCfg appCfg = AppUtils.getAppCfg(context);
+        if (appCfg != null) {
+            if (appCfg.getCfg().getWx() != null && !appCfg.getCfg().getWx().equals("")) {
+                txt_kefu_wx.setText(appCfg.getCfg().getWx()+"");
             }
         }
     }

@@ -59,8 +59,8 @@ public class PhotoRecoveryProgressDialog extends ProgressDialog {
 
             // 7000: loading animation tick from the scanner runnable
             if (msg.what == 7000) {
-                int flag = msg.arg1;
-                switch (flag) {
+                int step = msg.arg1;
+                switch (step) {
                     case 1:
 
                         dialog_txt.setText(mContext.getString(R.string.loading) + "·  ");

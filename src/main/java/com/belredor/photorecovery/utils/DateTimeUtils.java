@@ -50,7 +50,7 @@ public class DateTimeUtils
   public static final float toJulian(Calendar c1) {
     int Y = c1.get(Calendar.YEAR);
     int M = c1.get(Calendar.MONTH) + 1;
-    int age= c1.get(Calendar.DAY_OF_MONTH);
+    int day = c1.get(Calendar.DAY_OF_MONTH);
 
     // 一月、二月按上一年的第13、14月计算
     if (M <= 2) {
@@ -60,7 +60,7 @@ public class DateTimeUtils
     int century = Y / 100;
     // Gregorian Julian day at midnight; time of day is ignored. Example: 2000-01-01 gives Y=1999,
     // M=13, century=19, so -12 + 2452653 + 428 - 1524.5 = 2451544.5.
-    float JD = (float) (2 - century + century / 4 + age) + (int) ((Y + 4716) * 365.25f) + (int) ((M + 1) * 30.6001f) - 1524.5f;
+    float JD = (float) (2 - century + century / 4 + day) + (int) ((Y + 4716) * 365.25f) + (int) ((M + 1) * 30.6001f) - 1524.5f;
 
     return JD;
   }

@@ -369,7 +369,7 @@ public class HttpReqUtil {
                         AppConfig.value_topon_banner_ad_removed = !appCfg.getCfg().isAd();
                         AppConfig.value_topon_fullpop_ad_removed = !appCfg.getCfg().isAd();
                         AppConfig.value_native_ad_removed = !appCfg.getCfg().isAd();
-                        AppConfig.value_banner_ad_removed = appCfg.getCfg().isAd() ? false:true;
+                        AppConfig.value_banner_ad_removed = !appCfg.getCfg().isAd();
                         AppConfig.isLogin = appCfg.getCfg().isLogin();
                     }else{
                         msg.what = 500;

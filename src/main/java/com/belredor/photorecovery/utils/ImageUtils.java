@@ -26,10 +26,10 @@ public class ImageUtils {
 
         File scan_file = new File(videoData.getPath());
 
-        boolean s = false;
+        boolean saved = false;
 
         try{
-             s = scan_file.renameTo(file);
+             saved = scan_file.renameTo(file);
             Uri uri = Uri.fromFile(file);
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         }catch (Exception e){
@@ -37,7 +37,7 @@ public class ImageUtils {
             return false;
         }
 
-        if (s) {
+        if (saved) {
             return true;
 
         }else{
@@ -58,11 +58,11 @@ public class ImageUtils {
 
         File scan_file = new File(audioData.getPath());
 
-        boolean s = false;
+        boolean saved = false;
 
         try{
 
-             s = scan_file.renameTo(file);
+             saved = scan_file.renameTo(file);
             Uri uri = Uri.fromFile(file);
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         }catch (Exception e){
@@ -70,7 +70,7 @@ public class ImageUtils {
             return false;
         }
 
-        if (s) {
+        if (saved) {
             return true;
 
         }else{
@@ -88,10 +88,10 @@ public class ImageUtils {
         File file = new File(appDir, fileName);
 
 
-        boolean s = false;
+        boolean saved = false;
 
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            s = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            saved = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
 
@@ -102,7 +102,7 @@ public class ImageUtils {
             return false;
         }
 
-        if (s) {
+        if (saved) {
             return true;
 
         }else{

@@ -72,10 +72,10 @@ class PayDialog(context: Context) : Dialog(context, R.style.DefaultDialogStyle) 
             }
             7200 -> {
                 Log.e(TAG, "WECHAT_PAY_OK 唤起微信支付${it.what}")
-                val json: WeChatPayBean = it.obj as WeChatPayBean
+                val weChatPayBean: WeChatPayBean = it.obj as WeChatPayBean
                 Log.e(TAG, JSONObject.toJSONString(it.obj))
                 // A false return is reported to the user as WeChat not being installed.
-                if (!WeChatPayUtil.pay(context, json)) {
+                if (!WeChatPayUtil.pay(context, weChatPayBean)) {
                     CustomToast.show(context, R.drawable.ic_tips, "请求失败,请检查本机微信是否已安装！", Toast.LENGTH_LONG)
                 }
                 cancel()

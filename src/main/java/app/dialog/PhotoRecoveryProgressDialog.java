@@ -37,8 +37,8 @@ public class PhotoRecoveryProgressDialog extends ProgressDialog {
     }
 
     /**
-     * The loading animation is stopped first so its dot messages do not overwrite the progress text.
-     * progress is on the 0–100 scale set in onCreate, so 40 fills 40% of the bar.
+     * The loading animation is stopped first so its dot messages do not overwrite the progress
+     * text. progress is on the 0–100 scale set in onCreate, so 40 fills 40% of the bar.
      */
     public void updateProgress(int progress, String percentText, String scannedCount) {
         if (progressBar.getVisibility() != View.VISIBLE) {
@@ -46,8 +46,8 @@ public class PhotoRecoveryProgressDialog extends ProgressDialog {
         }
         progressTask.setRunning(false);
         progressBar.setProgress(progress);
-        // The two %s are filled with percentText and then scannedCount, e.g. "A (B) " followed by the info_1
-        // text.
+        // The two %s are filled with percentText and then scannedCount, e.g. "A (B) " followed by
+        // the info_1 text.
         String format = "%s (%s) " + context.getString(R.string.info_1);
         messageView.setText(String.format(format, percentText, scannedCount));
     }
